@@ -1,0 +1,27 @@
+package com.welvaren.api.security;
+
+import org.springframework.security.config.annotation.web.builders.HttpSecurity;
+
+/**
+ * <p>This interface can be implemented by custom classes in order to be able to add additional configuration
+ * for the REST API authentication, after the default, authentication mechanism has been configured.</p>
+ * 
+ * <p>The configure() method will also only called when one of the three API authentication mechanisms
+ * are enabled </p>
+ * 
+ * <p>The class must implement this interface and make sure on classpath is a spring.factories file:
+ * 
+ * {@code org.springframework.context.ApplicationContextInitializer=[full class-name of implementation]}
+ * 
+ * </p>
+ *
+ */
+public interface AlfrescoApiSecurityExtender {
+
+    /**
+     * Runs after the default API authentication is configured, so rules added here extend it
+     * rather than replace it; not called when no API mechanism is enabled.
+     */
+    void configure(HttpSecurity http) throws Exception;
+
+}

@@ -1,0 +1,20 @@
+package com.welvaren.runtime.activiti.bean.userlookup;
+
+import com.welvaren.service.common.ErrorCodes;
+
+/**
+ * Error codes for a Google Drive publish task whose user is unset or not found.
+ */
+public class GoogleDriveUserErrorProvider implements SpecificUserErrorCodeProvider {
+
+	@Override
+	public ErrorCodes getUserNotSetErrorCode() {
+		return ErrorCodes.GOOGLE_DRIVE_PUBLISH_TASK_NO_USER;
+	}
+
+	@Override
+	public ErrorCodes getUserNotFoundErrorCode() {
+		return ErrorCodes.GOOGLE_DRIVE_PUBLISH_TASK_USER_NOT_FOUND;
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.welvaren.service.editor.bpmn.validation.validator.impl.alfresco;
+
+import com.welvaren.editor.json.converter.user.UserElementInfo;
+import com.welvaren.runtime.activiti.bean.userlookup.GetAlfrescoMetadataUserErrorProvider;
+import com.welvaren.runtime.activiti.bean.userlookup.SpecificUserErrorCodeProvider;
+import com.welvaren.service.editor.bpmn.validation.validator.impl.SpecificUserValidator;
+
+/**
+ * Shares the publish-as-user check from the base class. Only the error codes differ, supplied by
+ * the provider below.
+ */
+public class AlfrescoGetMetadataValidator extends AlfrescoMetadataValidator {
+
+    public AlfrescoGetMetadataValidator(UserElementInfo userElementInfo,
+                                        SpecificUserValidator specificUserValidator) {
+        super(userElementInfo, specificUserValidator);
+    }
+
+    /**
+     * Returns a new provider on each call.
+     */
+    @Override
+    protected SpecificUserErrorCodeProvider getErrorCodeProvider() {
+        return new GetAlfrescoMetadataUserErrorProvider();
+    }
+}

@@ -1,0 +1,6 @@
+package com.welvaren.service.editor.scope.resolve;
+
+public interface SubProcessResolvedListener {
+
+    void onSubProcessResolved(ProcessScope processScope);
+}
