@@ -31,17 +31,24 @@ public abstract class AbstractIntegrationTest {
      * Deploys a process with the given key whose body holds the flow elements between a start and an end event.
      */
     protected String deployProcess(String key, String elements) {
+        return deployProcess(key, elements, "");
+    }
+
+    protected String deployProcess(String key, String elements, String tenantId) {
         String xml = BPMN_HEAD + "<process id=\"" + key + "\" isExecutable=\"true\">" + elements + "</process></definitions>";
-        repositoryService.createDeployment().addString(key + ".bpmn20.xml", xml).deploy();
+        repositoryService.createDeployment().tenantId(tenantId).addString(key + ".bpmn20.xml", xml).deploy();
         return key;
+    }
+
+    protected static String newKey() {
+        return "p" + UUID.randomUUID().toString().replace("-", "");
     }
 
     /**
      * A process of start event, one user task with the given attributes and an end event.
      */
     protected String deployUserTaskProcess(String taskAttributes) {
-        String key = "p" + UUID.randomUUID().toString().replace("-", "");
-        return deployProcess(key, "<startEvent id=\"start\"/><sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"task\"/>"
+        return deployProcess(newKey(), "<startEvent id=\"start\"/><sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"task\"/>"
                 + "<userTask id=\"task\" name=\"Task\" " + taskAttributes + "/>"
                 + "<sequenceFlow id=\"f2\" sourceRef=\"task\" targetRef=\"end\"/><endEvent id=\"end\"/>");
     }

@@ -1,6 +1,7 @@
 package com.welvaren.conf;
 
 import com.welvaren.api.engine.ProcessEngineConfigurationConfigurer;
+import com.welvaren.scripting.CustomJuelScriptEngineFactory;
 
 import java.util.List;
 
@@ -13,6 +14,8 @@ import org.activiti.engine.ProcessEngine;
 import org.activiti.engine.RepositoryService;
 import org.activiti.engine.RuntimeService;
 import org.activiti.engine.TaskService;
+import org.activiti.engine.cfg.AbstractProcessEngineConfigurator;
+import org.activiti.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import org.activiti.engine.impl.el.ExpressionManager;
 import org.activiti.engine.runtime.Clock;
 import org.activiti.spring.ProcessEngineFactoryBean;
@@ -52,6 +55,12 @@ public class ActivitiEngineConfiguration {
         configuration.setDatabaseSchemaUpdate(SpringProcessEngineConfiguration.DB_SCHEMA_UPDATE_TRUE);
         configuration.setAsyncExecutorActivate(true);
         configuration.setHistory("full");
+        configuration.addConfigurator(new AbstractProcessEngineConfigurator() {
+            @Override
+            public void configure(ProcessEngineConfigurationImpl engineConfiguration) {
+                engineConfiguration.getScriptingEngines().addScriptEngineFactory(new CustomJuelScriptEngineFactory());
+            }
+        });
         for (ProcessEngineConfigurationConfigurer configurer : configurers) {
             configurer.processEngineConfigurationInitialized(configuration);
         }

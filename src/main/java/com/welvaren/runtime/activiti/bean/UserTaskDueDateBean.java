@@ -67,13 +67,13 @@ public class UserTaskDueDateBean implements Serializable {
             // Only "subtract" (case ignored) subtracts; any other value, including null, adds.
             if ("subtract".equalsIgnoreCase(spacerOption)) {
                 date = businessCalendarService.subtractFromDate(date,
-                        businessYears, businessMonths, businessDays, businessHours,
-                        businessMinutes, businessSeconds);
+                        businessYears, businessMonths, 0, businessDays, businessHours,
+                        businessMinutes);
             } else {
                 date = businessCalendarService.addToDate(date,
-                        businessYears, businessMonths,
+                        businessYears, businessMonths, 0,
                         businessDays, businessHours,
-                        businessMinutes, businessSeconds);
+                        businessMinutes);
             }
         }
         return date;
@@ -92,10 +92,10 @@ public class UserTaskDueDateBean implements Serializable {
         return businessCalendarService.addToDate(clock.getCurrentTime(),
             businessYears,
             businessMonths,
+            0,
             businessDays,
             businessHours,
-            businessMinutes,
-            businessSeconds);
+            businessMinutes);
     }
 
     protected Date resolveDateVariableValue(String variableId, DelegateExecution execution) {

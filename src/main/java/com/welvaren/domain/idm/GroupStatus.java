@@ -1,0 +1,7 @@
+package com.welvaren.domain.idm;
+
+public enum GroupStatus {
+
+    ACTIVE, INACTIVE
+
+}
