@@ -14,11 +14,22 @@ import javax.persistence.JoinColumn;
 import javax.persistence.JoinTable;
 import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
 @Entity
 @Table(name = "IDM_GROUP")
 public class Group {
+
+    /**
+     * Groups that hold capabilities (tenant admins, tenant managers, ...).
+     */
+    public static final int TYPE_SYSTEM_GROUP = 0;
+
+    /**
+     * Groups of the organisation (departments, teams, ...), used for task assignment and form fields.
+     */
+    public static final int TYPE_FUNCTIONAL_GROUP = 1;
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -29,6 +40,15 @@ public class Group {
 
     @Enumerated(EnumType.STRING)
     private GroupStatus status;
+
+    private Integer type = TYPE_FUNCTIONAL_GROUP;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "parent_group_id")
+    private Group parentGroup;
+
+    @OneToMany(mappedBy = "parentGroup", fetch = FetchType.LAZY)
+    private Set<Group> childGroups = new HashSet<>();
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "manager_group_id")
@@ -64,6 +84,26 @@ public class Group {
 
     public void setStatus(GroupStatus status) {
         this.status = status;
+    }
+
+    public Integer getType() {
+        return type;
+    }
+
+    public void setType(Integer type) {
+        this.type = type;
+    }
+
+    public Group getParentGroup() {
+        return parentGroup;
+    }
+
+    public void setParentGroup(Group parentGroup) {
+        this.parentGroup = parentGroup;
+    }
+
+    public Set<Group> getChildGroups() {
+        return childGroups;
     }
 
     public Group getManagerGroup() {

@@ -16,6 +16,8 @@ public class Tenant {
 
     private String name;
 
+    private Long logoId;
+
     public Long getId() {
         return id;
     }
@@ -26,5 +28,12 @@ public class Tenant {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /**
+     * Id of the tenant's logo image (an ImageUpload), or null.
+     */
+    public Long getLogoId() {
+        return logoId;
     }
 }

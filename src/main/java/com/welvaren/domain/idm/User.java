@@ -24,6 +24,11 @@ public class User {
     private Long tenantId;
     private Long primaryGroupId;
 
+    /**
+     * The user's id in an external identity store (for example the login of a content repository).
+     */
+    private String externalId;
+
     @Enumerated(EnumType.STRING)
     private UserStatus status;
 
@@ -76,6 +81,14 @@ public class User {
 
     public void setPrimaryGroupId(Long primaryGroupId) {
         this.primaryGroupId = primaryGroupId;
+    }
+
+    public String getExternalId() {
+        return externalId;
+    }
+
+    public void setExternalId(String externalId) {
+        this.externalId = externalId;
     }
 
     public UserStatus getStatus() {

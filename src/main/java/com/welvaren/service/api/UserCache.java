@@ -17,6 +17,11 @@ public interface UserCache {
      */
     CachedUser getUser(String userId);
 
+    /**
+     * The user itself, also when it is not active; null when the id is not a number or no user has it.
+     */
+    User getUserEvenInActive(String userId);
+
     class CachedUser {
 
         protected User user;

@@ -58,4 +58,10 @@ public class UserCacheImpl implements UserCache {
             return null;
         }
     }
+
+    @Override
+    public User getUserEvenInActive(String userId) {
+        CachedUser cachedUser = getUser(userId);
+        return cachedUser != null ? cachedUser.getUser() : null;
+    }
 }

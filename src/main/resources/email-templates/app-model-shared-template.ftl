@@ -1,0 +1,13 @@
+<html>
+<body>
+<p>${sharedBy?html} shared the app definition <b>${modelName?html}</b> with you.</p>
+<#if processModelDescription??>
+<p>${processModelDescription?html}</p>
+</#if>
+<p>Open it here: <a href="${modelUrl}">${modelUrl}</a></p>
+<#if notificationSettingsUrl??>
+<p>You can choose which emails you get in your <a href="${notificationSettingsUrl}">notification settings</a>.</p>
+</#if>
+<p><a href="${homeUrl}">${homeUrl}</a></p>
+</body>
+</html>
