@@ -772,7 +772,7 @@ public class AlfrescoTaskService {
                                                                   "' is already present on task '" + task.getId() + "'.");
                 } else {
                     createdRestVariables.add(restVariableFactory.createRestVariable(restVariable.getName(),
-                                                                                    restVariable.getValue(),
+                                                                                    restVariableFactory.getVariableValue(restVariable),
                                                                                     RestVariable.RestVariableScope.LOCAL));
                 }
 
@@ -783,7 +783,7 @@ public class AlfrescoTaskService {
                                                                       "' is already present on task '" + task.getId() + "'.");
                     } else {
                         createdRestVariables.add(restVariableFactory.createRestVariable(restVariable.getName(),
-                                                                                        restVariable.getValue(),
+                                                                                        restVariableFactory.getVariableValue(restVariable),
                                                                                         RestVariable.RestVariableScope.GLOBAL));
                     }
                 } else {
