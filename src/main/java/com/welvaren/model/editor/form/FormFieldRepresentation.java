@@ -3,22 +3,27 @@ package com.welvaren.model.editor.form;
 import com.fasterxml.jackson.annotation.JsonAnyGetter;
 import com.fasterxml.jackson.annotation.JsonAnySetter;
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.fasterxml.jackson.annotation.JsonProperty;
-import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * A field of a form definition.
- * <p>
- * In JSON each field carries a "fieldType" naming its representation class (e.g.
- * "ContainerRepresentation"); {@link FormFieldRepresentationDeserializer} reads a field into that
- * class, or decides by the "type" value when "fieldType" is absent. Properties this class does not
- * name are kept in {@link #getAdditionalProperties()} and written back unchanged.
+ * A field of a form definition. Its "type" value decides the representation class a field is read
+ * into; any other type gives a plain field. Properties this class does not name are kept in
+ * {@link #getAdditionalProperties()} and written back unchanged.
  */
-@JsonDeserialize(using = FormFieldRepresentationDeserializer.class)
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "type", visible = true,
+        defaultImpl = FormFieldRepresentation.class)
+@JsonSubTypes({
+        @JsonSubTypes.Type(value = ContainerRepresentation.class, name = "container"),
+        @JsonSubTypes.Type(value = DynamicTableRepresentation.class, name = "dynamic-table"),
+        @JsonSubTypes.Type(value = AmountFieldRepresentation.class, name = "amount"),
+        @JsonSubTypes.Type(value = HyperlinkRepresentation.class, name = "hyperlink"),
+        @JsonSubTypes.Type(value = AttachFileFieldRepresentation.class, name = "upload"),
+        @JsonSubTypes.Type(value = RestFieldRepresentation.class, names = {"dropdown", "radio-buttons", "typeahead"})})
 public class FormFieldRepresentation {
 
     protected String id;
@@ -73,15 +78,6 @@ public class FormFieldRepresentation {
         this.params = field.params;
         this.visibilityCondition = field.visibilityCondition;
         this.additionalProperties.putAll(field.additionalProperties);
-    }
-
-    /**
-     * The simple name of the representation class, written to JSON so that a reader can rebuild
-     * the same subclass.
-     */
-    @JsonProperty(value = "fieldType", access = JsonProperty.Access.READ_ONLY)
-    public String getFieldType() {
-        return getClass().getSimpleName();
     }
 
     /**
