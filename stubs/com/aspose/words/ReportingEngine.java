@@ -1,8 +1,9 @@
 /*
  * Stand-in for Aspose.Words' ReportingEngine (a commercial library that no registry serves). It
  * fills only value tags "<<[path]>>", where the path starts with a data source name (or a field of
- * an unnamed IDataRecord / a property of an unnamed object) and follows getters and map keys,
- * e.g. "<<[auditInfo.taskName]>>". Other tags (foreach, if, image, ...) are removed.
+ * an unnamed IDataRecord / a property of an unnamed object) and follows getters, map keys and
+ * calls with one text argument, e.g. "<<[auditInfo.taskName]>>" or "<<[variables.get("name")]>>".
+ * Other tags (foreach, if, image, ...) are removed.
  */
 package com.aspose.words;
 
@@ -16,6 +17,7 @@ import com.aspose.words.net.System.Data.IDataRecord;
 public class ReportingEngine {
 
     private static final Pattern TAG = Pattern.compile("<<(\\[(.*?)\\])?[^<>]*>>");
+    private static final Pattern CALL = Pattern.compile("(\\w+)\\(\"([^\"]*)\"\\)");
     private static final Object MISSING = new Object();
 
     static boolean useReflectionOptimization = true;
@@ -69,6 +71,14 @@ public class ReportingEngine {
     private Object property(Object object, String name) {
         if (object == null) {
             return MISSING;
+        }
+        Matcher call = CALL.matcher(name);
+        if (call.matches()) {
+            try {
+                return object.getClass().getMethod(call.group(1), String.class).invoke(object, call.group(2));
+            } catch (Exception e) {
+                return MISSING;
+            }
         }
         if (object instanceof IDataRecord) {
             IDataRecord record = (IDataRecord) object;

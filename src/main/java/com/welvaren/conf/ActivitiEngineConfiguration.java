@@ -1,8 +1,16 @@
 package com.welvaren.conf;
 
 import com.welvaren.api.engine.ProcessEngineConfigurationConfigurer;
+import com.welvaren.runtime.activiti.bean.AlfrescoActionActivityBehavior;
+import com.welvaren.runtime.activiti.bean.AlfrescoGetMetadataActivityBehavior;
+import com.welvaren.runtime.activiti.bean.AlfrescoPublishActivityBehavior;
+import com.welvaren.runtime.activiti.bean.AlfrescoPutMetadataActivityBehavior;
+import com.welvaren.runtime.activiti.bean.BoxStepActivityBehavior;
+import com.welvaren.runtime.activiti.bean.GoogleDriveStepActivityBehavior;
+import com.welvaren.runtime.activiti.bean.ServiceTaskParseHandlerForPublishTasks;
 import com.welvaren.scripting.CustomJuelScriptEngineFactory;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.EntityManagerFactory;
@@ -23,6 +31,7 @@ import org.activiti.spring.SpringProcessEngineConfiguration;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.orm.jpa.JpaTransactionManager;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
@@ -48,13 +57,31 @@ public class ActivitiEngineConfiguration {
     @Bean
     public SpringProcessEngineConfiguration processEngineConfiguration(DataSource dataSource,
             @Qualifier("activitiTransactionManager") PlatformTransactionManager transactionManager,
-            List<ProcessEngineConfigurationConfigurer> configurers) {
+            List<ProcessEngineConfigurationConfigurer> configurers, org.springframework.core.env.Environment environment,
+            ServiceTaskParseHandlerForPublishTasks serviceTaskParseHandler,
+            // lazy: the behaviors need the engine's services, which need this configuration
+            @Lazy BoxStepActivityBehavior boxStepActivityBehavior, @Lazy GoogleDriveStepActivityBehavior googleDriveStepActivityBehavior,
+            @Lazy AlfrescoPublishActivityBehavior alfrescoPublishActivityBehavior,
+            @Lazy AlfrescoGetMetadataActivityBehavior alfrescoGetMetadataActivityBehavior,
+            @Lazy AlfrescoPutMetadataActivityBehavior alfrescoPutMetadataActivityBehavior,
+            @Lazy AlfrescoActionActivityBehavior alfrescoActionActivityBehavior) {
         SpringProcessEngineConfiguration configuration = new SpringProcessEngineConfiguration();
+        serviceTaskParseHandler.setBoxStepActivityBehavior(boxStepActivityBehavior);
+        serviceTaskParseHandler.setGoogleDriveStepActivityBehavior(googleDriveStepActivityBehavior);
+        serviceTaskParseHandler.setAlfrescoPublishActivityBehavior(alfrescoPublishActivityBehavior);
+        serviceTaskParseHandler.setAlfrescoGetMetadataActivityBehavior(alfrescoGetMetadataActivityBehavior);
+        serviceTaskParseHandler.setAlfrescoPutMetadataActivityBehavior(alfrescoPutMetadataActivityBehavior);
+        serviceTaskParseHandler.setAlfrescoActionActivityBehavior(alfrescoActionActivityBehavior);
+        // replaces the engine's own service task handler (same handled type)
+        configuration.setCustomDefaultBpmnParseHandlers(new ArrayList<>(List.of(serviceTaskParseHandler)));
         configuration.setDataSource(dataSource);
         configuration.setTransactionManager(transactionManager);
         configuration.setDatabaseSchemaUpdate(SpringProcessEngineConfiguration.DB_SCHEMA_UPDATE_TRUE);
         configuration.setAsyncExecutorActivate(true);
         configuration.setHistory("full");
+        // mail tasks (e-mail steps) send through the application's SMTP server
+        configuration.setMailServerHost(environment.getProperty("spring.mail.host", "localhost"));
+        configuration.setMailServerPort(environment.getProperty("spring.mail.port", Integer.class, 25));
         configuration.addConfigurator(new AbstractProcessEngineConfigurator() {
             @Override
             public void configure(ProcessEngineConfigurationImpl engineConfiguration) {

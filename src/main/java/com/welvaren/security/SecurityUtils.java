@@ -1,6 +1,7 @@
 package com.welvaren.security;
 
 import com.welvaren.domain.idm.User;
+import com.welvaren.service.exception.NotPermittedException;
 
 import java.util.Objects;
 
@@ -17,6 +18,8 @@ public class SecurityUtils {
     public static final String CAPABILITY_TENANT_ADMIN = "tenant-admin";
     public static final String CAPABILITY_TENANT_MGMT = "tenant-mgmt";
     public static final String CAPABILITY_TENANT_MGMT_API = "tenant-mgmt-api";
+
+    private static final ThreadLocal<Long> currentTenantId = new ThreadLocal<>();
 
     /**
      * The authenticated principal, or null when nobody is authenticated (for example in an asynchronous job).
@@ -77,5 +80,40 @@ public class SecurityUtils {
             return true;
         }
         return tenantId != null && currentUserTenantIdEquals(tenantId) && currentUserHasCapability(CAPABILITY_TENANT_ADMIN);
+    }
+
+    /**
+     * Whether the current user was granted the capability to see the reports.
+     */
+    public static boolean currentUserCanAccessAnalytics() {
+        return currentUserHasCapability("access-reports");
+    }
+
+    /**
+     * Throws NotPermittedException unless the current user belongs to the given tenant or is a tenant manager.
+     */
+    public static void checkSameTenantOrTenantManager(Long tenantId) {
+        if (!currentUserTenantIdEquals(tenantId) && !currentUserHasCapability(CAPABILITY_TENANT_MGMT)
+                && !currentUserHasCapability(CAPABILITY_TENANT_MGMT_API)) {
+            throw new NotPermittedException();
+        }
+    }
+
+    /**
+     * Sets the tenant the current thread works for (the multi-schema setup routes database access by it).
+     */
+    public static void setCurrentTenantId(Long tenantId) {
+        currentTenantId.set(tenantId);
+    }
+
+    /**
+     * The tenant set for the current thread, or null.
+     */
+    public static Long getCurrentTenantId() {
+        return currentTenantId.get();
+    }
+
+    public static void clearCurrentTenantId() {
+        currentTenantId.remove();
     }
 }

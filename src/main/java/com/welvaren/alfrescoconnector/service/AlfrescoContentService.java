@@ -10,6 +10,9 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpRequestBase;
+
 /**
  * Documents, folders, metadata and sites of a content repository, reached through the context's
  * base URL with the context's credentials. Failures are thrown as AlfrescoConnectorException.
@@ -75,5 +78,11 @@ public interface AlfrescoContentService {
      * The renditions the repository offers for the document, made or not yet made.
      */
     RenditionResultList getRenditionsList(AlfrescoContext context, String id);
+
+    /**
+     * Sends a prepared request (e.g. a POST to the action queue below the repository url) with the
+     * context's credentials and gives the response.
+     */
+    HttpResponse executeAction(HttpRequestBase request, AlfrescoContext context);
 
 }

@@ -57,9 +57,12 @@ import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundExcept
 import org.apache.chemistry.opencmis.commons.exceptions.CmisPermissionDeniedException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisUnauthorizedException;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
@@ -259,6 +262,28 @@ public class CmisAlfrescoContentService implements AlfrescoContentService {
     public RenditionResultList getRenditionsList(AlfrescoContext context, String id) {
         checkContext(context);
         return getJson(context, NODES_REST_PATH + encode(toNodeId(id)) + "/renditions", RenditionResultList.class);
+    }
+
+    /**
+     * Sends the request with the context's credentials. The body is read into memory, so the
+     * response stays readable after the connection is released. A refused login fails as
+     * AUTH_FAILED; other statuses are left to the caller.
+     */
+    @Override
+    public HttpResponse executeAction(HttpRequestBase request, AlfrescoContext context) {
+        checkContext(context);
+        setAuthorization(request, context);
+        try (CloseableHttpClient httpClient = HttpClients.createDefault(); CloseableHttpResponse response = httpClient.execute(request)) {
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
+                throw statusFailure(HttpStatus.SC_UNAUTHORIZED, response.getEntity() != null ? EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8) : null);
+            }
+            return response;
+        } catch (IOException e) {
+            throw new AlfrescoConnectorException(ExceptionType.UNEXPECTED, "Error communicating with the repository: " + e.getMessage(), e);
+        }
     }
 
     protected UserCredentials checkContext(AlfrescoContext context) {
@@ -669,15 +694,19 @@ public class CmisAlfrescoContentService implements AlfrescoContentService {
     }
 
     protected HttpGet createGet(AlfrescoContext context, String path) {
-        UserCredentials credentials = context.getUserCredentials();
         HttpGet get = new HttpGet(context.getRepositoryBaseUrl() + path);
+        setAuthorization(get, context);
+        return get;
+    }
+
+    protected void setAuthorization(HttpRequestBase request, AlfrescoContext context) {
+        UserCredentials credentials = context.getUserCredentials();
         if (context.isSSO()) {
-            get.setHeader("Authorization", "Bearer " + credentials.getPassword());
+            request.setHeader("Authorization", "Bearer " + credentials.getPassword());
         } else {
             String userAndPassword = credentials.getUsername() + ":" + credentials.getPassword();
-            get.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(userAndPassword.getBytes(StandardCharsets.UTF_8)));
+            request.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(userAndPassword.getBytes(StandardCharsets.UTF_8)));
         }
-        return get;
     }
 
     protected AlfrescoConnectorException statusFailure(int status, String body) {

@@ -27,4 +27,11 @@ public class BoxException extends RuntimeException {
     public ErrorType getErrorType() {
         return errorType;
     }
+
+    /**
+     * True when the user's Box authorization is missing, refused or could not be refreshed.
+     */
+    public boolean isAuthorizationRelated() {
+        return errorType == ErrorType.NOT_AUTHENTICATED || errorType == ErrorType.TOKEN_REFRESH_FAILED;
+    }
 }

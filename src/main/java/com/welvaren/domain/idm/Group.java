@@ -1,5 +1,6 @@
 package com.welvaren.domain.idm;
 
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -16,6 +17,8 @@ import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
 
 @Entity
 @Table(name = "IDM_GROUP")
@@ -43,6 +46,8 @@ public class Group {
 
     private Integer type = TYPE_FUNCTIONAL_GROUP;
 
+    private String externalId;
+
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "parent_group_id")
     private Group parentGroup;
@@ -57,6 +62,16 @@ public class Group {
     @ManyToMany(fetch = FetchType.LAZY)
     @JoinTable(name = "IDM_MEMBERSHIP", joinColumns = @JoinColumn(name = "group_id"), inverseJoinColumns = @JoinColumn(name = "user_id"))
     private Set<User> users = new HashSet<>();
+
+    @OneToMany(fetch = FetchType.LAZY)
+    @JoinColumn(name = "group_id")
+    private Set<GroupCapability> capabilities = new HashSet<>();
+
+    /**
+     * Last modification time in the external identity source at the last synchronization.
+     */
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date lastSyncTimeStamp;
 
     public Long getId() {
         return id;
@@ -92,6 +107,42 @@ public class Group {
 
     public void setType(Integer type) {
         this.type = type;
+    }
+
+    public String getExternalId() {
+        return externalId;
+    }
+
+    public void setExternalId(String externalId) {
+        this.externalId = externalId;
+    }
+
+    public Long getParentGroupId() {
+        return parentGroup != null ? parentGroup.getId() : null;
+    }
+
+    public Group getParent() {
+        return parentGroup;
+    }
+
+    public void setParent(Group parent) {
+        this.parentGroup = parent;
+    }
+
+    public Set<GroupCapability> getCapabilities() {
+        return capabilities;
+    }
+
+    public void setCapabilities(Set<GroupCapability> capabilities) {
+        this.capabilities = capabilities;
+    }
+
+    public Long getLastSyncTimeStampEpoch() {
+        return lastSyncTimeStamp != null ? lastSyncTimeStamp.getTime() : null;
+    }
+
+    public void setLastSyncTimeStamp(Date lastSyncTimeStamp) {
+        this.lastSyncTimeStamp = lastSyncTimeStamp;
     }
 
     public Group getParentGroup() {

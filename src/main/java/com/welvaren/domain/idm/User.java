@@ -1,5 +1,7 @@
 package com.welvaren.domain.idm;
 
+import java.util.Date;
+
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
@@ -7,6 +9,8 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.Table;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -31,6 +35,20 @@ public class User {
 
     @Enumerated(EnumType.STRING)
     private UserStatus status;
+
+    @Enumerated(EnumType.STRING)
+    private AccountType accountType = AccountType.ENTERPRISE;
+
+    /**
+     * Encoded password, or null.
+     */
+    private String password;
+
+    /**
+     * Last modification time in the external identity source at the last synchronization.
+     */
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date lastSyncTimeStamp;
 
     public Long getId() {
         return id;
@@ -97,5 +115,39 @@ public class User {
 
     public void setStatus(UserStatus status) {
         this.status = status;
+    }
+
+    public AccountType getAccountType() {
+        return accountType;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public Long getLastSyncTimeStampEpoch() {
+        return lastSyncTimeStamp != null ? lastSyncTimeStamp.getTime() : null;
+    }
+
+    public void setLastSyncTimeStamp(Date lastSyncTimeStamp) {
+        this.lastSyncTimeStamp = lastSyncTimeStamp;
+    }
+
+    /** The same stored user (same id), whichever instance holds it; unsaved users only equal themselves. */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        return other instanceof User && id != null && id.equals(((User) other).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : System.identityHashCode(this);
     }
 }

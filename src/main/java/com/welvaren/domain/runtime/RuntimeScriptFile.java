@@ -1,5 +1,6 @@
 package com.welvaren.domain.runtime;
 
+import com.welvaren.domain.editor.AbstractScriptFile;
 import com.welvaren.domain.idm.User;
 
 import java.util.Date;
@@ -21,7 +22,7 @@ import javax.persistence.TemporalType;
  */
 @Entity
 @Table(name = "RT_SCRIPT_FILE")
-public class RuntimeScriptFile {
+public class RuntimeScriptFile extends AbstractScriptFile {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -37,7 +38,7 @@ public class RuntimeScriptFile {
 
     private Long scriptId;
 
-    private Integer version;
+    private Long version;
 
     private String contentStoreId;
 
@@ -94,11 +95,11 @@ public class RuntimeScriptFile {
         this.scriptId = scriptId;
     }
 
-    public Integer getVersion() {
+    public Long getVersion() {
         return version;
     }
 
-    public void setVersion(Integer version) {
+    public void setVersion(Long version) {
         this.version = version;
     }
 

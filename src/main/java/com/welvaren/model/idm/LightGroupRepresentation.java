@@ -6,6 +6,7 @@ public class LightGroupRepresentation {
 
     protected Long id;
     protected String name;
+    protected String externalId;
 
     public LightGroupRepresentation() {
     }
@@ -13,6 +14,7 @@ public class LightGroupRepresentation {
     public LightGroupRepresentation(Group group) {
         this.id = group.getId();
         this.name = group.getName();
+        this.externalId = group.getExternalId();
     }
 
     public Long getId() {
@@ -21,5 +23,9 @@ public class LightGroupRepresentation {
 
     public String getName() {
         return name;
+    }
+
+    public String getExternalId() {
+        return externalId;
     }
 }

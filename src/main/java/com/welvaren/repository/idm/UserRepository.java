@@ -4,6 +4,7 @@ import com.welvaren.domain.idm.User;
 
 import java.util.List;
 
+import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
@@ -19,6 +20,14 @@ public interface UserRepository extends JpaRepository<User, Long> {
      * When several users share the external id, the oldest one.
      */
     User findFirstByExternalIdOrderByIdAsc(String externalId);
+
+    User findFirstByExternalIdIgnoreCaseOrderByIdAsc(String externalId);
+
+    List<User> findByTenantId(Long tenantId, Pageable pageable);
+
+    User findFirstByExternalIdAndTenantIdOrderByIdAsc(String externalId, Long tenantId);
+
+    User findFirstByEmailIgnoreCaseAndTenantIdOrderByIdAsc(String email, Long tenantId);
 
     /**
      * The email addresses of the members of the group, leaving out deactivated users and users without an address.

@@ -10,4 +10,6 @@ public interface DecisionAuditRepository extends JpaRepository<DecisionAudit, Lo
 
     List<DecisionAudit> findByProcessInstanceId(String processInstanceId);
 
+    List<DecisionAudit> findByDecisionKeyAndDmnDeploymentId(String decisionKey, Long dmnDeploymentId);
+
 }

@@ -18,6 +18,10 @@ public interface FormRepository extends JpaRepository<Form, Long> {
 
     Long countByNameLikeIgnoreCase(String filter);
 
+    List<Form> findByAppDeploymentId(Long appDeploymentId);
+
+    List<Form> findByStencilSetId(Long stencilSetId);
+
     List<Form> findByAppDeploymentId(Long appDeploymentId, Pageable pageable);
 
     Long countByAppDeploymentId(Long appDeploymentId);

@@ -108,6 +108,9 @@ public abstract class ContentBaseActivityBehavior extends UserTaskActivityBehavi
   private UserTask createUserTask(DelegateExecution execution, String account) {
 
     UserTask userTask = new UserTask();
+    // The account is the task definition key that ContentIntegrationService completes the task by.
+    userTask.setId(account);
+    userTask.setName(getTaskName());
     userTask.setAssignee(String.valueOf(getAssigneeId(execution)));
 
     ProcessDefinition processDefinition = repositoryService.createProcessDefinitionQuery().processDefinitionId(execution.getProcessDefinitionId()).singleResult();
@@ -131,7 +134,7 @@ public abstract class ContentBaseActivityBehavior extends UserTaskActivityBehavi
       form.setName(formName);
       form.setCreated(new Date());
       form.setAppDeploymentId(Long.valueOf(processDefinition.getDeploymentId()));
-      if (execution.getTenantId() != null) {
+      if (TenantHelper.isRealTenant(processDefinition.getTenantId())) {
         long tenantId = TenantHelper.getTenantDatabaseId(processDefinition.getTenantId()).getId();
         form.setTenantId(tenantId);
       }

@@ -54,6 +54,7 @@ public class RestCallDelegate extends BaseRestCallDelegate {
     protected Expression baseEndpointName;
     protected Expression restUrl;
     protected Expression httpMethod;
+    protected Expression requestMappingJSONTemplate;
     protected Expression repositoryService;
     protected Expression endpointService;
     protected Expression formRepository;
@@ -116,7 +117,8 @@ public class RestCallDelegate extends BaseRestCallDelegate {
         }
         logger.debug("Using REST URI " + restEndpointURI);
         
-        HttpRequestBase httpRequest = createHttpRequest(restEndpointURI, httpMethodValue, null, requestMappings, requestHeaders);
+        HttpRequestBase httpRequest = createHttpRequest(restEndpointURI, httpMethodValue,
+                requestMappingJSONTemplate != null ? getOptionaExpressionAsString(requestMappingJSONTemplate, execution) : null, requestMappings, requestHeaders);
         
         CloseableHttpClient httpClient = null;
         try {

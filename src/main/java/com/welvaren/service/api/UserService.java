@@ -2,6 +2,9 @@ package com.welvaren.service.api;
 
 import com.welvaren.domain.idm.User;
 
+import java.util.Date;
+import java.util.List;
+
 public interface UserService {
 
     /**
@@ -34,5 +37,38 @@ public interface UserService {
      * The user with the given id in an external identity store, or null.
      */
     User findUserByExternalId(String externalId);
+
+    User findUserByExternalIdAndTenantId(String externalId, Long tenantId);
+
+    User findUserByEmailAndTenantId(String email, Long tenantId);
+
+
+    User save(User user);
+
+    /**
+     * Stores the password encoded.
+     */
+    void changePassword(Long userId, String password);
+
+    /**
+     * A new active user of the tenant for a user of an external identity store.
+     */
+    User createNewUserFromExternalStore(String email, String firstName, String lastName, Long tenantId, String externalId,
+            String externalOriginalSrcId, Date lastSyncTimeStamp);
+
+    User createNewUserFromExternalStore(String email, String firstName, String lastName, String password, Long tenantId,
+            String externalId, String externalOriginalSrcId, Date lastSyncTimeStamp);
+
+    /**
+     * One page (from 0) of the tenant's users, by id.
+     */
+    List<User> getAllUsers(int page, int size, Long tenantId);
+
+    /**
+     * Sets the user INACTIVE.
+     */
+    void deactivateAccount(Long userId);
+
+    User findUserByExternalIdIgnoreCase(String externalId);
 
 }

@@ -27,7 +27,7 @@ import com.welvaren.service.api.ModelService;
 import com.welvaren.service.editor.kickstart.conversion.KickstartModelConversion;
 import com.welvaren.service.editor.kickstart.conversion.KickstartModelConversionFactory;
 import com.welvaren.service.exception.ModelErrorException;
-import com.welvaren.service.runtime.FormStoreService;
+import com.welvaren.service.runtime.AlfrescoRuntimeFormService;
 import com.welvaren.util.GenericCallback;
 import com.welvaren.util.UserUtil;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -71,7 +71,7 @@ public class KickstartModelServiceImpl implements KickstartModelService {
   protected ModelRepository modelRepository;
 
   @Autowired
-  protected FormStoreService formStoreService;
+  protected AlfrescoRuntimeFormService formStoreService;
 
   
   @Autowired

@@ -27,7 +27,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class AlfrescoIdmEndpointService {
 
-    private final Logger logger = LoggerFactory.getLogger(AlfrescoAccountService.class);
+    private final Logger logger = LoggerFactory.getLogger(AlfrescoIdmEndpointService.class);
 
     @Autowired
     protected EndpointService endpointService;

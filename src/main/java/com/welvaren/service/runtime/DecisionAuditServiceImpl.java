@@ -54,7 +54,7 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional("activitiTransactionManager")
 public class DecisionAuditServiceImpl implements DecisionAuditService {
 
-    private static final Logger logger = LoggerFactory.getLogger(DeploymentServiceImpl.class);
+    private static final Logger logger = LoggerFactory.getLogger(DecisionAuditServiceImpl.class);
 
     @Autowired
     protected DecisionAuditRepository decisionAuditRepository;

@@ -17,6 +17,7 @@ public class DataModelDefinitionRepresentation {
     public static final String DATA_SOURCE_TYPE_ALFRESCO = "alfresco";
     public static final String DATA_SOURCE_TYPE_CUSTOM = "custom";
 
+    protected Long id;
     protected String name;
     protected String description;
     protected String dataSourceType;
@@ -50,6 +51,14 @@ public class DataModelDefinitionRepresentation {
     @JsonIgnore
     public boolean isCustomDataSource() {
         return DATA_SOURCE_TYPE_CUSTOM.equals(dataSourceType);
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
     }
 
     public String getName() {

@@ -32,7 +32,7 @@ public class ServiceTaskParseHandlerForPublishTasks extends ServiceTaskParseHand
     protected AlfrescoActionActivityBehavior alfrescoActionActivityBehavior;
 
     @Override
-    protected void createClassDelegateServiceTask(BpmnParse bpmnParse, ServiceTask serviceTask) {
+    protected void executeParse(BpmnParse bpmnParse, ServiceTask serviceTask) {
         if (AlfrescoPublishTaskJsonConverter.isEqualServiceTaskType(serviceTask)) {
             serviceTask.setBehavior(alfrescoPublishActivityBehavior);
         } else if (AlfrescoGetMetadataTaskJsonConverter.isEqualServiceTaskType(serviceTask)) {
@@ -47,8 +47,8 @@ public class ServiceTaskParseHandlerForPublishTasks extends ServiceTaskParseHand
             serviceTask.setBehavior(googleDriveStepActivityBehavior);
         } else {
             // Reached only when no publish type matched, so those tasks keep the default
-            // class-delegate handling.
-            super.createClassDelegateServiceTask(bpmnParse, serviceTask);
+            // handling.
+            super.executeParse(bpmnParse, serviceTask);
         }
     }
 

@@ -30,7 +30,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 public abstract class AbstractActivitiEventProcessor implements ActivitiEventProcessor {
 
     protected static final String NEWLINE = System.getProperty("line.separator");
-    protected static final String SCRIPT_LANG_GROOVY = "groovy";
+    protected static final String SCRIPT_LANG_PAINLESS = "painless";
 
     private static final Logger logger = LoggerFactory.getLogger(AbstractActivitiEventProcessor.class);
     /**

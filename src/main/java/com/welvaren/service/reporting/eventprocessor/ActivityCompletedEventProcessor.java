@@ -28,9 +28,9 @@ public class ActivityCompletedEventProcessor extends AbstractActivityEventProces
                         "ctx._source.endTime = new java.util.ArrayList();" +
                     "}" +
                     NEWLINE +
-                    "ctx._source.endTime.add(endTime);" + NEWLINE +
+                    "ctx._source.endTime.add(params.endTime);" + NEWLINE +
                     "if (ctx._source.containsKey(\"startTime\")){" +
-                        "ctx._source.duration = endTime - ctx._source.startTime.get(ctx._source.startTime.size() - 1);" +
+                        "ctx._source.duration = params.endTime - ctx._source.startTime.get(ctx._source.startTime.size() - 1);" +
                     "}"; 
     
     
@@ -65,7 +65,7 @@ public class ActivityCompletedEventProcessor extends AbstractActivityEventProces
         // This will either perform a create or an update.
         // (this means that the completed event can arrive before the start event ...)
         Script script = new Script(
-                ScriptType.INLINE, SCRIPT_LANG_GROOVY, 
+                ScriptType.INLINE, SCRIPT_LANG_PAINLESS, 
                 scriptCode,
                 CollectionUtil.singletonMap(FIELD_END_TIME, endTime)
         );

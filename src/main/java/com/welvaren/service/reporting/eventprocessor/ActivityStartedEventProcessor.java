@@ -27,10 +27,10 @@ public class ActivityStartedEventProcessor extends AbstractActivityEventProcesso
                         "ctx._source.startTime = new java.util.ArrayList();" +
                     "}" +
                     NEWLINE +
-                    "ctx._source.startTime.add(startTime);" + 
+                    "ctx._source.startTime.add(params.startTime);" + 
                     NEWLINE +
                     "if (ctx._source.containsKey(\"endTime\")){" +
-                        "ctx._source.duration = ctx._source.endTime.get(ctx._source.endTime.size() - 1) - startTime;" +
+                        "ctx._source.duration = ctx._source.endTime.get(ctx._source.endTime.size() - 1) - params.startTime;" +
                     "}";
     
     @Override
@@ -65,7 +65,7 @@ public class ActivityStartedEventProcessor extends AbstractActivityEventProcesso
         // This will either perform a create or an update.
         // (this means that the started event can arrive after the end event ...)
         Script script = new Script(
-                ScriptType.INLINE, SCRIPT_LANG_GROOVY,
+                ScriptType.INLINE, SCRIPT_LANG_PAINLESS,
                 scriptCode,                
                 CollectionUtil.singletonMap(FIELD_START_TIME, startTime)
         );

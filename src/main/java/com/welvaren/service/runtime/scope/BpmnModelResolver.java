@@ -15,6 +15,7 @@ import com.welvaren.model.editor.form.FormDefinitionRepresentation;
 import com.welvaren.model.editor.form.FormFieldRepresentation;
 import com.welvaren.model.editor.form.MetaPropertyRepresentation;
 import com.welvaren.model.editor.form.RestFieldRepresentation;
+import com.welvaren.model.editor.scope.DecisionTableScopeRepresentation;
 import com.welvaren.model.editor.scope.EntityAttributeScopeRepresentation;
 import com.welvaren.model.editor.scope.EntityVariableScopeRepresentation;
 import com.welvaren.model.editor.scope.FormScopeRepresentation;
@@ -168,7 +169,7 @@ public class BpmnModelResolver implements StencilConstants {
                         // Only the first field extension is checked for the table reference. If
                         // that field is not first, no decision table is resolved.
                         if ("decisionTableReferenceKey".equals(decisionTableElements.get(0).getFieldName())) {
-                            String decisionTableKey = decisionTableElements.get(0).getExpression();
+                            String decisionTableKey = decisionTableElements.get(0).getStringValue();
                             if (StringUtils.isNotEmpty(decisionTableKey)) {
                                 try {
                                     resolveDecisionTable(processScope, activityFlowElement.getId(), decisionTableKey);

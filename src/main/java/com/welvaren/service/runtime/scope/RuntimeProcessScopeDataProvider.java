@@ -5,6 +5,7 @@ import com.welvaren.dmn.model.DmnDefinition;
 import com.welvaren.domain.runtime.RuntimeDataModel;
 import com.welvaren.model.editor.datamodel.DataModelDefinitionRepresentation;
 import com.welvaren.model.editor.form.FormDefinitionRepresentation;
+import com.welvaren.model.editor.scope.DecisionTableScopeRepresentation;
 import com.welvaren.model.editor.stencil.StencilInfoDefinition;
 import com.welvaren.service.editor.StencilSetService;
 import com.welvaren.service.editor.scope.resolve.ProcessScope;

@@ -1,5 +1,6 @@
 package com.welvaren.service.runtime.scope;
 
+import com.welvaren.model.editor.scope.DecisionTableScopeRepresentation;
 import com.welvaren.model.editor.scope.EntityVariableScopeRepresentation;
 import com.welvaren.model.editor.scope.FormScopeRepresentation;
 import com.welvaren.model.editor.scope.VariableScopeRepresentation;

@@ -3,6 +3,7 @@ package com.welvaren.service.runtime.scope;
 import com.welvaren.model.editor.form.FormDefinitionRepresentation;
 import com.welvaren.model.editor.form.FormFieldRepresentation;
 import com.welvaren.model.editor.form.FormOutcomeRepresentation;
+import com.welvaren.model.editor.scope.DecisionTableScopeRepresentation;
 import com.welvaren.model.editor.scope.FormScopeRepresentation;
 import com.welvaren.model.editor.scope.VariableScopeRepresentation;
 
@@ -145,7 +146,7 @@ public class RuntimeProcessScopeState {
                 // Ids already collected are skipped, so repeated candidates are recorded once.
                 if(!decisionTables.contains(candidateDecisionTable.getId())) {
                     boolean decisionTableInScope = false;
-                    List<String> activityIdsWithDecisionTable = activityIdsByDecisionTableIdMap.get(candidateDecisionTable.getId());
+                    List<String> activityIdsWithDecisionTable = activityIdsByDecisionTableIdMap.get(candidateDecisionTable.getKey());
                     
                     if(activityIdsWithDecisionTable != null) {
                         for(String activityIdWithDecisionTable : activityIdsWithDecisionTable) {

@@ -39,4 +39,32 @@ public class DmnDecisionTableRepository {
                 }, deploymentId, key);
         return decisionTables.isEmpty() ? null : decisionTables.get(0);
     }
+
+    /**
+     * The tables matching the condition (SQL after WHERE, values as ? parameters), in the given
+     * order; with a size, at most size rows from start on.
+     */
+    public List<DmnDecisionTable> findDecisionTables(String condition, String orderBy, Integer start, Integer size, Object... args) {
+        String sql = "SELECT ID, NAME, DECISION_KEY, DESCRIPTION, VERSION_, DEPLOYMENT_ID, RESOURCE_NAME, TENANT_ID FROM DMN_DECISION_TABLE"
+                + (condition != null ? " WHERE " + condition : "") + " ORDER BY " + orderBy;
+        if (size != null) {
+            sql += " LIMIT " + size.intValue() + " OFFSET " + (start != null ? start.intValue() : 0);
+        }
+        return jdbcTemplate.query(sql, (rs, rowNum) -> {
+            DmnDecisionTable decisionTable = new DmnDecisionTable();
+            decisionTable.setId(rs.getLong("ID"));
+            decisionTable.setName(rs.getString("NAME"));
+            decisionTable.setKey(rs.getString("DECISION_KEY"));
+            decisionTable.setDescription(rs.getString("DESCRIPTION"));
+            decisionTable.setVersion(rs.getObject("VERSION_", Integer.class));
+            decisionTable.setDeploymentId(rs.getObject("DEPLOYMENT_ID", Long.class));
+            decisionTable.setResourceName(rs.getString("RESOURCE_NAME"));
+            decisionTable.setTenantId(rs.getString("TENANT_ID"));
+            return decisionTable;
+        }, args);
+    }
+
+    public Long countDecisionTables(String condition, Object... args) {
+        return jdbcTemplate.queryForObject("SELECT COUNT(*) FROM DMN_DECISION_TABLE" + (condition != null ? " WHERE " + condition : ""), Long.class, args);
+    }
 }

@@ -126,6 +126,7 @@ public class AlfrescoOnPremService {
             throw new BadRequestException("Either tenantId is required or current user should be part of tenant");
         }
         checkTenantWritePermissions(tenantId);
+        createRequest.setTenantId(tenantId);
 
         // Encrypted before persisting. A blank secret is passed through unchanged.
         encryptSecret(createRequest);

@@ -78,7 +78,8 @@ public class BoxApiService {
    * token, which are stored for the user.
    */
   public void confirmAuthorization(Long userId, String authorizationCode) {
-    BoxAPIConnection api = new BoxAPIConnection(clientSecrets.getWeb().getClientId(), clientSecrets.getWeb().getClientSecret(), authorizationCode);
+    BoxAPIConnection api = withUrls(new BoxAPIConnection(clientSecrets.getWeb().getClientId(), clientSecrets.getWeb().getClientSecret(), null, null));
+    api.authenticate(authorizationCode);
     
     AuthToken token = new AuthToken();
     token.setAccessToken(api.getAccessToken());
@@ -104,7 +105,7 @@ public class BoxApiService {
     if (authToken == null) {
       throw new BoxException(BoxException.ErrorType.NOT_AUTHENTICATED, "There is no Box account for the current user");
     }
-    BoxAPIConnection api = new BoxAPIConnection(clientSecrets.getWeb().getClientId(), clientSecrets.getWeb().getClientSecret(), authToken.getAccessToken(), authToken.getRefreshToken());
+    BoxAPIConnection api = withUrls(new BoxAPIConnection(clientSecrets.getWeb().getClientId(), clientSecrets.getWeb().getClientSecret(), authToken.getAccessToken(), authToken.getRefreshToken()));
     // With auto-refresh off the SDK does not swap tokens by itself, so every new token pair here
     // passes through saveAuthToken.
     api.setAutoRefresh(false);
@@ -145,7 +146,7 @@ public class BoxApiService {
             if (authToken == null) {
               throw new BoxException(BoxException.ErrorType.NOT_AUTHENTICATED, "There is no Box account for the current user");
             }
-            api = new BoxAPIConnection(clientSecrets.getWeb().getClientId(), clientSecrets.getWeb().getClientSecret(), authToken.getAccessToken(), authToken.getRefreshToken());
+            api = withUrls(new BoxAPIConnection(clientSecrets.getWeb().getClientId(), clientSecrets.getWeb().getClientSecret(), authToken.getAccessToken(), authToken.getRefreshToken()));
             api.setAutoRefresh(false);
             api.setExpires(authToken.getExpiryDate().getTime());
             
@@ -191,6 +192,17 @@ public class BoxApiService {
     return api;
   }
   
+  /**
+   * Hands the token URL and the box.api.base_url and box.api.upload_url settings to the connection;
+   * an unset URL setting keeps the SDK's own address.
+   */
+  protected BoxAPIConnection withUrls(BoxAPIConnection api) {
+    api.setTokenURL(clientSecrets.getWeb().getTokenUri());
+    api.setBaseURL(env.getProperty("box.api.base_url", api.getBaseURL()));
+    api.setBaseUploadURL(env.getProperty("box.api.upload_url", api.getBaseUploadURL()));
+    return api;
+  }
+
   /**
    * Walks a slash-separated path below parentFolder. A subfolder whose name matches
    * case-insensitively is reused; otherwise it is created. Empty segments are skipped, so " a//b/

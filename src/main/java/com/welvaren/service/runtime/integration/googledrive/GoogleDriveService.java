@@ -8,6 +8,7 @@ import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeToken
 import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
 import com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse;
 import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.InputStreamContent;
@@ -126,8 +127,8 @@ public class GoogleDriveService {
 
                 String q = null;
                 if (filter != null) {
-                    // Example: filter a'b gives title contains 'a\'b'.
-                    q = "title contains '" + escapeQueryValue(filter) + "'";
+                    // Example: filter a'b gives name contains 'a\'b'.
+                    q = "name contains '" + escapeQueryValue(filter) + "'";
                 }
                 
                 if (currentFolderOnly) {
@@ -151,7 +152,7 @@ public class GoogleDriveService {
                     }
                 }
 
-                // Trashed items are always excluded. Example: filter x and parent p give title
+                // Trashed items are always excluded. Example: filter x and parent p give name
                 // contains 'x' and 'p' in parents and trashed=false.
                 if (q != null) {
                     q = q + " and trashed=false";
@@ -186,7 +187,8 @@ public class GoogleDriveService {
             try {
                 Credential credential = authFlow.loadCredential(userId);
                 Drive driveService = getDriveService(credential);
-                File file = driveService.files().get(contentId).execute();
+                // Drive v3 sends only id, name and mime type unless other fields are asked for.
+                File file = driveService.files().get(contentId).setFields("size, webViewLink").execute();
                 InputStream is = driveService.files().get(contentId).executeMediaAsInputStream();
                 if (is == null) {
                     return null;
@@ -392,6 +394,7 @@ public class GoogleDriveService {
         try {
             // Requests full Drive scope. Tokens are kept per user through dataStoreFactory.
             authFlow = new GoogleAuthorizationCodeFlow.Builder(httpTransport, jsonFactory, clientSecrets, Collections.singleton(DriveScopes.DRIVE))
+                    .setTokenServerUrl(new GenericUrl(clientSecrets.getDetails().getTokenUri()))
                     .setDataStoreFactory(dataStoreFactory).build();
         } catch (IOException e) {
             throw new RuntimeException("Error while creating google auth flow", e);
@@ -401,6 +404,7 @@ public class GoogleDriveService {
     protected Drive getDriveService(Credential credential) {
         // Builds a new client on each call, bound to the credential that is passed in.
         Drive driveService = new com.google.api.services.drive.Drive.Builder(httpTransport, jsonFactory, credential)
+                .setRootUrl(env.getProperty("googledrive.api.root_url", Drive.DEFAULT_ROOT_URL))
                 .setApplicationName("Activiti dev").build();
         return driveService;
     }

@@ -64,9 +64,9 @@ public class VisibilityValidator extends FormValidatorImpl {
                         }
                 } else if (StringUtils.isNotEmpty(visibilityCondition.getLeftRestResponseId())) {
                     String leftResponseId = visibilityCondition.getLeftRestResponseId();
-                    // A response id is accepted if scope has it as a variable or a form variable
+                    // Without scope a response id is not checked; with scope it is accepted if scope has it as a variable or a form variable
                     // declares it.
-                    if (!processScopeState.hasVariable(leftResponseId) && !formVariableExists(formVariables, leftResponseId)) {
+                    if (processScopeState != null && !processScopeState.hasVariable(leftResponseId) && !formVariableExists(formVariables, leftResponseId)) {
                         addError(errors, "Invalid Depends on", field, "Invalid visibility condition: field '" + leftResponseId + "' does not exist");
                     }
                 }
@@ -89,7 +89,7 @@ public class VisibilityValidator extends FormValidatorImpl {
                         }
                 } else if (StringUtils.isNotEmpty(visibilityCondition.getRightRestResponseId())) {
                     String rightResponseId = visibilityCondition.getRightRestResponseId();
-                    if (!processScopeState.hasVariable(rightResponseId) && !formVariableExists(formVariables, rightResponseId)) {
+                    if (processScopeState != null && !processScopeState.hasVariable(rightResponseId) && !formVariableExists(formVariables, rightResponseId)) {
                         addError(errors, "Invalid Variable field", field, "Invalid visibility condition: field '" + rightResponseId + "' does not exists");
                     }
                 }

@@ -1,0 +1,5 @@
+package com.welvaren.domain.editor;
+
+public enum SharePermission {
+    READ, WRITE
+}

@@ -1,0 +1,7 @@
+package com.welvaren.model.editor.kickstart;
+
+/**
+ * Ends the process.
+ */
+public class EndProcessStepDefinition extends StepDefinition {
+}
