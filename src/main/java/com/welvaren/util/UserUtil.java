@@ -9,7 +9,10 @@ import java.util.List;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-/** User helpers for code without injection; the group service is set when the context starts. */
+/**
+ * User helpers for code without injection; the group service is set when the context starts (by the first
+ * context of the JVM, so that a second one, closed again, does not take its place).
+ */
 @Component
 public class UserUtil {
 
@@ -17,7 +20,9 @@ public class UserUtil {
 
     @Autowired
     public void setGroupService(GroupService groupService) {
-        UserUtil.groupService = groupService;
+        if (UserUtil.groupService == null) {
+            UserUtil.groupService = groupService;
+        }
     }
 
     /** The ids of the groups the user is a member of; empty for no user. */

@@ -17,7 +17,9 @@ import java.util.List;
 import org.activiti.engine.ManagementService;
 import org.activiti.engine.impl.asyncexecutor.multitenant.TenantAwareAsyncExecutor;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
@@ -25,8 +27,13 @@ import org.springframework.context.ConfigurableApplicationContext;
  */
 class MultiSchemaTenancyTest extends AbstractIntegrationTest {
 
+    @Autowired
+    private ApplicationContext sharedContext;
+
     @Test
     void isolatedTenancyGivesEachTenantItsDatabaseAndExecutorAndRunsScheduledTasksPerTenant() throws Exception {
+        assertThat(sharedContext.getBeanNamesForType(MsmtTenantInfoHolder.class)).isEmpty();
+        assertThat(sharedContext.getBeanNamesForType(TenantAwareDataSource.class)).isEmpty();
         // as arguments, which come before application.properties
         try (ConfigurableApplicationContext app = new SpringApplicationBuilder(Application.class).run(
                 "--tenancy.model=isolated",

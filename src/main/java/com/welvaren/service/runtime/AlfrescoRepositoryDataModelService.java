@@ -293,7 +293,7 @@ public class AlfrescoRepositoryDataModelService {
             if(hasNodeName(props)){
                 Folder parentFolder = findNodeParent(session, props);
                 // A parent '/Sites' with name 'Case1' gives '/Sites/Case1'.
-                String absoluteFolderPath = parentFolder.getPath() +"/"+ getNodeName(props);
+                String absoluteFolderPath = StringUtils.appendIfMissing(parentFolder.getPath(), "/") + getNodeName(props);
                 return findFolderByPath(session,absoluteFolderPath);
             }else{
                 // Without an id or a name there is nothing to look the folder up by.
