@@ -10,7 +10,7 @@ import org.springframework.data.repository.query.Param;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Alfresco endpoints of the tenants. Unless a method says otherwise, deleted endpoints (those with
+ * Content-repository endpoints of the tenants. Unless a method says otherwise, deleted endpoints (those with
  * a deleted time) are left out.
  */
 public interface AlfrescoEndpointRepository extends JpaRepository<AlfrescoEndpoint, Long> {
