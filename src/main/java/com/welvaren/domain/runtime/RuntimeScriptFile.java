@@ -1,19 +1,9 @@
 package com.welvaren.domain.runtime;
 
 import com.welvaren.domain.editor.AbstractScriptFile;
-import com.welvaren.domain.idm.User;
-
-import java.util.Date;
 
 import javax.persistence.Entity;
-import javax.persistence.GeneratedValue;
-import javax.persistence.GenerationType;
-import javax.persistence.Id;
-import javax.persistence.JoinColumn;
-import javax.persistence.ManyToOne;
 import javax.persistence.Table;
-import javax.persistence.Temporal;
-import javax.persistence.TemporalType;
 
 /**
  * A tenant's script file as deployed for forms at run time (the tenant is null for the rows without a
@@ -24,68 +14,7 @@ import javax.persistence.TemporalType;
 @Table(name = "RT_SCRIPT_FILE")
 public class RuntimeScriptFile extends AbstractScriptFile {
 
-    @Id
-    @GeneratedValue(strategy = GenerationType.IDENTITY)
-    private Long id;
-
-    private String name;
-
-    private String filename;
-
-    private Integer scriptType;
-
-    private Long tenantId;
-
     private Long scriptId;
-
-    private Long version;
-
-    private String contentStoreId;
-
-    private Long contentSize;
-
-    @Temporal(TemporalType.TIMESTAMP)
-    private Date created;
-
-    @ManyToOne
-    @JoinColumn(name = "created_by")
-    private User createdBy;
-
-    public Long getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getFilename() {
-        return filename;
-    }
-
-    public void setFilename(String filename) {
-        this.filename = filename;
-    }
-
-    public Integer getScriptType() {
-        return scriptType;
-    }
-
-    public void setScriptType(Integer scriptType) {
-        this.scriptType = scriptType;
-    }
-
-    public Long getTenantId() {
-        return tenantId;
-    }
-
-    public void setTenantId(Long tenantId) {
-        this.tenantId = tenantId;
-    }
 
     public Long getScriptId() {
         return scriptId;
@@ -93,45 +22,5 @@ public class RuntimeScriptFile extends AbstractScriptFile {
 
     public void setScriptId(Long scriptId) {
         this.scriptId = scriptId;
-    }
-
-    public Long getVersion() {
-        return version;
-    }
-
-    public void setVersion(Long version) {
-        this.version = version;
-    }
-
-    public String getContentStoreId() {
-        return contentStoreId;
-    }
-
-    public void setContentStoreId(String contentStoreId) {
-        this.contentStoreId = contentStoreId;
-    }
-
-    public Long getContentSize() {
-        return contentSize;
-    }
-
-    public void setContentSize(Long contentSize) {
-        this.contentSize = contentSize;
-    }
-
-    public Date getCreated() {
-        return created;
-    }
-
-    public void setCreated(Date created) {
-        this.created = created;
-    }
-
-    public User getCreatedBy() {
-        return createdBy;
-    }
-
-    public void setCreatedBy(User createdBy) {
-        this.createdBy = createdBy;
     }
 }
