@@ -1,5 +1,11 @@
 package com.welvaren;
 
+import com.welvaren.domain.idm.Tenant;
+import com.welvaren.domain.idm.User;
+import com.welvaren.domain.idm.UserStatus;
+import com.welvaren.repository.idm.TenantRepository;
+import com.welvaren.repository.idm.UserRepository;
+import com.welvaren.security.ActivitiAppUser;
 import com.welvaren.stubs.BoxApiStandIn;
 import com.welvaren.stubs.ElasticsearchNodeLauncher;
 import com.welvaren.stubs.GoogleDriveApiStandIn;
@@ -12,6 +18,8 @@ import org.activiti.engine.RuntimeService;
 import org.activiti.engine.TaskService;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.security.authentication.TestingAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
@@ -68,6 +76,12 @@ public abstract class AbstractIntegrationTest {
     @Autowired
     protected TaskService taskService;
 
+    @Autowired
+    protected TenantRepository tenantRepository;
+
+    @Autowired
+    protected UserRepository userRepository;
+
     /**
      * Deploys a process with the given key whose body holds the flow elements between a start and an end event.
      */
@@ -79,6 +93,33 @@ public abstract class AbstractIntegrationTest {
         String xml = BPMN_HEAD + "<process id=\"" + key + "\" isExecutable=\"true\">" + elements + "</process></definitions>";
         repositoryService.createDeployment().tenantId(tenantId).addString(key + ".bpmn20.xml", xml).deploy();
         return key;
+    }
+
+    /**
+     * A new tenant; its id.
+     */
+    protected Long newTenant() {
+        Tenant tenant = new Tenant();
+        tenant.setName("t" + newKey());
+        return tenantRepository.save(tenant).getId();
+    }
+
+    /**
+     * A new active user of the tenant (none for null) with an e-mail address of its own.
+     */
+    protected User newUser(Long tenantId) {
+        User user = new User();
+        user.setTenantId(tenantId);
+        user.setEmail(newKey() + "@welvaren.local");
+        user.setStatus(UserStatus.ACTIVE);
+        return userRepository.save(user);
+    }
+
+    /**
+     * Makes the user the current user, with the given capabilities.
+     */
+    protected static void login(User user, String... capabilities) {
+        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(new ActivitiAppUser(user), null, capabilities));
     }
 
     protected static String newKey() {

@@ -3,9 +3,7 @@ package com.welvaren.runtime.activiti;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.welvaren.AbstractIntegrationTest;
-import com.welvaren.domain.idm.Tenant;
 import com.welvaren.domain.idm.User;
-import com.welvaren.domain.idm.UserStatus;
 import com.welvaren.alfrescoconnector.UserCredentials;
 import com.welvaren.alfrescoconnector.service.AlfrescoContentService;
 import com.welvaren.alfrescoconnector.service.AlfrescoContext;
@@ -13,10 +11,7 @@ import com.welvaren.domain.integration.AlfrescoEndpoint;
 import com.welvaren.domain.runtime.Form;
 import com.welvaren.domain.runtime.RelatedContent;
 import com.welvaren.repository.idm.AlfrescoEndpointRepository;
-import com.welvaren.repository.idm.TenantRepository;
-import com.welvaren.repository.idm.UserRepository;
 import com.welvaren.repository.runtime.FormRepository;
-import com.welvaren.security.ActivitiAppUser;
 import com.welvaren.service.api.TenantConfigService;
 import com.welvaren.service.api.UserAccountService;
 import com.welvaren.service.runtime.RelatedContentService;
@@ -50,7 +45,6 @@ import org.activiti.engine.task.Task;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
@@ -61,12 +55,6 @@ import org.springframework.security.core.context.SecurityContextHolder;
 class ContentTasksTest extends AbstractIntegrationTest {
 
     private static final String M = " xmlns:modeler=\"http://welvaren.com/modeler\"";
-
-    @Autowired
-    private UserRepository userRepository;
-
-    @Autowired
-    private TenantRepository tenantRepository;
 
     @Autowired
     private TenantConfigService tenantConfigService;
@@ -102,20 +90,6 @@ class ContentTasksTest extends AbstractIntegrationTest {
     void logout() {
         Authentication.setAuthenticatedUserId(null);
         SecurityContextHolder.clearContext();
-    }
-
-    private Long newTenant() {
-        Tenant tenant = new Tenant();
-        tenant.setName(newKey());
-        return tenantRepository.save(tenant).getId();
-    }
-
-    private User newUser(Long tenantId) {
-        User user = new User();
-        user.setTenantId(tenantId);
-        user.setEmail(newKey() + "@welvaren.local");
-        user.setStatus(UserStatus.ACTIVE);
-        return userRepository.save(user);
     }
 
     static String field(String name, String value) {
@@ -245,7 +219,7 @@ class ContentTasksTest extends AbstractIntegrationTest {
         assertThat(currentTask(second).getFormKey()).isEqualTo(authorization.getFormKey());
 
         boxService.confirmAuthorization(user.getId(), "code-" + newKey());
-        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(new ActivitiAppUser(user), null));
+        login(user);
         contentIntegrationService.signalBoxTasks();
 
         assertThat(currentTask(processInstanceId).getTaskDefinitionKey()).isEqualTo("after");

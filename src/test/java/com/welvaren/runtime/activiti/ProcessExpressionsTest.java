@@ -8,10 +8,7 @@ import com.welvaren.domain.idm.Tenant;
 import com.welvaren.domain.idm.User;
 import com.welvaren.model.editor.form.AmountFieldRepresentation;
 import com.welvaren.repository.idm.GroupRepository;
-import com.welvaren.repository.idm.TenantRepository;
-import com.welvaren.repository.idm.UserRepository;
 import com.welvaren.runtime.activiti.bean.AmountVariableRenderer;
-import com.welvaren.security.ActivitiAppUser;
 import com.welvaren.variable.FormVariableValueWrapper;
 
 import java.text.SimpleDateFormat;
@@ -25,12 +22,10 @@ import java.util.stream.Collectors;
 import org.activiti.engine.HistoryService;
 import org.activiti.engine.impl.identity.Authentication;
 import org.activiti.engine.runtime.Clock;
-import org.activiti.engine.task.IdentityLink;
 import org.activiti.engine.task.Task;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class ProcessExpressionsTest extends AbstractIntegrationTest {
@@ -39,13 +34,7 @@ class ProcessExpressionsTest extends AbstractIntegrationTest {
     private HistoryService historyService;
 
     @Autowired
-    private UserRepository userRepository;
-
-    @Autowired
     private GroupRepository groupRepository;
-
-    @Autowired
-    private TenantRepository tenantRepository;
 
     @Autowired
     private AmountVariableRenderer amountVariableRenderer;
@@ -165,7 +154,7 @@ class ProcessExpressionsTest extends AbstractIntegrationTest {
         Authentication.setAuthenticatedUserId(String.valueOf(user.getId()));
         assertThat(evaluate(tenant, "${emailBean.getProcessInitiator(execution)}", variables)).isEqualTo("ann@example.com");
 
-        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(new ActivitiAppUser(user), null));
+        login(user);
         assertThat(evaluate(tenant, "${userInfoBean.getPrimaryGroupName(uid)}", variables)).isEqualTo("sales");
     }
 

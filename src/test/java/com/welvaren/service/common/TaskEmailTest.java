@@ -7,7 +7,6 @@ import com.welvaren.domain.idm.Group;
 import com.welvaren.domain.idm.User;
 import com.welvaren.domain.idm.UserStatus;
 import com.welvaren.repository.idm.GroupRepository;
-import com.welvaren.repository.idm.UserRepository;
 import com.welvaren.stubs.SmtpServerLauncher;
 
 import java.util.ArrayList;
@@ -39,9 +38,6 @@ class TaskEmailTest extends AbstractIntegrationTest {
 
     @Autowired
     private SmtpServerLauncher smtpServer;
-
-    @Autowired
-    private UserRepository userRepository;
 
     @Autowired
     private GroupRepository groupRepository;

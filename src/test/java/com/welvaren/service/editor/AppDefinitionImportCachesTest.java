@@ -8,7 +8,6 @@ import com.welvaren.domain.idm.User;
 import com.welvaren.model.idm.LightGroupRepresentation;
 import com.welvaren.model.idm.UserRepresentation;
 import com.welvaren.repository.idm.GroupRepository;
-import com.welvaren.repository.idm.UserRepository;
 import com.welvaren.service.api.GroupService;
 import com.welvaren.service.api.UserService;
 
@@ -16,9 +15,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 class AppDefinitionImportCachesTest extends AbstractIntegrationTest {
-
-    @Autowired
-    private UserRepository userRepository;
 
     @Autowired
     private GroupRepository groupRepository;

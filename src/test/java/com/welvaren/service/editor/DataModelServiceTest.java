@@ -8,16 +8,11 @@ import static org.assertj.core.api.Assertions.tuple;
 
 import com.welvaren.AbstractIntegrationTest;
 import com.welvaren.domain.editor.ModelHistory;
-import com.welvaren.domain.idm.Tenant;
 import com.welvaren.domain.idm.User;
-import com.welvaren.domain.idm.UserStatus;
 import com.welvaren.model.editor.DataModelSaveRepresentation;
 import com.welvaren.model.editor.datamodel.DataModelAttributeRepresentation;
 import com.welvaren.model.editor.datamodel.DataModelRepresentation;
 import com.welvaren.repository.editor.ModelHistoryRepository;
-import com.welvaren.repository.idm.TenantRepository;
-import com.welvaren.repository.idm.UserRepository;
-import com.welvaren.security.ActivitiAppUser;
 import com.welvaren.service.api.DataSourceService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -31,7 +26,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
@@ -47,10 +41,6 @@ class DataModelServiceTest extends AbstractIntegrationTest {
     @Autowired
     private ModelHistoryRepository modelHistoryRepository;
     @Autowired
-    private TenantRepository tenantRepository;
-    @Autowired
-    private UserRepository userRepository;
-    @Autowired
     private ObjectMapper objectMapper;
 
     private User user;
@@ -58,14 +48,8 @@ class DataModelServiceTest extends AbstractIntegrationTest {
 
     @BeforeEach
     void login() {
-        Tenant tenant = new Tenant();
-        tenant.setName(newKey());
-        user = new User();
-        user.setTenantId(tenantRepository.save(tenant).getId());
-        user.setEmail(newKey() + "@welvaren.local");
-        user.setStatus(UserStatus.ACTIVE);
-        user = userRepository.save(user);
-        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(new ActivitiAppUser(user), null));
+        user = newUser(newTenant());
+        login(user);
         dataSourceId = customerDatabase(dataSourceService, user.getTenantId(), new JdbcTemplate[1]);
     }
 

@@ -7,9 +7,7 @@ import com.welvaren.AbstractIntegrationTest;
 import com.welvaren.domain.editor.Model;
 import com.welvaren.domain.editor.SharePermission;
 import com.welvaren.domain.editor.StencilSet;
-import com.welvaren.domain.idm.Tenant;
 import com.welvaren.domain.idm.User;
-import com.welvaren.domain.idm.UserStatus;
 import com.welvaren.model.common.BaseRestActionRepresentation;
 import com.welvaren.model.editor.ShareInfoPermissionRepresentation;
 import com.welvaren.model.editor.ShareInfoUpdateRepresentation;
@@ -19,9 +17,6 @@ import com.welvaren.model.editor.stencil.BpmnStencilItemDefinition;
 import com.welvaren.model.editor.stencil.CustomStencilItemDefinition;
 import com.welvaren.model.editor.stencil.StencilInfoDefinition;
 import com.welvaren.repository.editor.ModelRepository;
-import com.welvaren.repository.idm.TenantRepository;
-import com.welvaren.repository.idm.UserRepository;
-import com.welvaren.security.ActivitiAppUser;
 import com.welvaren.repository.editor.StencilSetRepository;
 import com.welvaren.service.exception.InternalServerErrorException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -45,7 +40,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class EditorServicesTest extends AbstractIntegrationTest {
@@ -69,12 +63,6 @@ class EditorServicesTest extends AbstractIntegrationTest {
 
     @Autowired
     private StencilSetService stencilSetService;
-
-    @Autowired
-    private UserRepository userRepository;
-
-    @Autowired
-    private TenantRepository tenantRepository;
 
     /** The custom stencil item's class: copies its field into a variable. */
     public static class Greet implements JavaDelegate {
@@ -141,18 +129,9 @@ class EditorServicesTest extends AbstractIntegrationTest {
 
     @Test
     void stencilSetsAreCreatedFromTheDefaultVersionedSharedCommentedExportedAndImported() throws Exception {
-        Tenant tenant = new Tenant();
-        tenant.setName(newKey());
-        User owner = new User();
-        owner.setTenantId(tenantRepository.save(tenant).getId());
-        owner.setEmail(newKey() + "@welvaren.local");
-        owner.setStatus(UserStatus.ACTIVE);
-        owner = userRepository.save(owner);
-        User reader = new User();
-        reader.setTenantId(owner.getTenantId());
-        reader.setEmail(newKey() + "@welvaren.local");
-        reader = userRepository.save(reader);
-        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(new ActivitiAppUser(owner), null));
+        User owner = newUser(newTenant());
+        User reader = newUser(owner.getTenantId());
+        login(owner);
         try {
             assertThat(alfrescoStencilSetService.getStencilSetForEditor(null).get("stencils").size()).isGreaterThan(5);
             StencilSetRepresentation created = alfrescoStencilSetService.createStencilSet(

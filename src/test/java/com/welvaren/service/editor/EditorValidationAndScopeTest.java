@@ -17,7 +17,6 @@ import com.welvaren.model.editor.validation.ValidationError;
 import com.welvaren.repository.editor.ModelRepository;
 import com.welvaren.repository.runtime.DocumentTemplateRepository;
 import com.welvaren.runtime.activiti.bean.userlookup.SpecificUserRetrieverProvider;
-import com.welvaren.security.ActivitiAppUser;
 import com.welvaren.service.api.GroupService;
 import com.welvaren.service.api.UserService;
 import com.welvaren.service.common.ErrorCodes;
@@ -62,7 +61,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class EditorValidationAndScopeTest extends AbstractIntegrationTest {
@@ -91,7 +89,7 @@ class EditorValidationAndScopeTest extends AbstractIntegrationTest {
      */
     @BeforeEach
     void storeModels() throws Exception {
-        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(new ActivitiAppUser(new User()), null));
+        login(new User());
         formId = save("{\"fields\":[{\"id\":\"amount\",\"name\":\"Amount\",\"type\":\"integer\"}],\"outcomes\":[{\"id\":\"approve\",\"name\":\"approve\"}]}");
         Long subFormId = save("{\"fields\":[{\"id\":\"comment\",\"name\":\"Comment\",\"type\":\"text\"}]}");
         tableId = save("{\"key\":\"risk-table\",\"outputExpressions\":[{\"id\":\"o1\",\"variableId\":\"risk\",\"variableType\":\"variable\","

@@ -14,9 +14,6 @@ import com.welvaren.model.idm.EndpointBasicAuthRepresentation;
 import com.welvaren.model.idm.EndpointConfigurationRepresentation;
 import com.welvaren.model.idm.EndpointRequestHeaderRepresentation;
 import com.welvaren.repository.idm.EndpointBasicAuthRepository;
-import com.welvaren.repository.idm.TenantRepository;
-import com.welvaren.repository.idm.UserRepository;
-import com.welvaren.security.ActivitiAppUser;
 import com.welvaren.service.api.EndpointService;
 import com.welvaren.service.exception.NotPermittedException;
 
@@ -26,7 +23,6 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class EndpointServiceTest extends AbstractIntegrationTest {
@@ -39,12 +35,6 @@ class EndpointServiceTest extends AbstractIntegrationTest {
 
     @Autowired
     private EndpointBasicAuthRepository basicAuthRepository;
-
-    @Autowired
-    private TenantRepository tenantRepository;
-
-    @Autowired
-    private UserRepository userRepository;
 
     @AfterEach
     void clearUser() {
@@ -77,7 +67,7 @@ class EndpointServiceTest extends AbstractIntegrationTest {
         admin.setTenantId(tenantId);
         admin.setEmail("admin@endpoints.example.com");
         admin = userRepository.save(admin);
-        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(new ActivitiAppUser(admin), null, "tenant-admin"));
+        login(admin, "tenant-admin");
 
         CreateEndpointBasicAuthRepresentation auth = new CreateEndpointBasicAuthRepresentation();
         auth.setTenantId(tenantId);

@@ -16,8 +16,6 @@ import com.welvaren.repository.common.ImageUploadRepository;
 import com.welvaren.repository.idm.AlfrescoEndpointRepository;
 import com.welvaren.repository.idm.GroupRepository;
 import com.welvaren.repository.idm.TenantEventRepository;
-import com.welvaren.repository.idm.UserRepository;
-import com.welvaren.security.ActivitiAppUser;
 import com.welvaren.service.api.AlfrescoEndpointService;
 import com.welvaren.service.api.DataSourceService;
 import com.welvaren.service.api.TenantConfigService;
@@ -31,7 +29,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class TenantsTest extends AbstractIntegrationTest {
@@ -58,9 +55,6 @@ class TenantsTest extends AbstractIntegrationTest {
     private TenantEventRepository tenantEventRepository;
 
     @Autowired
-    private UserRepository userRepository;
-
-    @Autowired
     private GroupRepository groupRepository;
 
     @Autowired
@@ -81,7 +75,7 @@ class TenantsTest extends AbstractIntegrationTest {
         user.setEmail(email);
         user.setStatus(UserStatus.ACTIVE);
         user = userRepository.save(user);
-        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(new ActivitiAppUser(user), null, "tenant-admin"));
+        login(user, "tenant-admin");
         return user;
     }
 

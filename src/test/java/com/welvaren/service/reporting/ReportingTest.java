@@ -15,11 +15,8 @@ import com.welvaren.domain.reporting.TableDataRepresentation;
 import com.welvaren.domain.runtime.ActivitiEvent;
 import com.welvaren.model.reporting.ReportDefinitionRepresentation;
 import com.welvaren.model.reporting.ReportRepresentation;
-import com.welvaren.repository.idm.TenantRepository;
-import com.welvaren.repository.idm.UserRepository;
 import com.welvaren.repository.reporting.ActivitiEventRepository;
 import com.welvaren.repository.runtime.ProcessedActivitiEventRepository;
-import com.welvaren.security.ActivitiAppUser;
 import com.welvaren.service.api.ReportingIndexManager;
 import com.welvaren.service.exception.BadRequestException;
 import com.welvaren.service.exception.NotPermittedException;
@@ -55,15 +52,12 @@ import org.springframework.core.env.Environment;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.env.MockEnvironment;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.util.ReflectionTestUtils;
 
 class ReportingTest extends AbstractIntegrationTest {
 
     @Autowired private HistoryService historyService;
-    @Autowired private UserRepository userRepository;
-    @Autowired private TenantRepository tenantRepository;
     @Autowired private ActivitiEventRepository eventRepository;
     @Autowired private ProcessedActivitiEventRepository processedEventRepository;
     @Autowired private ActivitiEventListener eventListener;
@@ -83,11 +77,8 @@ class ReportingTest extends AbstractIntegrationTest {
     }
 
     private User login(Long tenantId, String... capabilities) {
-        User user = new User();
-        user.setTenantId(tenantId);
-        user.setEmail(newKey() + "@example.com");
-        user = userRepository.save(user);
-        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(new ActivitiAppUser(user), null, capabilities));
+        User user = newUser(tenantId);
+        login(user, capabilities);
         return user;
     }
 
@@ -206,7 +197,7 @@ class ReportingTest extends AbstractIntegrationTest {
     void indicesForTenantsAndUserAliasesAreCreated() throws Exception {
         Long tenantId = tenant();
         User tenantUser = login(tenantId);
-        User soloUser = login(null);
+        User soloUser = login((Long) null);
         indexManager.createDefaultActivitiIndices();
         assertThat(client.indices().exists(new GetIndexRequest("activiti-process-instances", "activiti-variables"), RequestOptions.DEFAULT)).isTrue();
 

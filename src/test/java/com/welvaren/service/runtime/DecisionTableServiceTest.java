@@ -11,9 +11,7 @@ import com.welvaren.editor.dmn.converter.DmnJsonConverter;
 import com.welvaren.model.common.ResultListDataRepresentation;
 import com.welvaren.model.runtime.DecisionAuditRepresentation;
 import com.welvaren.model.runtime.RuntimeDecisionTableRepresentation;
-import com.welvaren.repository.idm.UserRepository;
 import com.welvaren.repository.runtime.DecisionAuditRepository;
-import com.welvaren.security.ActivitiAppUser;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -28,7 +26,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class DecisionTableServiceTest extends AbstractIntegrationTest {
@@ -38,7 +35,6 @@ class DecisionTableServiceTest extends AbstractIntegrationTest {
     @Autowired private DecisionTableService decisionTableService;
     @Autowired private DecisionAuditService decisionAuditService;
     @Autowired private DecisionAuditRepository decisionAuditRepository;
-    @Autowired private UserRepository userRepository;
     @Autowired private JdbcTemplate jdbcTemplate;
     @Autowired private ObjectMapper objectMapper;
 
@@ -76,10 +72,8 @@ class DecisionTableServiceTest extends AbstractIntegrationTest {
 
     @Test
     void deployedTablesAreListedFetchedAndConverted() throws Exception {
-        User user = new User();
-        user.setEmail(newKey() + "@example.com");
-        user = userRepository.save(user);
-        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(new ActivitiAppUser(user), null));
+        User user = newUser(null);
+        login(user);
         String tenantId = "user_" + user.getId();
         String key = newKey();
         Long firstDeployment = deployTable(key, 1, 100, tenantId);

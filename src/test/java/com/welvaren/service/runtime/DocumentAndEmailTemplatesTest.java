@@ -5,14 +5,9 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.welvaren.AbstractIntegrationTest;
 import com.welvaren.domain.editor.Model;
-import com.welvaren.domain.idm.Tenant;
-import com.welvaren.domain.idm.User;
 import com.welvaren.model.runtime.DocumentTemplateRepresentation;
 import com.welvaren.model.runtime.EmailTemplateRepresentation;
 import com.welvaren.repository.editor.ModelRepository;
-import com.welvaren.repository.idm.TenantRepository;
-import com.welvaren.repository.idm.UserRepository;
-import com.welvaren.security.ActivitiAppUser;
 import com.welvaren.security.SecurityUtils;
 import com.welvaren.service.exception.ConflictingRequestException;
 import com.welvaren.service.exception.NotFoundException;
@@ -27,7 +22,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class DocumentAndEmailTemplatesTest extends AbstractIntegrationTest {
@@ -37,12 +31,6 @@ class DocumentAndEmailTemplatesTest extends AbstractIntegrationTest {
 
     @Autowired
     private EmailTemplateService emailTemplateService;
-
-    @Autowired
-    private TenantRepository tenantRepository;
-
-    @Autowired
-    private UserRepository userRepository;
 
     @Autowired
     private ModelRepository modelRepository;
@@ -56,15 +44,8 @@ class DocumentAndEmailTemplatesTest extends AbstractIntegrationTest {
      * Logs in an administrator of a new tenant and returns the tenant id.
      */
     private Long loginTenantAdmin() {
-        Tenant tenant = new Tenant();
-        tenant.setName("t" + newKey());
-        Long tenantId = tenantRepository.save(tenant).getId();
-        User user = new User();
-        user.setTenantId(tenantId);
-        user.setEmail(newKey() + "@example.com");
-        user = userRepository.save(user);
-        SecurityContextHolder.getContext().setAuthentication(
-                new TestingAuthenticationToken(new ActivitiAppUser(user), null, SecurityUtils.CAPABILITY_TENANT_ADMIN));
+        Long tenantId = newTenant();
+        login(newUser(tenantId), SecurityUtils.CAPABILITY_TENANT_ADMIN);
         return tenantId;
     }
 

@@ -5,7 +5,6 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.welvaren.AbstractIntegrationTest;
 import com.welvaren.content.storage.api.ContentStorage;
-import com.welvaren.domain.idm.Tenant;
 import com.welvaren.domain.idm.User;
 import com.welvaren.domain.runtime.Form;
 import com.welvaren.domain.runtime.RuntimeAppDefinition;
@@ -21,11 +20,8 @@ import com.welvaren.model.runtime.TaskFilterRepresentation;
 import com.welvaren.model.runtime.UserFilterOrderRepresentation;
 import com.welvaren.model.runtime.UserProcessInstanceFilterRepresentation;
 import com.welvaren.model.runtime.UserTaskFilterRepresentation;
-import com.welvaren.repository.idm.TenantRepository;
-import com.welvaren.repository.idm.UserRepository;
 import com.welvaren.repository.runtime.FormRepository;
 import com.welvaren.repository.runtime.RuntimeScriptFileRepository;
-import com.welvaren.security.ActivitiAppUser;
 import com.welvaren.service.exception.BadRequestException;
 import com.welvaren.service.exception.NotFoundException;
 import com.welvaren.service.exception.NotPermittedException;
@@ -49,7 +45,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -58,8 +53,6 @@ class FormsAndFiltersTest extends AbstractIntegrationTest {
     @Autowired private AlfrescoUserFilterService filterService;
     @Autowired private AlfrescoRuntimeFormService formService;
     @Autowired private AlfrescoScriptFileService scriptFileService;
-    @Autowired private UserRepository userRepository;
-    @Autowired private TenantRepository tenantRepository;
     @Autowired private FormRepository formRepository;
     @Autowired private RuntimeScriptFileRepository scriptFileRepository;
     @Autowired private ContentStorage contentStorage;
@@ -72,18 +65,9 @@ class FormsAndFiltersTest extends AbstractIntegrationTest {
         SecurityContextHolder.clearContext();
     }
 
-    private Long tenant() {
-        Tenant tenant = new Tenant();
-        tenant.setName("t" + newKey());
-        return tenantRepository.save(tenant).getId();
-    }
-
     private User login(Long tenantId, String... capabilities) {
-        User user = new User();
-        user.setTenantId(tenantId);
-        user.setEmail(newKey() + "@example.com");
-        user = userRepository.save(user);
-        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(new ActivitiAppUser(user), null, capabilities));
+        User user = newUser(tenantId);
+        login(user, capabilities);
         return user;
     }
 
@@ -101,7 +85,7 @@ class FormsAndFiltersTest extends AbstractIntegrationTest {
 
     @Test
     void savesListsReordersUpdatesAndDeletesTheUsersFilters() {
-        login(null);
+        login((Long) null);
         Long open = filterService.createUserTaskFilter(taskFilter("open", "open")).getId();
         Long done = filterService.createUserTaskFilter(taskFilter("done", "completed")).getId();
         Long mine = filterService.createUserTaskFilter(taskFilter("mine", "open")).getId();
@@ -147,7 +131,7 @@ class FormsAndFiltersTest extends AbstractIntegrationTest {
 
     @Test
     void keepsFiltersPerReadableAppAndRefusesOtherUsersTypesAndNamelessFilters() {
-        User user = login(null);
+        User user = login((Long) null);
         Long own = filterService.createUserTaskFilter(taskFilter("own", "open")).getId();
         UserTaskFilterRepresentation inApp = taskFilter("in app", "open");
         inApp.setAppId(app(TenantHelper.getTenantIdForUser(user)));
@@ -163,7 +147,7 @@ class FormsAndFiltersTest extends AbstractIntegrationTest {
         assertThatThrownBy(() -> filterService.getUserProcessInstanceFilter(own)).isInstanceOf(NotFoundException.class);
         assertThatThrownBy(() -> filterService.deleteUserProcessInstanceFilter(own)).isInstanceOf(NotFoundException.class);
 
-        login(null);
+        login((Long) null);
         assertThatThrownBy(() -> filterService.getUserTaskFilter(own)).isInstanceOf(NotFoundException.class);
         assertThatThrownBy(() -> filterService.updateUserTaskFilter(own, taskFilter("stolen", "open"))).isInstanceOf(NotFoundException.class);
         assertThatThrownBy(() -> filterService.deleteUserTaskFilter(own)).isInstanceOf(NotFoundException.class);
@@ -199,11 +183,11 @@ class FormsAndFiltersTest extends AbstractIntegrationTest {
 
     @Test
     void findsTheFormsOfAProcessDefinitionAndReadsTheirDefinitions() throws Exception {
-        Long tenantId = tenant();
+        Long tenantId = newTenant();
         Form start = form(tenantId, "start form");
         Form review = form(tenantId, "review form");
         Form nested = form(tenantId, "nested form");
-        Form foreign = form(tenant(), "foreign form");
+        Form foreign = form(newTenant(), "foreign form");
         String key = deployProcess(newKey(), "<startEvent id=\"start\" activiti:formKey=\"" + start.getId() + "\"/>"
                 + "<sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"review\"/>"
                 + "<userTask id=\"review\" activiti:formKey=\"" + review.getId() + "\"/><sequenceFlow id=\"f2\" sourceRef=\"review\" targetRef=\"again\"/>"
@@ -224,7 +208,7 @@ class FormsAndFiltersTest extends AbstractIntegrationTest {
         assertThat(country.getRequestHeaders()).extracting(RequestHeaderRepresentation::getValue).containsExactly("${region}");
         assertThatThrownBy(() -> formService.getFormDefinitionRepresentation(foreign.getId(), true)).isInstanceOf(NotPermittedException.class);
 
-        login(tenant(), "tenant-admin");
+        login(newTenant(), "tenant-admin");
         assertThatThrownBy(() -> formService.getProcessDefinitionForms(processDefinitionId)).isInstanceOf(NotPermittedException.class);
         login(tenantId);
         assertThatThrownBy(() -> formService.getProcessDefinitionForms(processDefinitionId)).isInstanceOf(NotPermittedException.class);
@@ -267,17 +251,17 @@ class FormsAndFiltersTest extends AbstractIntegrationTest {
 
     @Test
     void servesTheTenantsControllerAndLibraryScripts() {
-        Long tenantId = tenant();
+        Long tenantId = newTenant();
         scriptFile(tenantId, 1, "stencil();");
         scriptFile(tenantId, 2, "library();");
         scriptFile(tenantId, 3, "controller();");
-        scriptFile(tenant(), 3, "otherController();");
+        scriptFile(newTenant(), 3, "otherController();");
 
         login(tenantId);
         assertThat(scriptFileService.getControllers(new MockHttpServletResponse())).isEqualTo("controller();");
         assertThat(scriptFileService.getLibraries(new MockHttpServletResponse())).isEqualTo("library();");
 
-        login(tenant());
+        login(newTenant());
         assertThat(scriptFileService.getControllers(new MockHttpServletResponse())).isEmpty();
         assertThat(scriptFileService.getLibraries(new MockHttpServletResponse())).isEmpty();
     }

@@ -15,8 +15,6 @@ import com.welvaren.model.runtime.RestVariable.RestVariableScope;
 import com.welvaren.model.runtime.TaskRepresentation;
 import com.welvaren.model.runtime.TaskUpdateRepresentation;
 import com.welvaren.repository.idm.GroupRepository;
-import com.welvaren.repository.idm.UserRepository;
-import com.welvaren.security.ActivitiAppUser;
 import com.welvaren.service.exception.ConflictingRequestException;
 import com.welvaren.service.exception.NotFoundException;
 import com.welvaren.service.exception.NotPermittedException;
@@ -35,7 +33,6 @@ import org.activiti.engine.task.Task;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class TaskServicesTest extends AbstractIntegrationTest {
@@ -47,8 +44,6 @@ class TaskServicesTest extends AbstractIntegrationTest {
     @Autowired
     private ActivitiService activitiService;
 
-    @Autowired
-    private UserRepository userRepository;
     @Autowired
     private GroupRepository groupRepository;
 
@@ -72,10 +67,6 @@ class TaskServicesTest extends AbstractIntegrationTest {
         group.setParentGroup(parent);
         group.getUsers().addAll(Arrays.asList(members));
         return groupRepository.save(group);
-    }
-
-    private static void login(User user) {
-        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(new ActivitiAppUser(user), null));
     }
 
     private static UserIdentifierRepresentation userId(User user) {

@@ -7,7 +7,6 @@ import com.welvaren.content.storage.api.ContentStorage;
 import com.welvaren.domain.idm.User;
 import com.welvaren.domain.runtime.Form;
 import com.welvaren.domain.runtime.RelatedContent;
-import com.welvaren.repository.idm.UserRepository;
 import com.welvaren.repository.runtime.FormRepository;
 
 import java.io.ByteArrayInputStream;
@@ -38,9 +37,6 @@ class VariablesMappingAndContentListenersTest extends AbstractIntegrationTest {
 
     @Autowired
     private FormRepository formRepository;
-
-    @Autowired
-    private UserRepository userRepository;
 
     @Autowired
     private RelatedContentService relatedContentService;

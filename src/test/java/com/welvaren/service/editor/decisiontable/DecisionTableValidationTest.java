@@ -3,14 +3,9 @@ package com.welvaren.service.editor.decisiontable;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.welvaren.AbstractIntegrationTest;
-import com.welvaren.domain.idm.Tenant;
-import com.welvaren.domain.idm.User;
 import com.welvaren.model.editor.decisiontable.DecisionTableDefinitionRepresentation;
 import com.welvaren.model.editor.decisiontable.DecisionTableExpressionRepresentation;
 import com.welvaren.model.editor.validation.DecisionTableValidationError;
-import com.welvaren.repository.idm.TenantRepository;
-import com.welvaren.repository.idm.UserRepository;
-import com.welvaren.security.ActivitiAppUser;
 import com.welvaren.service.api.TenantConfigService;
 import com.welvaren.service.editor.decisiontable.validation.DecisionTableModelValidator;
 import com.welvaren.service.editor.decisiontable.validation.DecisionTableModelValidatorFactory;
@@ -23,14 +18,11 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class DecisionTableValidationTest extends AbstractIntegrationTest {
 
     @Autowired private TenantConfigService tenantConfigService;
-    @Autowired private TenantRepository tenantRepository;
-    @Autowired private UserRepository userRepository;
 
     @AfterEach
     void clearUser() {
@@ -62,13 +54,8 @@ class DecisionTableValidationTest extends AbstractIntegrationTest {
 
     @Test
     void faultyTablesReportTheirProblemsAndAGoodOneNothing() {
-        Tenant tenant = new Tenant();
-        tenant.setName("t" + newKey());
-        Long tenantId = tenantRepository.save(tenant).getId();
-        User user = new User();
-        user.setTenantId(tenantId);
-        user.setEmail(newKey() + "@example.com");
-        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(new ActivitiAppUser(userRepository.save(user)), null));
+        Long tenantId = newTenant();
+        login(newUser(tenantId));
         DecisionTableModelValidator validator = new DecisionTableModelValidatorFactory()
                 .createDecisionTableValidator(new DecisionTableValidationConfig(tenantConfigService));
 

@@ -11,9 +11,7 @@ import com.welvaren.model.editor.form.FormDefinitionRepresentation;
 import com.welvaren.model.editor.kickstart.KickstartModelDefinition;
 import com.welvaren.model.editor.validation.StepValidationError;
 import com.welvaren.repository.editor.ModelRepository;
-import com.welvaren.repository.idm.UserRepository;
 import com.welvaren.repository.runtime.DocumentTemplateRepository;
-import com.welvaren.security.ActivitiAppUser;
 import com.welvaren.service.api.GroupService;
 import com.welvaren.service.api.UserService;
 import com.welvaren.service.editor.KickstartModelService;
@@ -60,7 +58,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class KickstartModelTest extends AbstractIntegrationTest {
@@ -68,7 +65,6 @@ class KickstartModelTest extends AbstractIntegrationTest {
     @Autowired private KickstartModelService kickstartModelService;
     @Autowired private ProcessScopeService processScopeService;
     @Autowired private ModelRepository modelRepository;
-    @Autowired private UserRepository userRepository;
     @Autowired private DocumentTemplateRepository documentTemplateRepository;
     @Autowired private UserService userService;
     @Autowired private GroupService groupService;
@@ -86,7 +82,7 @@ class KickstartModelTest extends AbstractIntegrationTest {
         user.setLastName("Step");
         user.setStatus(UserStatus.ACTIVE);
         user = userRepository.save(user);
-        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(new ActivitiAppUser(user), null));
+        login(user);
     }
 
     @AfterEach

@@ -8,16 +8,11 @@ import com.welvaren.boxconnector.domain.BoxContent;
 import com.welvaren.boxconnector.domain.BoxDocument;
 import com.welvaren.boxconnector.domain.BoxFileList;
 import com.welvaren.content.storage.api.ContentStorage;
-import com.welvaren.domain.idm.Tenant;
 import com.welvaren.domain.idm.User;
 import com.welvaren.domain.idm.UserAccount;
-import com.welvaren.domain.idm.UserStatus;
 import com.welvaren.domain.integration.AlfrescoEndpoint;
 import com.welvaren.domain.runtime.RelatedContent;
 import com.welvaren.repository.idm.AlfrescoEndpointRepository;
-import com.welvaren.repository.idm.TenantRepository;
-import com.welvaren.repository.idm.UserRepository;
-import com.welvaren.security.ActivitiAppUser;
 import com.welvaren.service.api.AlfrescoEndpointService;
 import com.welvaren.service.api.TenantConfigService;
 import com.welvaren.service.api.UserAccountService;
@@ -45,7 +40,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -85,29 +79,9 @@ class BoxAndGoogleDriveTest extends AbstractIntegrationTest {
     @Autowired
     private ContentStorage contentStorage;
 
-    @Autowired
-    private UserRepository userRepository;
-
-    @Autowired
-    private TenantRepository tenantRepository;
-
     @AfterEach
     void logout() {
         SecurityContextHolder.clearContext();
-    }
-
-    private User newUser(Long tenantId) {
-        User user = new User();
-        user.setTenantId(tenantId);
-        user.setEmail(newKey() + "@welvaren.local");
-        user.setStatus(UserStatus.ACTIVE);
-        return userRepository.save(user);
-    }
-
-    private Long newTenant() {
-        Tenant tenant = new Tenant();
-        tenant.setName(newKey());
-        return tenantRepository.save(tenant).getId();
     }
 
     private static String read(InputStream in) throws IOException {
@@ -258,7 +232,7 @@ class BoxAndGoogleDriveTest extends AbstractIntegrationTest {
         repositoryAccount.setServiceId(alfrescoEndpointService.getServiceIdForRepository(endpoint.getId(), endpoint.getName()));
         userAccountService.saveUserAccount(repositoryAccount);
         boxService.confirmAuthorization(user.getId(), "code-" + newKey());
-        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(new ActivitiAppUser(user), null));
+        login(user);
 
         Map<String, AccountRepresentation> accounts = integrationAccountService.getAccounts().getData().stream()
                 .collect(Collectors.toMap(AccountRepresentation::getServiceId, Function.identity()));

@@ -11,10 +11,7 @@ import com.welvaren.domain.idm.User;
 import com.welvaren.domain.idm.UserAccount;
 import com.welvaren.domain.idm.UserStatus;
 import com.welvaren.repository.idm.PersistentTokenRepository;
-import com.welvaren.repository.idm.TenantRepository;
 import com.welvaren.repository.idm.UserAccountRepository;
-import com.welvaren.repository.idm.UserRepository;
-import com.welvaren.security.ActivitiAppUser;
 import com.welvaren.service.api.AlfrescoEndpointService;
 import com.welvaren.service.exception.ConflictingRequestException;
 import com.welvaren.service.exception.NotPermittedException;
@@ -42,7 +39,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
@@ -65,11 +61,6 @@ class ContentRepositoryTest extends AbstractIntegrationTest {
     private UserAccountRepository userAccountRepository;
     @Autowired
     private PersistentTokenRepository persistentTokenRepository;
-    @Autowired
-    private TenantRepository tenantRepository;
-    @Autowired
-    private UserRepository userRepository;
-
     private User user;
     private String name;
     private String password;
@@ -87,7 +78,7 @@ class ContentRepositoryTest extends AbstractIntegrationTest {
         user.setStatus(UserStatus.ACTIVE);
         user = userRepository.save(user);
         RepositoryRestStandIn.addUser(name, password);
-        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(new ActivitiAppUser(user), null, "tenant-admin"));
+        login(user, "tenant-admin");
     }
 
     @AfterEach

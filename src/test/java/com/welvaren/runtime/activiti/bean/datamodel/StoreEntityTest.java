@@ -3,13 +3,8 @@ package com.welvaren.runtime.activiti.bean.datamodel;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.welvaren.AbstractIntegrationTest;
-import com.welvaren.domain.idm.Tenant;
 import com.welvaren.domain.idm.User;
-import com.welvaren.domain.idm.UserStatus;
 import com.welvaren.model.editor.ModelRepresentation;
-import com.welvaren.repository.idm.TenantRepository;
-import com.welvaren.repository.idm.UserRepository;
-import com.welvaren.security.ActivitiAppUser;
 import com.welvaren.service.api.DataSourceService;
 import com.welvaren.service.editor.ModelInternalService;
 import com.welvaren.service.runtime.AlfrescoRuntimeDataModelService;
@@ -32,7 +27,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
-import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
@@ -51,23 +45,12 @@ public class StoreEntityTest extends AbstractIntegrationTest {
     private AlfrescoRuntimeDataModelService runtimeDataModelService;
     @Autowired
     private AlfrescoOnPremService onPremService;
-    @Autowired
-    private TenantRepository tenantRepository;
-    @Autowired
-    private UserRepository userRepository;
-
     private User user;
 
     @BeforeEach
     void login() {
-        Tenant tenant = new Tenant();
-        tenant.setName(newKey());
-        user = new User();
-        user.setTenantId(tenantRepository.save(tenant).getId());
-        user.setEmail(newKey() + "@welvaren.local");
-        user.setStatus(UserStatus.ACTIVE);
-        user = userRepository.save(user);
-        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(new ActivitiAppUser(user), null, "tenant-admin"));
+        user = newUser(newTenant());
+        login(user, "tenant-admin");
     }
 
     @AfterEach
