@@ -32,10 +32,10 @@ public class ReportingDataUtil {
     }
 
     /**
-     * Milliseconds to hours.
+     * Milliseconds to hours; null for none (a running instance has no duration).
      */
-    public static double convertToHours(Number milliseconds) {
-        return milliseconds.doubleValue() / 3600000d;
+    public static Double convertToHours(Number milliseconds) {
+        return milliseconds != null ? milliseconds.doubleValue() / 3600000d : null;
     }
 
     /**

@@ -6,12 +6,14 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.welvaren.AbstractIntegrationTest;
 import com.welvaren.domain.idm.Tenant;
 import com.welvaren.domain.idm.User;
+import com.welvaren.domain.reporting.MasterDetailTableDataRepresentation;
 import com.welvaren.domain.reporting.MultiBarChart;
 import com.welvaren.domain.reporting.PieChartDataRepresentation;
 import com.welvaren.domain.reporting.ProcessDefinitionHeatMap;
 import com.welvaren.domain.reporting.ReportDataElementRepresentation;
 import com.welvaren.domain.reporting.ReportDataRepresentation;
 import com.welvaren.domain.reporting.TableDataRepresentation;
+import com.welvaren.domain.reporting.TableDataRepresentation.SimpleValueTableDataEntry;
 import com.welvaren.domain.runtime.ActivitiEvent;
 import com.welvaren.model.reporting.ReportDefinitionRepresentation;
 import com.welvaren.model.reporting.ReportRepresentation;
@@ -34,6 +36,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.activiti.engine.HistoryService;
@@ -222,6 +225,7 @@ class ReportingTest extends AbstractIntegrationTest {
         String processDefinitionId = deployTaskProcess(tenantId);
         runProcess(processDefinitionId);
         runProcess(processDefinitionId);
+        runtimeService.startProcessInstanceById(processDefinitionId);
         indexEvents();
 
         Map<String, Object> dateRange = new HashMap<>();
@@ -250,7 +254,11 @@ class ReportingTest extends AbstractIntegrationTest {
                 .filter(e -> e instanceof ProcessDefinitionHeatMap).findFirst().get();
         assertThat(heatMap.getTotalCountValues()).containsKey("task");
         assertThat(reports.get("report.generator.task.overview").getElements()).anyMatch(e -> e instanceof MultiBarChart || e instanceof TableDataRepresentation);
-        assertThat(reports.get("report.generator.p.overview").getElements()).anyMatch(e -> e instanceof TableDataRepresentation);
+        // the slowest instances: the running one has an empty duration cell, the finished ones their hours
+        MasterDetailTableDataRepresentation slowest = (MasterDetailTableDataRepresentation) reports.get("report.generator.p.overview").getElements()
+                .stream().filter(e -> e instanceof MasterDetailTableDataRepresentation).findFirst().get();
+        assertThat(slowest.getRows()).extracting(row -> ((SimpleValueTableDataEntry) row.get(0)).getValue())
+                .hasSize(3).containsOnlyOnce((Object) null).filteredOn(Objects::nonNull).allMatch(hours -> hours instanceof Double);
         List<String> titles = reports.get("report.generator.process.definition.overview").getElements().stream()
                 .map(ReportDataElementRepresentation::getTitleKey).collect(Collectors.toList());
         assertThat(titles).isNotEmpty();

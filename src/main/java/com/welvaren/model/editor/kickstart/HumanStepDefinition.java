@@ -162,7 +162,7 @@ public class HumanStepDefinition extends StepDefinition implements StepDefinitio
      * Unset counts as allowed.
      */
     public Boolean isAllowSendEmail() {
-        return allowSendEmail;
+        return allowSendEmail == null || allowSendEmail;
     }
 
     @JsonIgnore

@@ -248,7 +248,7 @@ class KickstartModelTest extends AbstractIntegrationTest {
         template.setName("Letter");
         template = documentTemplateRepository.save(template);
 
-        String faulty = j("{'steps':["
+        String faulty = j("{'startForm':{'id':" + form.getId() + "},'steps':["
                 + "{'type':'human-step','id':'h','assignment':{'type':'user'},'taskDueDateOption':'field','formDefinition':{'id':-5},"
                 + " 'allowSendEmail':true,'emailTemplateSource':{'type':'custom','templateText':' '}},"
                 + "{'type':'email-step','id':'e','recipient':{'type':'user'}},"
@@ -293,6 +293,15 @@ class KickstartModelTest extends AbstractIntegrationTest {
                 + "{'type':'put-alfresco-metadata-action-step','id':'m2','inputSourceField':{'id':'amount'},"
                 + " 'metaDataColumnDefinitions':[{'formField':{'id':'amount'}}]}]}");
         assertThat(validate(model(name(), 1, good, null))).isEmpty();
+
+        // a choice on a start-form field; a human step that leaves the e-mail flag unset, which counts as allowed
+        Model startForm = model(name(), 1, j("{'startForm':{'id':" + form.getId() + "},'steps':["
+                + "{'type':'human-step','id':'h','assignment':{'type':'user','assignee':{'id':" + user.getId() + "}}},"
+                + "{'type':'choice-step','id':'c','choices':[{'condition':{'type':'variables','leftFormFieldId':'amount','operator':'>','rightValue':'1000'},"
+                + " 'steps':[{'type':'end-process-step','id':'end1'}]},{'isDefault':true,'steps':[{'type':'rest-call-step','id':'r','restUrl':'http://x','requestMappings':[],'responseMappings':[]}]}]}]}"), null);
+        assertThat(validate(startForm)).isEmpty();
+        assertThat(((UserTask) kickstartModelService.getBpmnModel(startForm).getMainProcess().getFlowElement("h"))
+                .getExtensionElements().get("allow-send-email").get(0).getElementText()).isEqualTo("true");
     }
 
     private List<String> validate(Model model) {

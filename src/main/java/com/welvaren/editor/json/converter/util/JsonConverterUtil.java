@@ -1,5 +1,6 @@
 package com.welvaren.editor.json.converter.util;
 
+import com.welvaren.service.editor.scope.resolve.KickstartProcessResolver;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.ArrayList;
@@ -121,11 +122,17 @@ public class JsonConverterUtil {
 
     /**
      * The steps of a step-based model. Steps run in list order, so each step follows the one before
-     * it; steps in a choice or a container follow the step that holds them.
+     * it; steps in a choice or a container follow the step that holds them. The start form, if any,
+     * comes before the first step.
      */
     public static ActivityReferenceMap getStepModelActivityReferenceMap(JsonNode modelNode) {
         ActivityReferenceMap map = new ActivityReferenceMap();
-        addSteps(modelNode != null ? modelNode.get("steps") : null, null, map);
+        String startForm = null;
+        if (modelNode != null && modelNode.has("startForm")) {
+            startForm = KickstartProcessResolver.CACHE_KEY_START_FORM;
+            map.addActivity(new JsonLookupResult(startForm, startForm, modelNode.get("startForm")), null);
+        }
+        addSteps(modelNode != null ? modelNode.get("steps") : null, startForm, map);
         return map;
     }
 

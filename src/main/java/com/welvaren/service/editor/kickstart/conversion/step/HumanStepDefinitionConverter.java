@@ -857,8 +857,8 @@ public class HumanStepDefinitionConverter extends BaseStepDefinitionConverter<Hu
     protected void addAllowSendEmailExtensionElement(Boolean allowSendEmail, EmailTemplateSource emailTemplateSource, UserTask task) {
     	
     	String value = null;
-    	// An unset flag counts as allowed. The template element below, however, is written only
-    	// when the flag is explicitly TRUE.
+    	// An unset flag counts as allowed (HumanStepDefinition reports it as TRUE), so the template
+    	// element below is written for it too.
     	if (allowSendEmail == null || allowSendEmail == Boolean.TRUE) {
             value = "true";
         } else {
