@@ -243,7 +243,7 @@ public class CmisAlfrescoContentService implements AlfrescoContentService {
             if (contentStream == null) {
                 throw new AlfrescoConnectorException(ExceptionType.BAD_REQUEST, "The document has no content: " + id);
             }
-            BigInteger length = contentStream.getBigLength();
+            BigInteger length = contentStream.getBigLength() != null ? contentStream.getBigLength() : document.getPropertyValue(PropertyIds.CONTENT_STREAM_LENGTH);
             String fileName = StringUtils.isNotBlank(contentStream.getFileName()) ? contentStream.getFileName() : document.getName();
             return new AlfrescoContentStream(contentStream.getStream(), length != null && length.signum() >= 0 ? length.longValue() : null,
                     contentStream.getMimeType(), fileName);

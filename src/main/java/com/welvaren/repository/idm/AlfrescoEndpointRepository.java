@@ -25,9 +25,9 @@ public interface AlfrescoEndpointRepository extends JpaRepository<AlfrescoEndpoi
     AlfrescoEndpoint findActiveRepository(@Param("id") Long id, @Param("tenantId") Long tenantId);
 
     /**
-     * The tenant's endpoints, for callers that need their (encrypted) secret.
+     * The tenant's endpoints that have an (encrypted) secret.
      */
-    @Query("select e from AlfrescoEndpoint e where e.tenantId = :tenantId and e.deleted is null order by e.id")
+    @Query("select e from AlfrescoEndpoint e where e.tenantId = :tenantId and e.deleted is null and e.secret is not null order by e.id")
     List<AlfrescoEndpoint> findWithSecretByTenantId(@Param("tenantId") Long tenantId);
 
     @Query("select e from AlfrescoEndpoint e where e.tenantId = :tenantId order by e.id")

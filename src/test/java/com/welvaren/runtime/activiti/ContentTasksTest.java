@@ -230,6 +230,25 @@ class ContentTasksTest extends AbstractIntegrationTest {
         assertThat(box.findItem(folderId, "later.txt")).isNotNull();
     }
 
+    @Test
+    void withoutALinkedDriveAccountPublishingIntoAFolderOrNotWaitsForAuthorization() throws IOException {
+        Long tenantId = newTenant();
+        User user = newUser(tenantId);
+        String folder = newKey(), name = newKey() + ".txt";
+        String intoFolder = run(deployContentTask(tenantId, "GoogleDriveStepActivityBehavior", publishFields("process_initiator", folder)),
+                user, Map.of("caseId", "c-5"), name);
+        String intoRoot = run(deployContentTask(tenantId, "GoogleDriveStepActivityBehavior", publishFields("process_initiator", "")),
+                user, Map.of("caseId", "c-6"), "root-" + name);
+        assertThat(List.of(currentTask(intoFolder), currentTask(intoRoot))).extracting(Task::getTaskDefinitionKey).containsOnly("google-drive");
+
+        googleDriveService.confirmAuthorization(user.getId().toString(), "code-" + newKey());
+        login(user);
+        contentIntegrationService.signalGoogleDriveTasks();
+        assertThat(List.of(currentTask(intoFolder), currentTask(intoRoot))).extracting(Task::getTaskDefinitionKey).containsOnly("after");
+        GoogleDriveApiStandIn drive = GoogleDriveApiStandIn.instance();
+        assertThat(drive.findFiles(name)).singleElement().satisfies(file -> assertThat(file.parents).containsExactly(drive.findFiles(folder).get(0).id));
+    }
+
     /**
      * Creates a versionable document type, as a real repository's documents are (publishing asks for a
      * major version; the in-memory server's cmis:document is not versionable); its name for the task.

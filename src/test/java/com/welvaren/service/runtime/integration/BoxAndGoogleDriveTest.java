@@ -105,7 +105,7 @@ class BoxAndGoogleDriveTest extends AbstractIntegrationTest {
         GoogleDriveDocument document = new GoogleDriveDocument();
         document.setTitle(title);
         document.setMimeType("text/plain");
-        document.setExtraProperties(Map.of("caseId", "c-1"));
+        document.setExtraProperties(Map.of("caseId", "c-" + text));
         document.setInputStream(bytes(text));
         document.setLength((long) text.length());
         return document;
@@ -154,7 +154,7 @@ class BoxAndGoogleDriveTest extends AbstractIntegrationTest {
     }
 
     @Test
-    void googleDriveAuthorizesListsUploadsAndReadsContent() throws IOException {
+    void googleDriveAuthorizesListsUploadsAndReadsContentAndMetadata() throws IOException {
         GoogleDriveApiStandIn drive = GoogleDriveApiStandIn.instance();
         String userId = newUser(null).getId().toString();
 
@@ -170,7 +170,7 @@ class BoxAndGoogleDriveTest extends AbstractIntegrationTest {
         List<GoogleDriveApiStandIn.DriveFile> folders = drive.findFiles(folderName), stored = drive.findFiles(title);
         assertThat(folders).hasSize(1);
         assertThat(stored).hasSize(2).allSatisfy(file -> assertThat(file.parents).containsExactly(folders.get(0).id));
-        assertThat(stored.get(1).properties).isEqualTo(Map.of("caseId", "c-1"));
+        assertThat(stored.get(1).properties).isEqualTo(Map.of("caseId", "c-second"));
 
         assertThat(googleDriveService.getFiles(userId, title, null, false).getFiles()).extracting(File::getId)
                 .containsExactly(stored.get(0).id, stored.get(1).id);
@@ -180,7 +180,8 @@ class BoxAndGoogleDriveTest extends AbstractIntegrationTest {
         assertThat(read(content.getInputStream())).isEqualTo("second");
         assertThat(content.getLength()).isEqualTo(6L);
         assertThat(content.getExternalLink()).isEqualTo(drive.getUrl() + "file/d/" + stored.get(1).id + "/view");
-        assertThat(googleDriveService.getContentMetadata(userId, stored.get(1).id)).isEmpty();
+        assertThat(googleDriveService.getContentMetadata(userId, stored.get(0).id)).isEqualTo(Map.of("caseId", "c-first"));
+        assertThat(googleDriveService.getContentMetadata(userId, stored.get(1).id)).isEqualTo(Map.of("caseId", "c-second"));
     }
 
     @Test
@@ -217,16 +218,22 @@ class BoxAndGoogleDriveTest extends AbstractIntegrationTest {
         assertThat(read(relatedContentStreamProvider.getContentStream(linked(user, "box", boxFileId, true)))).isEqualTo("box content");
     }
 
+    private AlfrescoEndpoint endpoint(Long tenantId, String name, String secret) {
+        AlfrescoEndpoint endpoint = new AlfrescoEndpoint();
+        endpoint.setName(name);
+        endpoint.setTenantId(tenantId);
+        endpoint.setRepositoryUrl("http://localhost:1/alfresco");
+        endpoint.setAuthenticationType(secret == null ? "basic" : "share_connector");
+        endpoint.setSecret(secret);
+        return alfrescoEndpointRepository.save(endpoint);
+    }
+
     @Test
     void accountsListTheLinkedServicesAndSignalsCompleteOnlyTheCurrentUsersTasks() {
         Long tenantId = newTenant();
         User user = newUser(tenantId), other = newUser(tenantId);
-        AlfrescoEndpoint endpoint = new AlfrescoEndpoint();
-        endpoint.setName("Main");
-        endpoint.setTenantId(tenantId);
-        endpoint.setRepositoryUrl("http://localhost:1/alfresco");
-        endpoint.setAuthenticationType("basic");
-        endpoint = alfrescoEndpointRepository.save(endpoint);
+        AlfrescoEndpoint endpoint = endpoint(tenantId, "Main", null), shared = endpoint(tenantId, "Shared", "secret");
+        endpoint(tenantId, "Other", null);
         UserAccount repositoryAccount = new UserAccount();
         repositoryAccount.setOwner(user);
         repositoryAccount.setServiceId(alfrescoEndpointService.getServiceIdForRepository(endpoint.getId(), endpoint.getName()));
@@ -236,7 +243,10 @@ class BoxAndGoogleDriveTest extends AbstractIntegrationTest {
 
         Map<String, AccountRepresentation> accounts = integrationAccountService.getAccounts().getData().stream()
                 .collect(Collectors.toMap(AccountRepresentation::getServiceId, Function.identity()));
-        assertThat(accounts).containsOnlyKeys("box", "google-drive", repositoryAccount.getServiceId());
+        // of the endpoints without the user's account, only the one with a shared secret is listed
+        String sharedId = alfrescoEndpointService.getServiceIdForRepository(shared.getId(), "Shared");
+        assertThat(accounts).containsOnlyKeys("box", "google-drive", repositoryAccount.getServiceId(), sharedId);
+        assertThat(accounts.get(sharedId).isAuthorized()).isTrue();
         assertThat(accounts.get("box").isAuthorized()).isTrue();
         assertThat(accounts.get("box").getAuthorizationUrl()).isEqualTo(boxService.getAuthenticationUrl());
         assertThat(accounts.get("google-drive").isAuthorized()).isFalse();

@@ -10,11 +10,15 @@ import com.welvaren.domain.idm.Tenant;
 import com.welvaren.domain.idm.User;
 import com.welvaren.domain.idm.UserAccount;
 import com.welvaren.domain.idm.UserStatus;
+import com.welvaren.domain.runtime.RelatedContent;
 import com.welvaren.repository.idm.PersistentTokenRepository;
 import com.welvaren.repository.idm.UserAccountRepository;
 import com.welvaren.service.api.AlfrescoEndpointService;
+import com.welvaren.service.common.UsageQuotaExceededException;
+import com.welvaren.service.common.UsageQuotaService;
 import com.welvaren.service.exception.ConflictingRequestException;
 import com.welvaren.service.exception.NotPermittedException;
+import com.welvaren.service.runtime.RelatedContentStreamProvider;
 import com.welvaren.service.runtime.integration.alfresco.AlfrescoOnPremService;
 import com.welvaren.service.runtime.integration.alfresco.AlfrescoOnPremiseTicketService;
 import com.welvaren.service.runtime.integration.dto.AlfrescoEndpointRepresentation;
@@ -40,6 +44,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Repositories, accounts, login, tickets and browsing against the CMIS server and REST stand-in
@@ -61,6 +67,10 @@ class ContentRepositoryTest extends AbstractIntegrationTest {
     private UserAccountRepository userAccountRepository;
     @Autowired
     private PersistentTokenRepository persistentTokenRepository;
+    @Autowired
+    private RelatedContentStreamProvider relatedContentStreamProvider;
+    @Autowired
+    private UsageQuotaService usageQuotaService;
     private User user;
     private String name;
     private String password;
@@ -193,6 +203,27 @@ class ContentRepositoryTest extends AbstractIntegrationTest {
         assertThat(onPremService.getContentInFolder(repositoryId, sub.getId()).getData()).extracting("title").containsExactly("b.txt");
     }
 
+    @Test
+    void fetchesARepositoryDocumentWithItsSizeSoTheQuotaApplies() throws Exception {
+        Long id = repository("default", null).getId();
+        onPremService.createRepositoryAccount(id, credentials(name, password));
+        Session session = cmisSession();
+        RelatedContent content = new RelatedContent();
+        content.setCreatedBy(user);
+        content.setSource(endpointService.getServiceIdForRepository(id, "repo"));
+        content.setSourceId(document(session, session.getRootFolder(), "eighteen-bytes.txt"));
+        relatedContentStreamProvider.processExternalContentStream(content).close();
+        assertThat(content.getContentSize()).isEqualTo(18L);
+
+        Object quota = AopTestUtils.getTargetObject(usageQuotaService);
+        ReflectionTestUtils.setField(quota, "maxTotalContentSize", 17L);
+        try {
+            assertThatThrownBy(() -> relatedContentStreamProvider.processExternalContentStream(content)).isInstanceOf(UsageQuotaExceededException.class);
+        } finally {
+            ReflectionTestUtils.setField(quota, "maxTotalContentSize", -1L);
+        }
+    }
+
     private Session cmisSession() {
         Map<String, String> parameters = new HashMap<>();
         parameters.put(SessionParameter.BINDING_TYPE, BindingType.ATOMPUB.value());
@@ -209,12 +240,12 @@ class ContentRepositoryTest extends AbstractIntegrationTest {
         return parent.createFolder(properties);
     }
 
-    private static void document(Session session, Folder parent, String documentName) {
+    private static String document(Session session, Folder parent, String documentName) {
         Map<String, Object> properties = new HashMap<>();
         properties.put(PropertyIds.OBJECT_TYPE_ID, "cmis:document");
         properties.put(PropertyIds.NAME, documentName);
         byte[] content = documentName.getBytes(StandardCharsets.UTF_8);
-        parent.createDocument(properties, session.getObjectFactory().createContentStream(documentName, content.length, "text/plain",
-                new ByteArrayInputStream(content)), VersioningState.NONE);
+        return parent.createDocument(properties, session.getObjectFactory().createContentStream(documentName, content.length, "text/plain",
+                new ByteArrayInputStream(content)), VersioningState.NONE).getId();
     }
 }

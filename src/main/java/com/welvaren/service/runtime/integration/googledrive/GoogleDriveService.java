@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -212,10 +213,10 @@ public class GoogleDriveService {
                 Credential credential = authFlow.loadCredential(userId);
                 Drive driveService = getDriveService(credential);
                 try {
-                    Drive.Files.Get requestList = driveService.files().get(sourceId).setFields("nextPageToken, files");
-                    requestList.getFields();
-
-                    
+                    File file = driveService.files().get(sourceId).setFields("properties").execute();
+                    if (file.getProperties() != null) {
+                        return new HashMap<>(file.getProperties());
+                    }
                 } catch (IOException ioe) {
                  logger.error("An error occurred with getting content metadata", ioe);
                 }
@@ -430,8 +431,8 @@ public class GoogleDriveService {
     }
     
     /**
-     * Always throws. An invalid_grant token reply maps to TOKEN_REFRESH_FAILED, HTTP 401 to
-     * NOT_AUTHENTICATED, HTTP 400 to BAD_REQUEST, and anything else to UNKNOWN.
+     * Always throws. A GoogleDriveException is passed on as it is; an invalid_grant token reply maps to
+     * TOKEN_REFRESH_FAILED, HTTP 401 to NOT_AUTHENTICATED, HTTP 400 to BAD_REQUEST, and anything else to UNKNOWN.
      */
     protected void handleException(Exception e) {
         GoogleDriveException.ErrorType type = GoogleDriveException.ErrorType.UNKNOWN;
@@ -451,7 +452,7 @@ public class GoogleDriveService {
             }
         }
         
-        throw new GoogleDriveException(type, e.getMessage(), e);
+        throw e instanceof GoogleDriveException ? (GoogleDriveException) e : new GoogleDriveException(type, e.getMessage(), e);
     }
     
     
