@@ -12,6 +12,7 @@ import com.welvaren.msmt.MsmtThreadPoolTaskExecutor;
 import org.activiti.engine.impl.asyncexecutor.multitenant.ExecutorPerTenantAsyncExecutor;
 import org.activiti.engine.impl.asyncexecutor.multitenant.SharedExecutorServiceAsyncExecutor;
 import org.activiti.engine.impl.asyncexecutor.multitenant.TenantAwareAsyncExecutor;
+import org.activiti.engine.impl.persistence.StrongUuidGenerator;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceProperties;
@@ -64,9 +65,12 @@ public class MsmtConfiguration {
         return new ExecutorPerTenantAsyncExecutor(tenantInfoHolder);
     }
 
+    /**
+     * Each tenant database would count its own blocks of the default id generator, so ids are UUIDs instead.
+     */
     @Bean
     public ProcessEngineConfigurationConfigurer msmtProcessEngineConfigurer(TenantAwareAsyncExecutor tenantAwareAsyncExecutor) {
-        return configuration -> configuration.setAsyncExecutor(tenantAwareAsyncExecutor);
+        return configuration -> configuration.setIdGenerator(new StrongUuidGenerator()).setAsyncExecutor(tenantAwareAsyncExecutor);
     }
 
     @Bean

@@ -5,8 +5,12 @@ import com.welvaren.database.TenantAwareDataSource;
 import com.welvaren.domain.idm.Tenant;
 import com.welvaren.repository.idm.TenantRepository;
 import com.welvaren.security.SecurityUtils;
+import com.welvaren.service.idm.TenantService;
 
 import javax.sql.DataSource;
+
+import liquibase.exception.LiquibaseException;
+import liquibase.integration.spring.SpringLiquibase;
 
 import org.activiti.engine.impl.cfg.multitenant.ExecuteSchemaOperationCommand;
 import org.activiti.spring.SpringProcessEngineConfiguration;
@@ -36,13 +40,20 @@ public class MsmtDataSourceService {
     @Autowired
     protected SpringProcessEngineConfiguration processEngineConfiguration;
 
+    @Autowired
+    protected SpringLiquibase liquibase;
+
+    @Autowired
+    protected TenantService tenantService;
+
     /**
-     * Registers the tenant's database and creates (or updates) the process engine's tables in it.
+     * Registers the tenant's database and creates (or updates) the process engine's tables and the program's own
+     * tables (its Liquibase changelog) in it, and stores there the tenant's row, whose msmtTenantId names the tenant.
      */
     public void createAndRegisterTenantDataSource(Long tenantId) {
         DataSource dataSource;
+        Tenant tenant = tenantRepository.findById(tenantId).orElse(null);
         if (dataSourceBuilderOverride != null) {
-            Tenant tenant = tenantRepository.findById(tenantId).orElse(null);
             dataSource = dataSourceBuilderOverride.createDataSource(tenant, environment);
         } else {
             dataSource = DataSourceBuilder.create()
@@ -59,6 +70,16 @@ public class MsmtDataSourceService {
         try {
             processEngineConfiguration.getCommandExecutor().execute(processEngineConfiguration.getSchemaCommandConfig(),
                     new ExecuteSchemaOperationCommand(processEngineConfiguration.getDatabaseSchemaUpdate()));
+            SpringLiquibase tenantLiquibase = new SpringLiquibase();
+            tenantLiquibase.setDataSource(dataSource);
+            tenantLiquibase.setChangeLog(liquibase.getChangeLog());
+            tenantLiquibase.setResourceLoader(liquibase.getResourceLoader());
+            tenantLiquibase.afterPropertiesSet();
+            if (tenantService.getTenantByMsmtTenantId(tenantId) == null) {
+                tenantService.createTenant(tenant.getName(), tenant.getDomain(), tenant.getMaxUsers(), tenant.isActive(), tenantId);
+            }
+        } catch (LiquibaseException e) {
+            throw new IllegalStateException("Could not create the tables of tenant " + tenantId, e);
         } finally {
             SecurityUtils.setCurrentTenantId(previousTenantId);
         }
