@@ -78,6 +78,7 @@ class EditorValidationAndScopeTest extends AbstractIntegrationTest {
     @Autowired private EmailTemplateService emailTemplateService;
     @Autowired private SpecificUserRetrieverProvider specificUserRetrieverProvider;
     @Autowired private JdbcTemplate jdbcTemplate;
+    @Autowired private JsonBpmnService jsonBpmnService;
 
     private Long formId, tableId, subId, rootId;
     private String rootJson;
@@ -227,6 +228,18 @@ class EditorValidationAndScopeTest extends AbstractIntegrationTest {
     }
 
     @Test
+    void aModelFromEditorJsonFindsTheElementsOfItsInlinedSubProcess() throws Exception {
+        ProcessScopeState scope = processScopeService.getBPMNProcessScopeState(rootJson);
+        for (EditorValidator validator : Arrays.asList(new SequenceFlowValidator(), new OutgoingAndIncomingFlowValidator(), new SubProcessValidator())) {
+            assertThat(codes(validator, settings(true, true), jsonBpmnService.getBpmnModel(rootJson, rootId, 1, new Date(), null, false), scope)).isEmpty();
+        }
+        Long brokenId = save(modelRepository.findById(subId).get().getModelEditorJson().replace("{\"resourceId\":\"e2\"}", "{\"resourceId\":\"review\"}"));
+        BpmnModel broken = jsonBpmnService.getBpmnModel(rootJson.replace("\"subprocessreference\":{\"id\":" + subId, "\"subprocessreference\":{\"id\":" + brokenId),
+                rootId, 1, new Date(), null, false);
+        assertCodes(new SequenceFlowValidator(), settings(true, true), broken, scope, ErrorCodes.SEQ_FLOW_INVALID_TARGET_SCOPE);
+    }
+
+    @Test
     void formFieldValidatorsReportDuplicateIdsBrokenReferencesAndBadVisibilityConditions() throws Exception {
         ProcessScopeState scope = processScopeService.getBPMNProcessScopeState(rootJson).newStateFromActivity("review");
         List<FormFieldRepresentation> fields = objectMapper.readValue(("[{'id':'name','type':'text'},{'id':'name','type':'text'},"
@@ -348,9 +361,11 @@ class EditorValidationAndScopeTest extends AbstractIntegrationTest {
     }
 
     private static String shape(String id, String stencil, String properties, String... outgoing) {
+        int x = Math.floorMod(id.hashCode(), 97) * 20, y = Math.floorMod(id.hashCode(), 89) * 20; // apart: the converter draws the flows
         String targets = Arrays.stream(outgoing).map(target -> "{\"resourceId\":\"" + target + "\"}").collect(Collectors.joining(","));
         return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"" + stencil + "\"},\"properties\":{\"overrideid\":\"" + id + "\""
-                + (properties.isEmpty() ? "" : "," + properties) + "},\"childShapes\":[],\"outgoing\":[" + targets + "]"
+                + (properties.isEmpty() ? "" : "," + properties) + "},\"childShapes\":[],\"outgoing\":[" + targets + "],"
+                + String.format("\"bounds\":{\"upperLeft\":{\"x\":%d,\"y\":%d},\"lowerRight\":{\"x\":%d,\"y\":%d}},", x, y, x + 10, y + 10) + "\"dockers\":[{\"x\":5,\"y\":5},{\"x\":5,\"y\":5}]"
                 + (outgoing.length == 1 && stencil.equals("SequenceFlow") ? ",\"target\":{\"resourceId\":\"" + outgoing[0] + "\"}" : "") + "}";
     }
 }

@@ -77,6 +77,7 @@ public class BpmnJsonConverter {
         BpmnModel bpmnModel = new org.activiti.editor.language.json.converter.BpmnJsonConverter().convertToBpmnModel(editorJson);
         for (org.activiti.bpmn.model.Process process : bpmnModel.getProcesses()) {
             complete(process.getFlowElements(), completions);
+            process.findFlowElementsOfType(FlowElement.class).forEach(process::addFlowElementToMap);
         }
         return bpmnModel;
     }
