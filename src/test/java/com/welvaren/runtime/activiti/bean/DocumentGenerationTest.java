@@ -7,10 +7,12 @@ import com.welvaren.api.docgen.TemplateVariableProcessor;
 import com.welvaren.api.docgen.TemplateVariableProducer;
 import com.welvaren.content.storage.api.ContentStorage;
 import com.welvaren.domain.idm.User;
+import com.welvaren.domain.runtime.Comment;
 import com.welvaren.domain.runtime.ContentRendition;
 import com.welvaren.domain.runtime.ContentRenditionStatus;
 import com.welvaren.domain.runtime.RelatedContent;
 import com.welvaren.domain.runtime.RuntimeDocumentTemplate;
+import com.welvaren.repository.runtime.CommentRepository;
 import com.welvaren.repository.runtime.RuntimeDocumentTemplateRepository;
 import com.welvaren.runtime.activiti.bean.docgen.GenerateDocumentBean;
 import com.welvaren.service.common.AuditLogPdfService;
@@ -21,6 +23,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,6 +71,9 @@ class DocumentGenerationTest extends AbstractIntegrationTest {
 
     @Autowired
     private AuditLogPdfService auditLogPdfService;
+
+    @Autowired
+    private CommentRepository commentRepository;
 
     private static byte[] docx(String... paragraphs) throws Exception {
         try (XWPFDocument document = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
@@ -167,13 +173,26 @@ class DocumentGenerationTest extends AbstractIntegrationTest {
 
     @Test
     void writesAuditLogPdfsOfATaskAndAProcessInstance() throws Exception {
+        User alice = newUser(null), bob = newUser(null);
+        alice.setFirstName("Alice");
+        bob.setFirstName("Bob");
+        userRepository.saveAll(List.of(alice, bob));
         String key = deployProcess(newKey(), "<startEvent id=\"start\"/><sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"review\"/>"
-                + "<userTask id=\"review\" name=\"Review claim\"><extensionElements><activiti:taskListener event=\"complete\""
+                + "<userTask id=\"review\" name=\"Review claim\" activiti:assignee=\"" + alice.getId() + "\"><extensionElements><activiti:taskListener event=\"complete\""
                 + " expression=\"${auditLogBean.generateTaskPdf(task, 'Task audit', false, 'taskAudit')}\"/></extensionElements></userTask>"
-                + "<sequenceFlow id=\"f2\" sourceRef=\"review\" targetRef=\"audit\"/>"
+                + "<sequenceFlow id=\"f2\" sourceRef=\"review\" targetRef=\"approve\"/><userTask id=\"approve\" name=\"Approve claim\" activiti:assignee=\""
+                + bob.getId() + "\"/><sequenceFlow id=\"f4\" sourceRef=\"approve\" targetRef=\"audit\"/>"
                 + "<serviceTask id=\"audit\" activiti:expression=\"${auditLogBean.generateProcessInstancePdf(execution, 'Process audit', true, 'processAudit')}\"/>"
                 + "<sequenceFlow id=\"f3\" sourceRef=\"audit\" targetRef=\"end\"/><endEvent id=\"end\"/>");
         String processInstanceId = runtimeService.startProcessInstanceByKey(key).getId();
+        String reviewId = taskService.createTaskQuery().processInstanceId(processInstanceId).singleResult().getId();
+        Comment comment = new Comment();
+        comment.setMessage("Receipts attached");
+        comment.setTaskId(reviewId);
+        comment.setCreated(new Date());
+        comment.setCreatedBy(alice);
+        commentRepository.save(comment);
+        taskService.complete(reviewId);
         taskService.complete(taskService.createTaskQuery().processInstanceId(processInstanceId).singleResult().getId());
 
         List<RelatedContent> taskAudit = fieldContent(processInstanceId, "taskAudit");
@@ -186,12 +205,13 @@ class DocumentGenerationTest extends AbstractIntegrationTest {
         HistoricProcessInstance finished = historyService.createHistoricProcessInstanceQuery().processInstanceId(processInstanceId).finished().singleResult();
         ByteArrayOutputStream processPdf = new ByteArrayOutputStream();
         auditLogPdfService.generateProcessInstanceAuditPdfBasedOnTemplate(finished, new User(), processPdf, "en");
-        assertThat(pdfText(processPdf.toByteArray())).contains("Process instance id", processInstanceId);
-        HistoricTaskInstance task = historyService.createHistoricTaskInstanceQuery().processInstanceId(processInstanceId).singleResult();
+        assertThat(pdfText(processPdf.toByteArray())).contains("Process instance id", processInstanceId)
+                .containsSubsequence("Review claim", "Assignee: Alice", "Approve claim", "Assignee: Bob");
+        HistoricTaskInstance task = historyService.createHistoricTaskInstanceQuery().taskId(reviewId).singleResult();
         ByteArrayOutputStream taskPdf = new ByteArrayOutputStream();
         // no Dutch template: the English one is used
         auditLogPdfService.generateTaskAuditPdfBasedOnTemplate(task, new User(), taskPdf, "nl");
-        assertThat(pdfText(taskPdf.toByteArray())).contains("Review claim", task.getId());
+        assertThat(pdfText(taskPdf.toByteArray())).contains("Review claim", task.getId(), "Alice: Receipts attached");
     }
 
     @Test
