@@ -27,9 +27,14 @@ import org.activiti.engine.delegate.JavaDelegate;
 import org.mvel2.MVEL;
 import org.mvel2.ParserContext;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.support.DefaultTransactionDefinition;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * The decision task (${activiti_executeDecisionDelegate}, field decisionTableReferenceKey): runs the
@@ -40,7 +45,8 @@ import org.springframework.stereotype.Component;
  * matching rule applies, with UNIQUE more than one match is an error, with any other policy every
  * matching rule applies in rule order. Dates: fn_date('yyyy-MM-dd'), fn_now(), fn_addDate and
  * fn_subtractDate(date, years, months, days). Every run's audit trail is saved; a failed run
- * throws after saving it. One new delegate per resolution, because the engine injects the field.
+ * throws after saving it in a transaction of its own, so the trail outlasts the rollback. One new
+ * delegate per resolution, because the engine injects the field.
  */
 @Component("activiti_executeDecisionDelegate")
 @Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
@@ -53,6 +59,10 @@ public class ExecuteDecisionDelegate implements JavaDelegate {
 
     @Autowired
     protected DecisionAuditService decisionAuditService;
+
+    @Autowired
+    @Qualifier("activitiTransactionManager")
+    protected PlatformTransactionManager transactionManager;
 
     @Override
     public void execute(DelegateExecution execution) {
@@ -113,12 +123,16 @@ public class ExecuteDecisionDelegate implements JavaDelegate {
             failure = e.getMessage();
         }
 
-        decisionAuditService.saveDecisionAuditTrail(execution.getCurrentActivityId(),
+        Runnable saveTrail = () -> decisionAuditService.saveDecisionAuditTrail(execution.getCurrentActivityId(),
                 execution.getCurrentFlowElement() != null ? execution.getCurrentFlowElement().getName() : null,
                 execution.getId(), execution.getProcessInstanceId(), execution.getProcessDefinitionId(), audit);
         if (failure != null) {
+            // in a transaction of its own, which the engine's rollback on the exception leaves alone
+            new TransactionTemplate(transactionManager, new DefaultTransactionDefinition(TransactionDefinition.PROPAGATION_REQUIRES_NEW))
+                    .executeWithoutResult(status -> saveTrail.run());
             throw new ActivitiException("Decision table " + key + " failed: " + failure);
         }
+        saveTrail.run();
         execution.setVariables(audit.getOutputVariables());
     }
 

@@ -1,6 +1,7 @@
 package com.welvaren.service.runtime;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.welvaren.AbstractIntegrationTest;
 import com.welvaren.dmn.engine.domain.entity.DmnDecisionTable;
@@ -43,17 +44,21 @@ class DecisionTableServiceTest extends AbstractIntegrationTest {
         SecurityContextHolder.clearContext();
     }
 
+    private Long deployTable(String key, int version, int limit, String tenantId) throws Exception {
+        return deployTable(key, version, tenantId, "FIRST", "> " + limit, "<= " + limit);
+    }
+
     /**
      * Stores a DMN deployment of one table as an app deployment leaves it: the XML converted from the
-     * editor JSON (amount in, discount out: above the limit 'gold', else 'none') and its row.
+     * editor JSON (amount in, discount out: 'gold' on the first condition, 'none' on the second) and its row.
      */
-    private Long deployTable(String key, int version, int limit, String tenantId) throws Exception {
-        ObjectNode json = objectMapper.createObjectNode().put("key", key).put("name", "Discount").put("hitIndicator", "FIRST");
+    private Long deployTable(String key, int version, String tenantId, String hitIndicator, String gold, String none) throws Exception {
+        ObjectNode json = objectMapper.createObjectNode().put("key", key).put("name", "Discount").put("hitIndicator", hitIndicator);
         json.putArray("inputExpressions").addObject().put("id", "in1").put("variableId", "amount").put("type", "number");
         json.putArray("outputExpressions").addObject().put("id", "out1").put("variableId", "discount").put("type", "string");
         ArrayNode rules = json.putArray("rules");
-        rules.addObject().put("in1", "> " + limit).put("out1", "'gold'");
-        rules.addObject().put("in1", "<= " + limit).put("out1", "'none'");
+        rules.addObject().put("in1", gold).put("out1", "'gold'");
+        rules.addObject().put("in1", none).put("out1", "'none'");
         byte[] xml = new DmnXMLConverter().convertToXML(new DmnJsonConverter().convertToDmn(json, 1L, version, new Date()));
         Long deploymentId = DEPLOYMENT_IDS.incrementAndGet();
         jdbcTemplate.update("INSERT INTO DMN_DEPLOYMENT_RESOURCE (NAME, DEPLOYMENT_ID, RESOURCE_BYTES) VALUES (?, ?, ?)", key + ".dmn", deploymentId, xml);
@@ -62,8 +67,9 @@ class DecisionTableServiceTest extends AbstractIntegrationTest {
         return deploymentId;
     }
 
-    private String runDecisionProcess(String tenantId, String key) {
-        return deployProcess(newKey(), "<startEvent id=\"start\"/><sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"decide\"/>"
+    private String runDecisionProcess(String tenantId, String key, boolean waitFirst) {
+        return deployProcess(newKey(), "<startEvent id=\"start\"/><sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"" + (waitFirst ? "check" : "decide") + "\"/>"
+                + (waitFirst ? "<userTask id=\"check\"/><sequenceFlow id=\"f0\" sourceRef=\"check\" targetRef=\"decide\"/>" : "")
                 + "<serviceTask id=\"decide\" name=\"Decide\" activiti:delegateExpression=\"${activiti_executeDecisionDelegate}\">"
                 + "<extensionElements><activiti:field name=\"decisionTableReferenceKey\" stringValue=\"" + key + "\"/></extensionElements></serviceTask>"
                 + "<sequenceFlow id=\"f2\" sourceRef=\"decide\" targetRef=\"wait\"/><userTask id=\"wait\"/>"
@@ -102,7 +108,7 @@ class DecisionTableServiceTest extends AbstractIntegrationTest {
         String tenantId = "tenant_" + DEPLOYMENT_IDS.incrementAndGet();
         String key = newKey();
         deployTable(key, 1, 100, tenantId);
-        String process = runDecisionProcess(tenantId, key);
+        String process = runDecisionProcess(tenantId, key, false);
 
         String high = runtimeService.startProcessInstanceByKeyAndTenantId(process, Map.of("amount", 150), tenantId).getId();
         String low = runtimeService.startProcessInstanceByKeyAndTenantId(process, Map.of("amount", 50), tenantId).getId();
@@ -116,7 +122,7 @@ class DecisionTableServiceTest extends AbstractIntegrationTest {
         String tenantId = "tenant_" + DEPLOYMENT_IDS.incrementAndGet();
         String key = newKey();
         Long deploymentId = deployTable(key, 1, 100, tenantId);
-        String process = runDecisionProcess(tenantId, key);
+        String process = runDecisionProcess(tenantId, key, false);
         String processInstanceId = runtimeService.startProcessInstanceByKeyAndTenantId(process, Map.of("amount", 150), tenantId).getId();
 
         List<DecisionAudit> audits = decisionAuditRepository.findByProcessInstanceId(processInstanceId);
@@ -127,5 +133,18 @@ class DecisionTableServiceTest extends AbstractIntegrationTest {
         assertThat(objectMapper.readTree(trail.getAuditTrailJson()).get("outputVariables").get("discount").asText()).isEqualTo("gold");
         assertThat(trail.getRenderedVariables()).containsEntry("amount", 150);
         assertThat(decisionAuditService.getDecisionAuditTrails(key, deploymentId).getData()).hasSize(1);
+    }
+
+    @Test
+    void aFailedRunKeepsItsAuditTrailAndTheProcessStaysWhereItWas() throws Exception {
+        String tenantId = "tenant_" + DEPLOYMENT_IDS.incrementAndGet();
+        String key = newKey();
+        deployTable(key, 1, tenantId, "UNIQUE", "> 100", "> 50");
+        String processInstanceId = runtimeService.startProcessInstanceByKeyAndTenantId(runDecisionProcess(tenantId, key, true), Map.of("amount", 150), tenantId).getId();
+        String checkId = taskService.createTaskQuery().processInstanceId(processInstanceId).singleResult().getId();
+
+        assertThatThrownBy(() -> taskService.complete(checkId)).hasMessageContaining("UNIQUE");
+        assertThat(decisionAuditRepository.findByProcessInstanceId(processInstanceId)).singleElement().extracting(DecisionAudit::isDecisionExecutionFailed).isEqualTo(true);
+        assertThat(taskService.createTaskQuery().processInstanceId(processInstanceId).singleResult().getId()).isEqualTo(checkId);
     }
 }
