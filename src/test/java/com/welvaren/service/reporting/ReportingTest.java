@@ -2,6 +2,7 @@ package com.welvaren.service.reporting;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.assertj.core.api.Assertions.tuple;
 
 import com.welvaren.AbstractIntegrationTest;
 import com.welvaren.domain.idm.Tenant;
@@ -223,9 +224,14 @@ class ReportingTest extends AbstractIntegrationTest {
         Long tenantId = tenant();
         User user = login(tenantId);
         String processDefinitionId = deployTaskProcess(tenantId);
-        runProcess(processDefinitionId);
-        runProcess(processDefinitionId);
-        runtimeService.startProcessInstanceById(processDefinitionId);
+        Map<String, String> vendorOf = new HashMap<>();
+        for (String vendor : new String[] { "Paperworks", "Steel & Co", "Coffee Ltd" }) {
+            String id = runtimeService.startProcessInstanceById(processDefinitionId, Collections.singletonMap("vendor", vendor)).getId();
+            vendorOf.put(id, vendor);
+            if (vendorOf.size() < 3) {
+                taskService.complete(taskService.createTaskQuery().processInstanceId(id).singleResult().getId());
+            }
+        }
         indexEvents();
 
         Map<String, Object> dateRange = new HashMap<>();
@@ -259,6 +265,18 @@ class ReportingTest extends AbstractIntegrationTest {
                 .stream().filter(e -> e instanceof MasterDetailTableDataRepresentation).findFirst().get();
         assertThat(slowest.getRows()).extracting(row -> ((SimpleValueTableDataEntry) row.get(0)).getValue())
                 .hasSize(3).containsOnlyOnce((Object) null).filteredOn(Objects::nonNull).allMatch(hours -> hours instanceof Double);
+        // each slow instance's detail table holds its own variables, with the default filter and for completed instances
+        for (String status : new String[] { null, "complete" }) {
+            parameters.put("status", status);
+            MasterDetailTableDataRepresentation table = (MasterDetailTableDataRepresentation) reportingService.generateReport("report.generator.p.overview", user, parameters)
+                    .getElements().stream().filter(e -> e instanceof MasterDetailTableDataRepresentation).findFirst().get();
+            assertThat(table.getRows()).hasSize(status == null ? 3 : 2);
+            for (int i = 0; i < table.getRows().size(); i++) {
+                Object id = ((SimpleValueTableDataEntry) table.getRows().get(i).get(1)).getValue();
+                assertThat(table.getDetailTables().get(i).getRows()).extracting(row -> ((SimpleValueTableDataEntry) row.get(0)).getValue(),
+                        row -> ((SimpleValueTableDataEntry) row.get(1)).getValue()).containsExactly(tuple("vendor", vendorOf.get(id)));
+            }
+        }
         List<String> titles = reports.get("report.generator.process.definition.overview").getElements().stream()
                 .map(ReportDataElementRepresentation::getTitleKey).collect(Collectors.toList());
         assertThat(titles).isNotEmpty();

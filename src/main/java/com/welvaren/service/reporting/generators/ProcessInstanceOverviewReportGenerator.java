@@ -275,7 +275,6 @@ public class ProcessInstanceOverviewReportGenerator extends BaseReportGenerator 
             // variable-name order.
             searchSourceBuilder.query(QueryBuilders.boolQuery()
                         .must(new TermsQueryBuilder("processInstanceId.keyword", processInstanceIds))
-                        .minimumShouldMatch(1) 
                         .filter(applyStatusProcessFilter(status)))
                     .size(fetchSize * 50)
                     .sort("name.keyword", SortOrder.ASC);
