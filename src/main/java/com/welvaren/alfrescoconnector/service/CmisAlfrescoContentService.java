@@ -131,7 +131,7 @@ public class CmisAlfrescoContentService implements AlfrescoContentService {
     public Map<String, Object> getContentMetadata(String userId, AlfrescoContext context, String contentId) {
         try {
             Session session = createSession(context);
-            CmisObject object = session.getObject(stripVersion(contentId));
+            CmisObject object = session.getObject(stripVersion(stripSite(contentId)));
             Map<String, Object> result = new HashMap<String, Object>();
             for (Property<?> property : object.getProperties()) {
                 if (property.isMultiValued()) {
@@ -154,7 +154,7 @@ public class CmisAlfrescoContentService implements AlfrescoContentService {
     public void putContentMetadata(AlfrescoContext context, String contentId, Map<String, Object> metadata) {
         try {
             Session session = createSession(context);
-            CmisObject object = session.getObject(stripVersion(contentId));
+            CmisObject object = session.getObject(stripVersion(stripSite(contentId)));
             if (metadata != null && !metadata.isEmpty()) {
                 Map<String, PropertyDefinition<?>> definitions = getPropertyDefinitions(object.getType(), object.getSecondaryTypes());
                 object.updateProperties(convertProperties(metadata, definitions));
