@@ -377,20 +377,25 @@ public abstract class AbstractExternalIdmSourceSyncService implements ExternalId
       logger.warn("Could not create temporary file for IDM sync log. The sync will still happen, but no log will be written", e);
     }
 
-    // First we add and update all users
-    if (allUsers != null && allUsers.size() > 0) {
-      handleUsers(allUsers, tenantIdToUse, syncLogWriter);
+    try {
+      // First we add and update all users
+      if (allUsers != null && allUsers.size() > 0) {
+        handleUsers(allUsers, tenantIdToUse, syncLogWriter);
+      }
+      // Then we add all groups and memberships
+      handleGroupsWithMembersIncluded(allGroups, tenantIdToUse, syncLogWriter);
+
+      logger.info("All groups and users processed. Checking for deleted users");
+      // Check if there are any users that have been deleted since the last sync and deactivate them
+      checkForDeletedUsers(allUsers, tenantIdToUse, syncLogWriter);
+
+      logger.info("All groups and users processed. Checking for deleted groups");
+      // Same for deleted groups
+      checkForDeletedGroups(allGroups, tenantIdToUse, syncLogWriter);
+    } catch (RuntimeException e) {
+      discardSyncLog(syncLogWriter, tempSyncLogFile);
+      throw e;
     }
-    // Then we add all groups and memberships
-    handleGroupsWithMembersIncluded(allGroups, tenantIdToUse, syncLogWriter);
-
-    logger.info("All groups and users processed. Checking for deleted users");
-    // Check if there are any users that have been deleted since the last sync and deactivate them
-    checkForDeletedUsers(allUsers, tenantIdToUse, syncLogWriter);
-
-    logger.info("All groups and users processed. Checking for deleted groups");
-    // Same for deleted groups
-    checkForDeletedGroups(allGroups, tenantIdToUse, syncLogWriter);
 
     logger.info(getIdmType() + " full sync completed. Writing sync log");
 
@@ -413,18 +418,27 @@ public abstract class AbstractExternalIdmSourceSyncService implements ExternalId
       logger.warn("Could not create temporary file for IDM sync log. The sync will still happen, but no log will be written", e);
     }
 
-    // 1. Check for new or modified users
-    List<? extends ExternalIdmUser> modifiedUsers = getUsersModifiedSince(latestDate, tenantIdToUse);
-    handleUsers(modifiedUsers, tenantIdToUse, syncLogWriter);
+    List<? extends ExternalIdmUser> modifiedUsers;
+    List<? extends ExternalIdmGroup> groupsWithMembersResult;
+    try {
+      // 1. Check for new or modified users
+      modifiedUsers = getUsersModifiedSince(latestDate, tenantIdToUse);
+      handleUsers(modifiedUsers, tenantIdToUse, syncLogWriter);
 
-    // 2. Check for new or modified groups
-    List<? extends ExternalIdmGroup> groupsWithMembersResult = getGroupsModifiedSince(latestDate, tenantIdToUse);
-    // Members of changed groups are created or updated first, so the membership step below can
-    // find them.
-    for (ExternalIdmGroup group : groupsWithMembersResult) {
-      handleUsers(group.getUsers(), tenantIdToUse, syncLogWriter);
+      // 2. Check for new or modified groups
+      groupsWithMembersResult = getGroupsModifiedSince(latestDate, tenantIdToUse);
+      // Members of changed groups are created or updated first, so the membership step below can
+      // find them.
+      for (ExternalIdmGroup group : groupsWithMembersResult) {
+        if (group.getUsers() != null) {
+          handleUsers(group.getUsers(), tenantIdToUse, syncLogWriter);
+        }
+      }
+      handleGroupsWithMembersIncluded(groupsWithMembersResult, tenantIdToUse, syncLogWriter);
+    } catch (RuntimeException e) {
+      discardSyncLog(syncLogWriter, tempSyncLogFile);
+      throw e;
     }
-    handleGroupsWithMembersIncluded(groupsWithMembersResult, tenantIdToUse, syncLogWriter);
 
     // If nothing was modified, no entry is saved and the next differential run starts from the
     // same date again.
@@ -889,6 +903,19 @@ public abstract class AbstractExternalIdmSourceSyncService implements ExternalId
 
   protected BufferedWriter createSyncLogTempFileWriter(File file) throws IOException {
     return new BufferedWriter(new FileWriter(file));
+  }
+
+  private void discardSyncLog(BufferedWriter syncLogWriter, File tempSyncLogFile) {
+    if (syncLogWriter != null) {
+      try {
+        syncLogWriter.close();
+      } catch (IOException e) {
+        logger.warn("Error while closing temporary file writer", e);
+      }
+    }
+    if (tempSyncLogFile != null) {
+      tempSyncLogFile.delete();
+    }
   }
 
   /**
