@@ -17,6 +17,8 @@ import com.welvaren.dmn.xml.exception.DmnXMLException;
 import com.welvaren.util.XmlUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -244,14 +246,22 @@ public class DmnXMLConverter {
     public void validateModel(InputStreamProvider inputStreamProvider) {
         DmnDefinition definition;
         try {
-            XMLStreamReader xtr = XmlUtil.createSafeXmlInputFactory().createXMLStreamReader(inputStreamProvider.getInputStream());
-            xtr.nextTag();
-            if (!"definitions".equals(xtr.getLocalName()) || !DMN_NAMESPACE.equals(xtr.getNamespaceURI())) {
-                throw new DmnXMLException("root element must be definitions in namespace " + DMN_NAMESPACE, null);
+            try (InputStream in = inputStreamProvider.getInputStream()) {
+                XMLStreamReader xtr = XmlUtil.createSafeXmlInputFactory().createXMLStreamReader(in);
+                xtr.nextTag();
+                if (!"definitions".equals(xtr.getLocalName()) || !DMN_NAMESPACE.equals(xtr.getNamespaceURI())) {
+                    throw new DmnXMLException("root element must be definitions in namespace " + DMN_NAMESPACE, null);
+                }
+                xtr.close();
             }
-            xtr.close();
-            definition = convertToDmnModel(XmlUtil.createSafeXmlInputFactory().createXMLStreamReader(inputStreamProvider.getInputStream()));
+            try (InputStream in = inputStreamProvider.getInputStream()) {
+                XMLStreamReader xtr = XmlUtil.createSafeXmlInputFactory().createXMLStreamReader(in);
+                definition = convertToDmnModel(xtr);
+                xtr.close();
+            }
         } catch (XMLStreamException e) {
+            throw new DmnXMLException("invalid dmn xml: " + e.getMessage(), e);
+        } catch (IOException e) {
             throw new DmnXMLException("invalid dmn xml: " + e.getMessage(), e);
         }
         Set<String> ids = new HashSet<>();
