@@ -22,7 +22,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Date;
@@ -200,12 +199,12 @@ public class AlfrescoContentActionExecutor {
         // add JSON payload
         if (json != null) {
             try {
-                StringEntity input = new StringEntity(objectMapper.writeValueAsString(json));
+                StringEntity input = new StringEntity(objectMapper.writeValueAsString(json), "UTF-8");
                 // The Content-Type is set on the entity itself, so configured headers are added on
                 // top of it.
                 input.setContentType(new BasicHeader("Content-Type", "application/json"));
                 ((HttpPost) httpRequest).setEntity(input);
-            } catch (UnsupportedEncodingException | JsonProcessingException e) {
+            } catch (JsonProcessingException e) {
                 throw new ActivitiException("Error while building POST request", e);
             }
         }
@@ -543,7 +542,11 @@ public class AlfrescoContentActionExecutor {
     protected JsonNode getObjectValue(RequestMapping mapping, ObjectMapper mapper, final DelegateExecution execution) {
         try {
             // The static value is treated as a JSON template. Placeholders are substituted first,
-            // then the result must parse as JSON or an ActivitiException is thrown.
+            // then the result must parse as JSON or an ActivitiException is thrown. Without a static
+            // value the variable value itself is converted.
+            if (StringUtils.isEmpty(mapping.getSourceStaticValue())) {
+                return mapper.valueToTree(mapping.getSourceFormVariableValue());
+            }
             JsonNode node = mapper.readTree(parseStringWithVariables(execution, mapping.getSourceStaticValue(), mapping));
             return node;
         } catch (Exception e) {
