@@ -43,6 +43,7 @@ import org.apache.commons.validator.routines.UrlValidator;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.Credentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.AuthCache;
 import org.apache.http.client.CredentialsProvider;
@@ -54,6 +55,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.auth.BasicScheme;
@@ -115,8 +117,8 @@ public abstract class BaseRestCallDelegate extends BaseKickstartDelegate {
                 if( StringUtils.isNotEmpty( restUrl ) ) {
                     restUrl = parseUrlParametersWithVariables(execution, restUrl);
                     HttpUtil.encodePath( restUrl, uriBuilder );
+                    checkUriPath(uriBuilder);
                 }
-                checkUriPath(uriBuilder);
 
     		}
         } else if( StringUtils.isNotEmpty( restUrl ) ) {
@@ -356,8 +358,7 @@ public abstract class BaseRestCallDelegate extends BaseKickstartDelegate {
     protected CredentialsProvider createCredentialsProvider( String userName, String dycreptedPassword ) {
     
            CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
-           // AuthScope.ANY offers these credentials to any host and realm that challenges the
-           // client.
+           // Stored under AuthScope.ANY; createHttpClientContext offers them only to the request's target host.
            credentialsProvider.setCredentials( AuthScope.ANY, new UsernamePasswordCredentials( userName, dycreptedPassword ) );
         
         return credentialsProvider;
@@ -382,10 +383,23 @@ public abstract class BaseRestCallDelegate extends BaseKickstartDelegate {
     
         // Add AuthCache to the execution context
         HttpClientContext context = HttpClientContext.create();
-        context.setCredentialsProvider( credentialsProvider );
+        context.setCredentialsProvider( scopeCredentialsToHost( credentialsProvider, targetHost ) );
         context.setAuthCache(authCache);
         
         return context;
+    }
+
+    private CredentialsProvider scopeCredentialsToHost( CredentialsProvider credentialsProvider, HttpHost targetHost ) {
+        if( credentialsProvider == null ) {
+            return null;
+        }
+        AuthScope targetScope = new AuthScope( targetHost );
+        CredentialsProvider scopedProvider = new BasicCredentialsProvider();
+        Credentials credentials = credentialsProvider.getCredentials( targetScope );
+        if( credentials != null ) {
+            scopedProvider.setCredentials( targetScope, credentials );
+        }
+        return scopedProvider;
     }
 
     protected HttpResponse executeHttpRequest( CloseableHttpClient httpClient, HttpRequestBase httpRequest, CredentialsProvider credentialsProvider ) {
@@ -403,6 +417,7 @@ public abstract class BaseRestCallDelegate extends BaseKickstartDelegate {
         // responses not followed by the client, are returned for mapping.
         if (response.getStatusLine().getStatusCode() >= 400) {
         
+            HttpClientUtils.closeQuietly( response );
             throw new ActivitiException( "error while executing http request " + httpRequest.getURI() + " with status code: " + response.getStatusLine().getStatusCode() );
         }
         
