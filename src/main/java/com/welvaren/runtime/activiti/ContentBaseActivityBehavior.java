@@ -83,22 +83,19 @@ public abstract class ContentBaseActivityBehavior extends UserTaskActivityBehavi
       UserTask userTask = createUserTask(execution, authorizationException.getAccount());
       // The field must be set before super.execute, because the parent behavior creates the task
       // from it.
-      this.userTask = userTask;
-      super.execute(execution); // Authorization error occurred
+      synchronized (this) {
+        this.userTask = userTask;
+        super.execute(execution); // Authorization error occurred
+      }
     }
   }
   
   @Override
   public void trigger(DelegateExecution execution, String signalName, Object signalData) {
-    try {
-      // When the authentication task completes, the action is attempted again before the execution
-      // moves on.
-      performAction(execution);
-      super.trigger(execution, signalName, signalData);
-
-    } catch (Exception ex) {
-      super.trigger(execution, signalName, signalData);
-    }
+    // When the authentication task completes, the action is attempted again before the execution
+    // moves on; if it fails, the exception propagates and the task stays open.
+    performAction(execution);
+    super.trigger(execution, signalName, signalData);
   }
 
   protected Long getAssigneeId(DelegateExecution execution) {
