@@ -120,7 +120,7 @@ public class ExecuteDecisionDelegate implements JavaDelegate {
             }
         } catch (RuntimeException e) {
             audit.setFailed(true);
-            failure = e.getMessage();
+            failure = e.getMessage() != null ? e.getMessage() : e.toString();
         }
 
         Runnable saveTrail = () -> decisionAuditService.saveDecisionAuditTrail(execution.getCurrentActivityId(),
