@@ -63,7 +63,9 @@ public class AuditLogBean {
     protected void storePdf(String processInstanceId, String taskId, String fileName, boolean appendTimeStamp, String fieldToStore, byte[] data) {
         String name = fileName;
         if (appendTimeStamp) {
-            name = name + " - " + dateFormat.format(new Date());
+            synchronized (dateFormat) {
+                name = name + " - " + dateFormat.format(new Date());
+            }
         }
         name = name + ".pdf";
 
