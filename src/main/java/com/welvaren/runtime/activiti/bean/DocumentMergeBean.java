@@ -9,6 +9,7 @@ import com.aspose.words.License;
 import com.aspose.words.LoadOptions;
 import com.aspose.words.SaveOptions;
 
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,8 +105,8 @@ public class DocumentMergeBean implements Serializable {
 						options.setLoadFormat(com.aspose.words.LoadFormat.DOC);
 					}
 					// Any load failure aborts the whole merge without setting the variable.
-					try {
-						Document doc = new Document(streamProvider.getContentStream(relatedContent),
+					try (InputStream contentStream = streamProvider.getContentStream(relatedContent)) {
+						Document doc = new Document(contentStream,
 								options);
 						documentList.add(doc);
 					} catch (Exception e) {
@@ -151,6 +152,7 @@ public class DocumentMergeBean implements Serializable {
 						execution.setVariable(variable, mergedContent.getId());
 					} catch (Exception e) {
 						logger.error("Error creating merged document", e);
+					} finally {
 						if (tempFile != null) {
 							tempFile.closeAndRemove();
 						}
