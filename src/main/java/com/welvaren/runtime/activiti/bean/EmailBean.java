@@ -86,7 +86,7 @@ public class EmailBean implements Serializable {
     			.processInstanceId(execution.getProcessInstanceId()).singleResult();
     	
     	// A null start user id ends as "" through the NumberFormatException path.
-    	if (assignee == null) {
+    	if (assignee == null && historicProcessInstance != null) {
     		assignee = historicProcessInstance.getStartUserId();
         }
     	
