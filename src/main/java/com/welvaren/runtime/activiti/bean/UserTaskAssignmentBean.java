@@ -51,7 +51,7 @@ public class UserTaskAssignmentBean implements Serializable {
 				.processInstanceId(execution.getProcessInstanceId())
 				.singleResult();
 
-			assignee = processInstance.getStartUserId();
+			assignee = processInstance != null ? processInstance.getStartUserId() : null;
 		}
 
 		return assignee;
@@ -226,7 +226,7 @@ public class UserTaskAssignmentBean implements Serializable {
 				.processInstanceId(execution.getProcessInstanceId())
 				.singleResult();
 
-			if (StringUtils.isNotEmpty(processInstance.getStartUserId())) {
+			if (processInstance != null && StringUtils.isNotEmpty(processInstance.getStartUserId())) {
 				candidateUsers.add(processInstance.getStartUserId());
 			}
 		}
