@@ -97,9 +97,10 @@ public class UserTaskEmailHandler {
      */
     public void sendNotificationToGroup(Set<IdentityLink> identityLinks, Task task) {
 
-        Map<String, List<ExtensionElement>> extensionElements = getExtensionElements(task);
+        boolean isStandaloneTask = task.getProcessDefinitionId() == null;
+        Map<String, List<ExtensionElement>> extensionElements = isStandaloneTask ? new HashMap<>() : getExtensionElements(task);
 
-        if (isSendEmailAllowed(extensionElements)) {
+        if (isStandaloneTask || isSendEmailAllowed(extensionElements)) {
             Map<String, Object> variables = getVariables(task);
             // Each group id expands to the group plus its child groups, giving one detail per
             // group. Group and user ids in identity links must be numeric strings, or Long.valueOf
@@ -117,7 +118,8 @@ public class UserTaskEmailHandler {
                 })
                 .flatMap(Collection::stream)
                 .map(candidateGroup -> {
-                    UserTaskEmailDetails userTaskEmailDetails = new UserTaskEmailDetails(task, extensionElements);
+                    UserTaskEmailDetails userTaskEmailDetails = isStandaloneTask
+                        ? new UserTaskEmailDetails(task) : new UserTaskEmailDetails(task, extensionElements);
                     userTaskEmailDetails.setGroupId(candidateGroup.getId());
                     userTaskEmailDetails.setGroupName(candidateGroup.getName());
                     userTaskEmailDetails.setVariables(variables);
@@ -139,7 +141,8 @@ public class UserTaskEmailHandler {
                     .filter(Objects::nonNull)
                     .map(UserCache.CachedUser::getUser)
                     .map(user -> {
-                        UserTaskEmailDetails userTaskEmailDetails = new UserTaskEmailDetails(task, extensionElements);
+                        UserTaskEmailDetails userTaskEmailDetails = isStandaloneTask
+                            ? new UserTaskEmailDetails(task) : new UserTaskEmailDetails(task, extensionElements);
                         userTaskEmailDetails.setEmails(Collections.singleton(user.getEmail()));
                         userTaskEmailDetails.setVariables(variables);
                         return userTaskEmailDetails;
