@@ -50,8 +50,8 @@ public class DatabaseStoreEntityBean extends BaseStoreEntityStrategy implements 
 
     /**
      * Number attributes become a Double when the node is a double and a Long otherwise, so 42
-     * gives 42L and 4.5 gives 4.5. Other attributes use the node's JSON text, so a text value abc
-     * keeps its quotes and becomes "abc".
+     * gives 42L and 4.5 gives 4.5. Other attributes use the node's text value, so a text value abc
+     * becomes abc without quotes.
      */
     Object evaluateKeyValue(DataModelAttributeRepresentation attribute, JsonNode keyValueNode) {
         Object keyValue;
@@ -62,7 +62,7 @@ public class DatabaseStoreEntityBean extends BaseStoreEntityStrategy implements 
                 keyValue = keyValueNode.asLong();
             }
         } else {
-            keyValue = keyValueNode.toString();
+            keyValue = keyValueNode.asText();
         }
         return keyValue;
     }
