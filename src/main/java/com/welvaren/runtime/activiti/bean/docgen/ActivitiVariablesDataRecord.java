@@ -86,7 +86,7 @@ public class ActivitiVariablesDataRecord implements IDataRecord {
 	}
 	
 	public Class getFieldType(int index) {
-		return varValues[index].getClass();
+		return varValues[index] != null ? varValues[index].getClass() : Object.class;
 	}
 
 	public String getName(int index) {
