@@ -105,7 +105,8 @@ public class GenerateDocumentBean implements JavaDelegate {
 		String fileNameValue = variableNameValue;
 		Expression fileNameExpression = DelegateHelper.getFieldExpression(execution, EXPRESSION_FILE_NAME);
 		if (fileNameExpression != null) {
-			String fileNameExpr = fileNameExpression.getValue(execution).toString();
+			Object fileNameObject = fileNameExpression.getValue(execution);
+			String fileNameExpr = fileNameObject != null ? fileNameObject.toString() : null;
 			if (fileNameExpr != null && !fileNameExpr.trim().isEmpty()) {
 				fileNameValue = fileNameExpr;
 			}
@@ -192,26 +193,36 @@ public class GenerateDocumentBean implements JavaDelegate {
 		// The document is rendered to a temp file first and then read back as the stream for
 		// content storage.
 		File tempFile = File.createTempFile("activiti-generated-document", generateWordDocument ? ".docx" : ".pdf");
-		FileOutputStream outputStream = new FileOutputStream(tempFile);
-		doc.save(outputStream, generateWordDocument ? SaveFormat.DOCX : SaveFormat.PDF);
-		outputStream.flush();
-		outputStream.close();
+		try {
+			FileOutputStream outputStream = new FileOutputStream(tempFile);
+			try {
+				doc.save(outputStream, generateWordDocument ? SaveFormat.DOCX : SaveFormat.PDF);
+				outputStream.flush();
+			} finally {
+				outputStream.close();
+			}
 		
-		RelatedContent relatedContent = null;
-		if (generateWordDocument) {
-			relatedContent = storeAsRelatedContent(execution, outputFileName + ".docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", variableName, new FileInputStream(tempFile));
-		} else {
-			relatedContent = storeAsRelatedContent(execution, outputFileName + ".pdf", "application/pdf", variableName, new FileInputStream(tempFile));
+			RelatedContent relatedContent = null;
+			FileInputStream inputStream = new FileInputStream(tempFile);
+			try {
+				if (generateWordDocument) {
+					relatedContent = storeAsRelatedContent(execution, outputFileName + ".docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", variableName, inputStream);
+				} else {
+					relatedContent = storeAsRelatedContent(execution, outputFileName + ".pdf", "application/pdf", variableName, inputStream);
+				}
+			} finally {
+				inputStream.close();
+			}
+		
+			// The process variable holds the related content id, not the document itself.
+			if (relatedContent != null) {
+				execution.setVariable(variableName, relatedContent.getId());
+			}
+		
+		} finally {
+			// The temp file is deleted on every path, also when saving or storing fails.
+			tempFile.delete();
 		}
-		
-		// The process variable holds the related content id, not the document itself.
-		if (relatedContent != null) {
-			execution.setVariable(variableName, relatedContent.getId());
-		}
-		
-		// The temp file is deleted only on this path. An exception earlier in the method leaves it
-		// in place.
-		tempFile.delete();
 	}
 	
 	protected Document createDocument(ActivitiVariablesDataRecord variablesDataRecord, InputStream inputStream) throws Exception {
