@@ -40,6 +40,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -280,7 +281,7 @@ public class AuditLogPdfService extends AbstractPdfService {
 			Map<String, Object> outputVariables = executionAudit.getOutputVariables();
 			if (outputVariables != null && outputVariables.size() > 0) {
 				for (Map.Entry<String, Object> entry : outputVariables.entrySet()) {
-					auditInfo.getDecisionInfo().addCalculatedValue(new AuditCalculatedValue(entry.getKey(), entry.getValue().toString()));
+					auditInfo.getDecisionInfo().addCalculatedValue(new AuditCalculatedValue(entry.getKey(), entry.getValue() != null ? entry.getValue().toString() : null));
 				}
 			}
 		}
@@ -395,12 +396,17 @@ public class AuditLogPdfService extends AbstractPdfService {
 	 * reaches the callers, which then retry with the default template.
 	 */
 	protected void generateAuditPdfBasedOnTemplate(String template, AuditInfo auditInfo, OutputStream outputStream) throws Exception {
-		Document doc = new Document(getClass().getClassLoader().getResourceAsStream(template));
+		Document doc;
+		try (InputStream templateStream = getClass().getClassLoader().getResourceAsStream(template)) {
+			doc = new Document(templateStream);
+		}
 
 		// Fills in the bundled default logo when no tenant logo was found; this changes the passed
 		// audit info.
 		if (auditInfo.getLogo() == null) {
-			auditInfo.setLogo(IOUtils.toByteArray(getClass().getClassLoader().getResourceAsStream(DEFAULT_LOGO)));
+			try (InputStream logoStream = getClass().getClassLoader().getResourceAsStream(DEFAULT_LOGO)) {
+				auditInfo.setLogo(IOUtils.toByteArray(logoStream));
+			}
 		}
 
 		// This is a static setting, so it applies to every ReportingEngine in the process, not
@@ -484,8 +490,8 @@ public class AuditLogPdfService extends AbstractPdfService {
 		ProcessDefinition processDefinition = getProcessDefinition(processInstanceHistoryLog);
 
 		// A logo that can't be read is left out instead of failing the export.
-		try {
-			addImage(page, IOUtils.toByteArray(getClass().getResourceAsStream("/audit/logo.jpg")));
+		try (InputStream logoStream = getClass().getResourceAsStream("/audit/logo.jpg")) {
+			addImage(page, IOUtils.toByteArray(logoStream));
 		} catch (IOException e1) {
 			// no need to blow things up
 		}
@@ -549,8 +555,8 @@ public class AuditLogPdfService extends AbstractPdfService {
 		
 		HistoricTaskInstance historicTaskInstance = historyService.createHistoricTaskInstanceQuery().taskId(taskId).singleResult();
 		
-		try {
-			addImage(page, IOUtils.toByteArray(getClass().getResourceAsStream("/audit/logo.jpg")));
+		try (InputStream logoStream = getClass().getResourceAsStream("/audit/logo.jpg")) {
+			addImage(page, IOUtils.toByteArray(logoStream));
 		} catch (IOException e1) {
 			// no need to blow things up
 		}
