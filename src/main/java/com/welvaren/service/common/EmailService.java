@@ -155,10 +155,11 @@ public class EmailService implements EnvironmentAware {
     private void sendEmailForModelShared(Long modelId, int modelType, String name, String description,
             User sharedBy, String email, String template) {
         try {
-            // sharedBy is passed as the non-null user, so the model always links to the model
-            // itself and not to the signup page.
+            // A signup template gets a null user, so the model links to the signup page. Otherwise
+            // sharedBy is passed as the non-null user and the model links to the model itself.
             ProcessedEmailTemplate processedEmailTemplate = processSystemEmailDetails(sharedBy.getTenantId(), template,
-                getModelForShareInfo(String.valueOf(modelId), modelType, name, description, sharedBy, sharedBy));
+                getModelForShareInfo(String.valueOf(modelId), modelType, name, description,
+                    template.endsWith("-signup.ftl") ? null : sharedBy, sharedBy));
             sendEmail(email, processedEmailTemplate);
         } catch (Exception e) {
             log.error(String.format("An error occurred when processing the model shared email template with id %s",
@@ -195,16 +196,21 @@ public class EmailService implements EnvironmentAware {
         if (template == null) {
             return;
         }
-        sendEmailForStencilShared(stencilIdId, name, email, template, sharedBy);
+        sendEmailForStencilShared(stencilIdId, name, email, template, sharedBy, user);
     }
 
     private void sendEmailForStencilShared(Long stencilIdId, String name, String email, String template,
             User sharedBy) {
+        // For group recipients the status checked is that of sharedBy.
+        sendEmailForStencilShared(stencilIdId, name, email, template, sharedBy, sharedBy);
+    }
+
+    private void sendEmailForStencilShared(Long stencilIdId, String name, String email, String template,
+            User sharedBy, User user) {
         try {
-            // The status checked when building the model is that of sharedBy, not of the
-            // recipient.
+            // The status checked when building the model is that of the given user.
             ProcessedEmailTemplate processedEmailTemplate = processSystemEmailDetails(sharedBy.getTenantId(), template,
-                getModelForShareInfo(String.valueOf(stencilIdId), name, sharedBy, sharedBy, null));
+                getModelForShareInfo(String.valueOf(stencilIdId), name, user, sharedBy, email));
             sendEmail(email, processedEmailTemplate);
         } catch (Exception e) {
             log.error(String.format("An error occurred when processing the stencil shared email template with id %s",
@@ -283,32 +289,40 @@ public class EmailService implements EnvironmentAware {
         // custom template by id. Any other value is treated as a text subject and body.
         String emailTemplateType = userTaskEmailDetails.getEmailTemplateType();
         Optional<String> optionalType = Optional.ofNullable(emailTemplateType);
-        final Map<String, Object> finalModel = model;
+        final Map<String, Object> sharedModel = model;
 
-        ProcessedEmailTemplate processedEmailTemplate = optionalType.map(templateType -> {
-            if (templateType.equals("template")) {
-                return processCustomEmailDetails(userTaskEmailDetails.getEmailTemplateId(), finalModel);
+        // Each recipient gets its own rendering, so a signup link carries that recipient's address.
+        // If rendering failed it is null and sendEmail sends nothing.
+        emails.forEach(email -> {
+            final Map<String, Object> finalModel = new HashMap<>(sharedModel);
+            if (sharedModel.containsKey("signupUrl")
+                && !userTaskEmailDetails.getVariables().containsKey("signupUrl")) {
+                addSignupUrl(email, finalModel);
             }
-            return processTextEmailDetails(userTaskEmailDetails.getTextEmailSubject(),
-                userTaskEmailDetails.getTextEmailTemplate(),
-                finalModel);
-        }).orElseGet(() -> {
-            Long tenantId = userTaskEmailDetails.getTenantId();
-            if (taskAssignee.equals(UserTaskEmailDetails.TaskAssignee.USER)) {
-                return processSystemEmailDetails(tenantId, "task-created-template.ftl", finalModel);
-            } else if (taskAssignee.equals(UserTaskEmailDetails.TaskAssignee.EMAIL)) {
-                return processSystemEmailDetails(tenantId, "task-created-signup.ftl", finalModel);
-            } else if (taskAssignee.equals(UserTaskEmailDetails.TaskAssignee.CANDIDATE_GROUP)) {
-                return processSystemEmailDetails(tenantId, "task-created-for-group-template.ftl", finalModel);
-            } else {
-                return processSystemEmailDetails(tenantId, "task-created-candidate-user-template.ftl", finalModel);
-            }
-        }
-        );
 
-        // One rendered template is shared by all recipients. If rendering failed it is null and
-        // sendEmail sends nothing.
-        emails.forEach(email -> sendEmail(email, processedEmailTemplate));
+            ProcessedEmailTemplate processedEmailTemplate = optionalType.map(templateType -> {
+                if (templateType.equals("template")) {
+                    return processCustomEmailDetails(userTaskEmailDetails.getEmailTemplateId(), finalModel);
+                }
+                return processTextEmailDetails(userTaskEmailDetails.getTextEmailSubject(),
+                    userTaskEmailDetails.getTextEmailTemplate(),
+                    finalModel);
+            }).orElseGet(() -> {
+                Long tenantId = userTaskEmailDetails.getTenantId();
+                if (taskAssignee.equals(UserTaskEmailDetails.TaskAssignee.USER)) {
+                    return processSystemEmailDetails(tenantId, "task-created-template.ftl", finalModel);
+                } else if (taskAssignee.equals(UserTaskEmailDetails.TaskAssignee.EMAIL)) {
+                    return processSystemEmailDetails(tenantId, "task-created-signup.ftl", finalModel);
+                } else if (taskAssignee.equals(UserTaskEmailDetails.TaskAssignee.CANDIDATE_GROUP)) {
+                    return processSystemEmailDetails(tenantId, "task-created-for-group-template.ftl", finalModel);
+                } else {
+                    return processSystemEmailDetails(tenantId, "task-created-candidate-user-template.ftl", finalModel);
+                }
+            }
+            );
+
+            sendEmail(email, processedEmailTemplate);
+        });
     }
 
     @Async
@@ -343,8 +357,7 @@ public class EmailService implements EnvironmentAware {
         model.put("taskDirectUrl", MessageFormat.format(urlTask, finalTaskId));
         model.put("homeUrl", urlHome);
         if (signup) {
-            // Each pass overwrites "signupUrl", so the model keeps the link for whichever address
-            // the set yields last.
+            // Each pass overwrites "signupUrl"; queueTaskCreated sets it again for each recipient.
             emails.forEach(email -> {
                 addSignupUrl(email != null ? email : "", model);
             });
