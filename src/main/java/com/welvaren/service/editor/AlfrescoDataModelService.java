@@ -27,6 +27,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -104,7 +105,8 @@ public class AlfrescoDataModelService extends BaseAlfrescoModelService {
     }
 
     public DataModelRepresentation getHistoricDataModel(Long modelHistoryId) {
-        ModelHistory modelHistory = modelHistoryRepository.findById(modelHistoryId).orElse(null);
+        ModelHistory modelHistory = modelHistoryRepository.findById(modelHistoryId)
+                        .orElseThrow(() -> new NotFoundException("No model history found with id " + modelHistoryId));
 
         // Get the model, to make sure it exists (will throw 404 otherwise)
         getModel(modelHistory.getModelId(), true, false);
@@ -266,7 +268,7 @@ public class AlfrescoDataModelService extends BaseAlfrescoModelService {
             // uncommitted.
             response.setContentType("application/json");
     
-            servletOutputStream.write(objectMapper.writeValueAsString(dataModelRepresentation).getBytes());
+            servletOutputStream.write(objectMapper.writeValueAsString(dataModelRepresentation).getBytes(StandardCharsets.UTF_8));
             servletOutputStream.flush();
             servletOutputStream.close();
             
@@ -282,7 +284,7 @@ public class AlfrescoDataModelService extends BaseAlfrescoModelService {
         // failure inside the try is reported as InternalServerErrorException.
         if (fileName != null && fileName.endsWith(".json")) {
             try {
-                String dataModelJsonString = new String(file.getBytes());
+                String dataModelJsonString = new String(file.getBytes(), StandardCharsets.UTF_8);
                 ExportDataModelRepresentation dataModelRepresentation = objectMapper.readValue(dataModelJsonString, ExportDataModelRepresentation.class);
 
                 ModelRepresentation modelRepresentation = new ModelRepresentation();
