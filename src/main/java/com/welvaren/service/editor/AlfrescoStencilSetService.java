@@ -52,6 +52,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -305,7 +306,7 @@ public class AlfrescoStencilSetService extends BaseAlfrescoModelService {
         User currentUser = SecurityUtils.getCurrentUserObject();
 
         boolean isAdmin = false;
-        if (SecurityUtils.currentUserCanManageTenant(currentUser.getTenantId())) {
+        if (SecurityUtils.currentUserCanManageTenant(stencilSet.getUser().getTenantId())) {
             isAdmin = true;
         }
 
@@ -466,11 +467,12 @@ public class AlfrescoStencilSetService extends BaseAlfrescoModelService {
                     if (favorite.getShareInfo() != null) {
                         representation.setSharePermission(permission);
                     } else {
-                        // Scans the user's and groups' shares, keeping the first WRITE or, failing
-                        // that, the last permission seen.
+                        // Scans the user's and groups' shares of this set, keeping the first WRITE
+                        // or, failing that, the last permission seen.
                         if (permission == null) {
-                            List<StencilSetShareInfo> stencilSetShareInfos = shareInfoRepository.findStencilsSharedWithUserOrGroups(user.getId(), groupIds,
-                                    null);
+                            List<StencilSetShareInfo> stencilSetShareInfos = CollectionUtils.isNotEmpty(groupIds)
+                                    ? shareInfoRepository.findByModelIdWithUserIdOrGroups(favorite.getStencilSet().getId(), user.getId(), groupIds)
+                                    : shareInfoRepository.findByModelIdWithUserId(favorite.getStencilSet().getId(), user.getId());
                             for (StencilSetShareInfo stencilSetShareInfo : stencilSetShareInfos) {
                                 representation.setSharePermission(stencilSetShareInfo.getPermission());
                                 if (SharePermission.WRITE.equals(stencilSetShareInfo.getPermission())) {
@@ -711,11 +713,12 @@ public class AlfrescoStencilSetService extends BaseAlfrescoModelService {
      * is the only action accepted.
      */
     public void executeStencilSetHistoryAction(Long stencilSetId, Long stencilSetHistoryId, BaseRestActionRepresentation action) {
-        StencilSetHistory stencilHistory = stencilSetHistoryRepository.findById(stencilSetHistoryId).orElse(null);
+        StencilSet stencilSet = getStencilSet(stencilSetId, false, false).getStencilSet();
+        StencilSetHistory stencilHistory = getStencilSetHistory(stencilSetId, stencilSetHistoryId, false, false);
 
         User currentUser = SecurityUtils.getCurrentUserObject();
         boolean isAdmin = false;
-        if (SecurityUtils.currentUserCanManageTenant(SecurityUtils.getCurrentUserObject().getTenantId())) {
+        if (SecurityUtils.currentUserCanManageTenant(stencilSet.getUser().getTenantId())) {
             isAdmin = true;
         }
         if (!isAdmin && !stencilHistory.getUser().getId().equals(currentUser.getId())) {
@@ -1557,7 +1560,7 @@ public class AlfrescoStencilSetService extends BaseAlfrescoModelService {
      * first row per set, and gives tenant managers WRITE.
      */
     protected Collection<StencilSetRepresentation> getStencilSets(List<StencilSetShareInfo> shareList, Long userId) {
-        Map<Long, StencilSetRepresentation> stencilMap = new HashMap<>();
+        Map<Long, StencilSetRepresentation> stencilMap = new LinkedHashMap<>();
 
         if (CollectionUtils.isNotEmpty(shareList)) {
 
@@ -1584,7 +1587,7 @@ public class AlfrescoStencilSetService extends BaseAlfrescoModelService {
             }
         }
 
-        // HashMap values come back in hash order, not in the order of shareList.
+        // Values come back in the order of shareList.
         return stencilMap.values();
     }
 
