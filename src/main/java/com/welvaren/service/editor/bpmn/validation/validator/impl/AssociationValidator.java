@@ -22,7 +22,8 @@ public class AssociationValidator extends ProcessLevelEditorValidator {
                                      EditorValidatorSettings settings, Process process, List<ValidationError> errors) {
 
         Collection<Artifact> artifacts = bpmnModel.getGlobalArtifacts();
-        if (artifacts != null) {
+        // Global artifacts are validated only once, while validating the first process.
+        if (artifacts != null && bpmnModel.getProcesses().indexOf(process) == 0) {
             for (Artifact artifact : artifacts) {
                 if (artifact instanceof Association) {
                     // Global artifacts belong to no process, so their errors are reported with a
