@@ -33,7 +33,7 @@ public abstract class BaseProcessLevelEditorValidator extends ProcessLevelEditor
             if (activity.getLoopCharacteristics() != null) {
 
                 if (StringUtils.isNotEmpty(activity.getLoopCharacteristics().getLoopCardinality())) {
-                    if (NumberUtils.isNumber(activity.getLoopCharacteristics().getLoopCardinality())) {
+                    if (NumberUtils.isDigits(StringUtils.removeStart(activity.getLoopCharacteristics().getLoopCardinality(), "+"))) {
                         Long loopCount = Long.valueOf(activity.getLoopCharacteristics().getLoopCardinality());
                         // The bounds are inclusive: "10" passes, while "0" and "11" are reported.
                         if (loopCount <= 0 || loopCount > 10) {
@@ -99,7 +99,7 @@ public abstract class BaseProcessLevelEditorValidator extends ProcessLevelEditor
                 String nodeString = "";
                 if (id.length() > sidIndex + 1) {
                     tokenId = id.substring(sidIndex + 1);
-                    if (tokenId.contains(ACTIVITY_ID_SUFFIX)) {
+                    if (tokenId.contains("-" + ACTIVITY_ID_SUFFIX)) {
                         int nodeIndex = tokenId.indexOf("-" + ACTIVITY_ID_SUFFIX);
                         nodeString = tokenId.substring(nodeIndex + 1);
                         tokenId = tokenId.substring(0, nodeIndex);
