@@ -219,9 +219,9 @@ public class ExpressionValidator extends ProcessLevelEditorValidator {
                 }
             }
         
-        // getFlowElements returns only elements directly in the process, so listeners on elements
-        // inside subprocesses are not visited here.
-        Collection<FlowElement> flowElements = process.getFlowElements();
+        // The search descends into subprocesses, so listeners on elements inside subprocesses
+        // are visited as well.
+        Collection<FlowElement> flowElements = process.findFlowElementsOfType(FlowElement.class, true);
             if (flowElements != null && flowElements.size() > 0) {
                 for (FlowElement flowElement : flowElements) {
                     validateExecutionListenersExpressions(flowElement.getExecutionListeners(), errors, process, expressionManager, flowElement);
