@@ -46,7 +46,7 @@ public abstract class ExternalInvocationTaskValidator extends BaseProcessLevelEd
         for (FieldExtension fieldExtension : fieldExtensions) {
             String name = fieldExtension.getFieldName();
             String value = fieldExtension.getStringValue();
-            if ("command".equals(name) && StringUtils.isNotEmpty(value)) {
+            if ("command".equals(name) && (StringUtils.isNotEmpty(value) || StringUtils.isNotEmpty(fieldExtension.getExpression()))) {
                 commandDefined = true;
             }
             if (("wait".equals(name) || "redirectError".equals(name) || "cleanEnv".equals(name))
