@@ -6,6 +6,7 @@ import com.welvaren.service.editor.scope.resolve.ProcessScopeState;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -308,7 +309,11 @@ public class MVELParser {
     			}
 				
 				try {
-					dateFormat.parse(valueExp);
+					dateFormat.setLenient(false);
+					ParsePosition position = new ParsePosition(0);
+					if(dateFormat.parse(valueExp, position) == null || position.getIndex() != valueExp.length()) {
+						throw new ParseException(valueExp, position.getErrorIndex());
+					}
 					mvelExpression.setValue(valueExp);
 				} catch(ParseException pe) {
 					throw new MVELParserException(MVELParserException.ERROR_INVALID_DATE_VALUE, mvelExpression.getSyntax(), valueExp, "Invalid date value:" + valueExp);
