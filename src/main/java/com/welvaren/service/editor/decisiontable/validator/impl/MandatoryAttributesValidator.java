@@ -47,8 +47,8 @@ public class MandatoryAttributesValidator extends DecisionTableValidatorImpl {
 		}
 		
 		String decisionTableKey = decisionTableDefinitionRepresentation.getKey();
-		// Only null is rejected; an empty key passes.
-		if(decisionTableKey == null) {
+		// A null key and an empty key both count as missing.
+		if(decisionTableKey == null || decisionTableKey.isEmpty()) {
 			addError(errors, "key-mandatory", null, "A decision table key must be specified");
 		}
 	}
