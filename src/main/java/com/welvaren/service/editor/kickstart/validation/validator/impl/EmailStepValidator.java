@@ -47,7 +47,9 @@ public class EmailStepValidator extends StepValidatorImpl {
                 EmailStepRecipient recipient = emailStep.getRecipient();
                 // A process-initiator recipient needs nothing further. Recipients that are neither
                 // single nor multi get no check.
-                if (!recipient.isProcessInitiatorRecipient()) {
+                if (recipient == null) {
+                    addError(errors, ErrorCodes.EMAIL_STEP_NO_USER_RECIPIENT, emailStep);
+                } else if (!recipient.isProcessInitiatorRecipient()) {
                     
 
                    if (recipient.isSingleUserRecipient()) {
