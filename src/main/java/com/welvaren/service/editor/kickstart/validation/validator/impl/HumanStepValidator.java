@@ -102,9 +102,8 @@ public class HumanStepValidator extends StepValidatorImpl {
                         addError(errors, ErrorCodes.VARIABLE_MAPPING_INVALID.getCode(), stepDefinition, message);
                     }
                     // Mappings of type "staticValue" skip the scope lookup for the out variable.
-                    // The type is read whenever an out variable is set, so it is expected to be
-                    // non-null then.
-                    if (outProcessVariable != null && !outProcessVariable.isEmpty() && !outVariableType.equals("staticValue") && !processScopeState.hasVariable(outProcessVariable) && !processScopeState.hasFormField(outProcessVariable)) {
+                    // A null type is treated like any other non-static type.
+                    if (outProcessVariable != null && !outProcessVariable.isEmpty() && !"staticValue".equals(outVariableType) && !processScopeState.hasVariable(outProcessVariable) && !processScopeState.hasFormField(outProcessVariable)) {
                         String message = String.format(ErrorCodes.VARIABLE_MAPPING_INVALID.getMessage(), outProcessVariable);
                         addError(errors, ErrorCodes.VARIABLE_MAPPING_INVALID.getCode(), stepDefinition, message);
                     }
