@@ -380,6 +380,10 @@ public abstract class AbstractProcessScopeResolver implements ProcessScopeResolv
 		}
 		
 		variableScopeMap.put(activityId, finalVariableScopes);
+		List<EntityVariableScopeRepresentation> existingEntityVariableScopes = entityVariableMap.get(activityId);
+		if (existingEntityVariableScopes != null) {
+			entityVariableScopes.addAll(0, existingEntityVariableScopes);
+		}
 		entityVariableMap.put(activityId, entityVariableScopes);
 	}
 
