@@ -171,7 +171,8 @@ public class KickstartProcessResolver extends AbstractProcessScopeResolver {
      */
     protected void startFormResolver(ProcessScope processScope, JsonNode processJsonNode) {
         JsonNode startFormReferenceNode = processJsonNode.get("startForm");
-        if(startFormReferenceNode != null && startFormReferenceNode.has("id")) {
+        if(startFormReferenceNode != null && startFormReferenceNode.has("id") &&
+                !startFormReferenceNode.get("id").isNull()) {
             Long formId = startFormReferenceNode.get("id").asLong();
             try {
                 resolveForm(processScope, CACHE_KEY_START_FORM, formId);
