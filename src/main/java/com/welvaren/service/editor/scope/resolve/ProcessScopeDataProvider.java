@@ -168,7 +168,8 @@ public class ProcessScopeDataProvider {
      * Returns the full FormRepresentation, resolved from the given modelId, which is expected to refer to a Form Model.
      */
     public FormRepresentation getForm(Long modelId) {
-        return getForm(getModel(modelId));
+        Model model = getModel(modelId);
+        return model != null ? getForm(model) : null;
     }
 
     /**
@@ -208,7 +209,8 @@ public class ProcessScopeDataProvider {
      * which is expected to refer to a Decision Table Model.
      */
     public DecisionTableDefinitionRepresentation getDecisionTableDefinition(Long modelId) {
-        DecisionTableRepresentation decisionTableRepresentation = getDecisionTable(getModel(modelId));
+        Model model = getModel(modelId);
+        DecisionTableRepresentation decisionTableRepresentation = model != null ? getDecisionTable(model) : null;
         return decisionTableRepresentation != null ? decisionTableRepresentation.getDecisionTableDefinition() : null;
     }
 
