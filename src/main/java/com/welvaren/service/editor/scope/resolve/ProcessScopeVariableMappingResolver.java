@@ -152,7 +152,7 @@ public class ProcessScopeVariableMappingResolver implements StencilConstants {
 
                     List<FormFieldRepresentation> fieldVariables = currentForm.getFieldVariables();
 
-                    if (fieldVariables != null) {
+                    if (fieldVariables != null && StringUtils.isNotEmpty(outProcessVariable)) {
                         for (FormFieldRepresentation fieldVariable : fieldVariables) {
                             // Every form field here must have a non-null id.
                             if (fieldVariable.getId().equals(mappedVariable)) {
