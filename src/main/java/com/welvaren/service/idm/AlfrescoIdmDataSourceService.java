@@ -122,12 +122,19 @@ public class AlfrescoIdmDataSourceService {
         Connection connection = null;
         DataSourceCheckResultRepresentation dataSourceCheckResultRepresentation = new DataSourceCheckResultRepresentation();
 
+        Long tenantId = dataSource.getTenantId();
+        if (tenantId == null) {
+            tenantId = SecurityUtils.getCurrentUserObject().getTenantId();
+        }
+        checkPermissions(tenantId);
+
         if (dataSource.getId() != null && dataSource.getConfig().getPassword() == null) {
             // if this datasource already exists in db and password is kept unchanged, therefore we will need to retrieve password from db
             // The stored password is only reused for the JDBC URL it was stored with
             DataSource existing = dataSourceService.getById(dataSource.getId());
 
             if (existing != null) {
+                checkPermissions(existing.getTenantId());
                 DataSourceRepresentation existingRepresentation = new DataSourceRepresentation(existing, objectMapper, true);
                 if (Objects.equals(existingRepresentation.getConfig().getJdbcUrl(), dataSource.getConfig().getJdbcUrl())) {
                     dataSource.getConfig().setPassword(existingRepresentation.getConfig().getPassword());
