@@ -599,7 +599,7 @@ public class EndpointServiceImpl implements EndpointService {
  		    		varValue = JSONObject.escape(varValue); 
  		    		
 		    		if(StringUtils.equals(valueObject.getType(), "string")) {
-							final String unquotedValue = JSONObject.escape(varValue); 
+							final String unquotedValue = varValue; 
 							final String quotedValue = "\"" + unquotedValue + "\"";
 
 							requestMappingJSONTemplate = replaceStringValue(requestMappingJSONTemplate, varName, unquotedValue,
@@ -637,6 +637,8 @@ public class EndpointServiceImpl implements EndpointService {
 					((ObjectNode) jsonObject).put(valueObject.getName(), getFormattedBooleanValue(valueObject));
 				} else if (StringUtils.equals(valueObject.getType(), "long")) {
 					((ObjectNode) jsonObject).put(valueObject.getName(), getFormattedLongValue(valueObject));
+				} else if (StringUtils.equals(valueObject.getType(), "integer")) {
+					((ObjectNode) jsonObject).put(valueObject.getName(), getFormattedIntegerValue(valueObject));
 				} else if (StringUtils.equals(valueObject.getType(), "double")) {
 					((ObjectNode) jsonObject).put(valueObject.getName(), getFormattedDoubleValue(valueObject));
 				} else if (StringUtils.equals(valueObject.getType(), "date")) {
@@ -652,16 +654,16 @@ public class EndpointServiceImpl implements EndpointService {
 	protected String replaceStringValue(String requestMappingJSONTemplate,
 			String varName, final String unquotedValue, final String quotedValue) {
 		requestMappingJSONTemplate = requestMappingJSONTemplate.replaceAll("\"(\\s)*\\:(\\s)*\\$\\{"
-				+ varName + "\\}(\\s)*,", "\": " + quotedValue + ",");
+				+ varName + "\\}(\\s)*,", Matcher.quoteReplacement("\": " + quotedValue + ","));
 		requestMappingJSONTemplate = requestMappingJSONTemplate.replaceAll("\"(\\s)*\\:(\\s)*\\$\\{"
-				+ varName + "\\}(\\s)*", "\": " + quotedValue);
+				+ varName + "\\}(\\s)*", Matcher.quoteReplacement("\": " + quotedValue));
 
 	    while(requestMappingJSONTemplate.matches("(?s:.)*\\:(\\s)*\"(.)*\\$\\{"+ varName + "\\}(.)*\"(?s:.)*")){
 	  		
 	    	//fill variable content
-	    	requestMappingJSONTemplate = requestMappingJSONTemplate.replaceFirst("\\$\\{"+ varName + "\\}", unquotedValue);
+	    	requestMappingJSONTemplate = requestMappingJSONTemplate.replaceFirst("\\$\\{"+ varName + "\\}", Matcher.quoteReplacement(unquotedValue));
 	    }
-	    requestMappingJSONTemplate = requestMappingJSONTemplate.replaceAll("\\$\\{"	+ varName + "\\}", quotedValue);
+	    requestMappingJSONTemplate = requestMappingJSONTemplate.replaceAll("\\$\\{"	+ varName + "\\}", Matcher.quoteReplacement(quotedValue));
 		return requestMappingJSONTemplate;
 	}
 
@@ -717,7 +719,12 @@ public class EndpointServiceImpl implements EndpointService {
 	    authCache.put(targetHost, new BasicScheme());
 
         HttpClientContext context = HttpClientContext.create();
-	    context.setCredentialsProvider(credentialsProvider);
+	    if (credentialsProvider != null) {
+	        // Offered only to the request's target host, not to a host that a redirect reaches.
+	        final CredentialsProvider targetCredentialsProvider = new BasicCredentialsProvider();
+	        targetCredentialsProvider.setCredentials(new AuthScope(targetHost), credentialsProvider.getCredentials(new AuthScope(targetHost)));
+	        context.setCredentialsProvider(targetCredentialsProvider);
+	    }
 	    context.setAuthCache(authCache);
 	    return context;
 	}
