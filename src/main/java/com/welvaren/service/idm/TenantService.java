@@ -27,7 +27,6 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -207,7 +206,7 @@ public class TenantService {
                     user.setStatus(UserStatus.INACTIVE);
                     userRepository.save(user);
                 }
-                pageable = pageable.next();
+                pageable = pageable.first();
                 users = userRepository.findByTenantId(tenantId, pageable);
             }
 
@@ -255,7 +254,7 @@ public class TenantService {
         imageUpload.setName(file.getOriginalFilename());
         imageUpload.setCreated(new Date());
         imageUpload.setUserId(SecurityUtils.getCurrentUserId());
-        imageUpload.setImage(IOUtils.toByteArray(file.getInputStream()));
+        imageUpload.setImage(file.getBytes());
         imageUpload = imageUploadRepository.save(imageUpload);
 
         // Remove old image
