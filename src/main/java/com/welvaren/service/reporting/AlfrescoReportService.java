@@ -351,6 +351,10 @@ public class AlfrescoReportService {
 
     public void exportReportToCsv(HttpServletResponse response, Long reportId, Map<String, Object> parameterMap) {
 
+        if (!SecurityUtils.currentUserCanAccessAnalytics()) {
+            throw new NotPermittedException();
+        }
+
         User user = SecurityUtils.getCurrentUserObject();
         if (!user.getAccountType().equals(AccountType.ENTERPRISE) && SecurityUtils.currentUserHasCapability("access-reports")) {
             throw new NotFoundException();
