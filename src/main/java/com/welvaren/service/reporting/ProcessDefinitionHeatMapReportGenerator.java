@@ -366,6 +366,9 @@ public class ProcessDefinitionHeatMapReportGenerator extends BaseReportGenerator
 
         BpmnModel bpmnModel = processEngine.getRepositoryService().getBpmnModel(processDefinitionId);
         List<ActivitiDetails> activityDetailsList = new ArrayList<>();
+        if (response == null) {
+            return activityDetailsList;
+        }
 
         Aggregations aggregations = response.getAggregations();
         Terms termsAggregation = aggregations.get(AGGREGATION_ACTIVITY_NAME_TERM);
@@ -382,9 +385,9 @@ public class ProcessDefinitionHeatMapReportGenerator extends BaseReportGenerator
                         double average = ReportingDataUtil.convertToHours(statsAggregation.getAvg());
                         // The activity name comes from the model element whose id equals the
                         // bucket key.
-                        FlowElement flowElement = bpmnModel.getFlowElement(activityId);
+                        FlowElement flowElement = bpmnModel != null ? bpmnModel.getFlowElement(activityId) : null;
 
-                        final ActivitiDetails activityDetails = new ActivitiDetails(activityId, flowElement.getName(), duration, count, average);
+                        final ActivitiDetails activityDetails = new ActivitiDetails(activityId, flowElement != null ? flowElement.getName() : null, duration, count, average);
                         activityDetailsList.add(activityDetails);
                     }
                 }
@@ -481,7 +484,7 @@ public class ProcessDefinitionHeatMapReportGenerator extends BaseReportGenerator
                 "REPORTING.DEFAULT-REPORTS.PROCESS-INSTANCES-OVERVIEW.MAX-DURATION",
                 "REPORTING.DEFAULT-REPORTS.PROCESS-INSTANCES-OVERVIEW.AVERAGE",
                 "REPORTING.DEFAULT-REPORTS.PROCESS-INSTANCES-OVERVIEW.STDDEV"));
-        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true)); // Only activity column to be left aligned
+        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true, true)); // Only activity column to be left aligned
 
         Aggregations aggregations = response.getAggregations();
         Terms activityNameAggregation = aggregations.get(AGGREGATION_ACTIVITY_NAME_TERM);
