@@ -87,6 +87,9 @@ public class ProcessDefinitionOverviewReportGenerator extends BaseReportGenerato
 
         ReportDataRepresentation reportData = new ReportDataRepresentation();
         SearchResponse searchResponse = executeQuery(elasticSearchClient,index,status);
+        if (searchResponse == null) {
+            throw new IllegalStateException("Could not execute process definition overview query on index " + index);
+        }
         generateGeneralTable(reportData, searchResponse,status);
         generateProcessInstancePieChart(reportData,searchResponse,processEngine);
         generateProcessDefinitionDetails(reportData,searchResponse,processEngine,status);
@@ -94,8 +97,8 @@ public class ProcessDefinitionOverviewReportGenerator extends BaseReportGenerato
     }
 
     /**
-     * Runs the search and returns null when it fails, after logging a warning; the table and chart
-     * builders read the response without checking for null.
+     * Runs the search and returns null when it fails, after logging a warning; generate then throws
+     * an IllegalStateException.
      */
     protected SearchResponse executeQuery(Client elasticSearchClient,String index, String status) {
         SearchResponse searchResponse = null;
@@ -112,15 +115,15 @@ public class ProcessDefinitionOverviewReportGenerator extends BaseReportGenerato
     /**
      * One request carries both the status filter and every aggregation the report needs. Instances
      * are bucketed per processDefinitionId. Within each bucket, the instances that have an endTime
-     * count as completed, and duration statistics are collected over those. No bucket size is set,
-     * so Elasticsearch's default terms limit applies.
+     * count as completed, and duration statistics are collected over those. The bucket size is 0,
+     * so every process definition is returned.
      */
     protected SearchRequestBuilder createBaseQuery(Client elasticSearchClient,String index, String status) {
 
         return elasticSearchClient
                 .prepareSearch(index)
                 .setTypes("process-instances").setQuery(new FilteredQueryBuilder(new MatchAllQueryBuilder(), applyStatusProcessFilter(status))).addAggregation(
-                        new TermsBuilder(AGGREGATION_PROCESS_DEFINITIONS).field("processDefinitionId").subAggregation(
+                        new TermsBuilder(AGGREGATION_PROCESS_DEFINITIONS).field("processDefinitionId").size(0).subAggregation(
                                 new FilterAggregationBuilder(AGGREGATION_COMPLETED_PROCESS_INSTANCES).filter(new ExistsFilterBuilder("endTime")).subAggregation(
                                         new ExtendedStatsBuilder(AGGREGATION_STATISTICS).field("duration"))));
     }
@@ -242,8 +245,7 @@ public class ProcessDefinitionOverviewReportGenerator extends BaseReportGenerato
         totalProcessDefinitionsRow.add(new TableDataRepresentation.SimpleValueTableDataEntry(totalProcessDefinition));
         tableData.addRow(totalProcessDefinitionsRow);
 
-        // Total hits covers every matched instance. It is not limited to the returned buckets, so
-        // it can exceed the sum of bucket counts.
+        // Total hits covers every matched instance.
         String totalProcessInstance = String.valueOf(searchResponse.getHits().getTotalHits());
         List<TableDataRepresentation.TableDataEntry> totalProcessInstancesRow = new ArrayList<TableDataRepresentation.TableDataEntry>(2);
         totalProcessInstancesRow.add(new TableDataRepresentation.TextTableDataEntry("Total number of process instances", "__KEY_REPORTING.DEFAULT-REPORTS.PROCESS-DEFINITION-OVERVIEW.GENERAL-TABLE-TOTAL-PROCESS-INSTANCES"));
