@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -181,7 +182,7 @@ public class ProcessInstanceOverviewReportGenerator extends BaseReportGenerator 
         Collection<String> slowestProcessInstanceIds = getProcessInstanceIds(processInstanceResponse);
 
         Integer nrOfSlowProcessInstancesToDisplay = (Integer) parameterMap.get(PARAM_SLOW_PROCESS_INSTANCE_INTEGER);
-        Map<String, List<Pair<String, Object>>> processInstanceVariables = executeFetchVariableForSlowestProcessInstanceQuery(elasticSearchClient, elasticSearchIndex, nrOfSlowProcessInstancesToDisplay, slowestProcessInstanceIds, status); // Variables for top slow process instances
+        Map<String, List<Pair<String, Object>>> processInstanceVariables = executeFetchVariableForSlowestProcessInstanceQuery(elasticSearchClient, elasticSearchIndex, nrOfSlowProcessInstancesToDisplay != null ? nrOfSlowProcessInstancesToDisplay : 0, slowestProcessInstanceIds, status); // Variables for top slow process instances
         generateSlowProcessInstancesTable(result, processInstanceResponse, processInstanceVariables);
         
         return result;
@@ -492,11 +493,14 @@ public class ProcessInstanceOverviewReportGenerator extends BaseReportGenerator 
 
     /**
      * Maps each activity name to its total duration after convertToHours. Buckets without
-     * statistics are skipped. The response must be non-null.
+     * statistics are skipped. A null response gives an empty map.
      */
     protected Map<String, Double> getActivityDurationData(SearchResponse searchResponse) {
     	
         Map<String, Double> reportData = new HashMap<>();
+        if (searchResponse == null) {
+            return reportData;
+        }
         
         Aggregations aggregations = searchResponse.getAggregations();
         Terms termsAggregation = aggregations.get(AGGREGATION_ACTIVITY_NAME_TERM);
@@ -538,7 +542,7 @@ public class ProcessInstanceOverviewReportGenerator extends BaseReportGenerator 
         		"REPORTING.DEFAULT-REPORTS.PROCESS-INSTANCES-OVERVIEW.MAX-DURATION",
         		"REPORTING.DEFAULT-REPORTS.PROCESS-INSTANCES-OVERVIEW.AVERAGE",
         		"REPORTING.DEFAULT-REPORTS.PROCESS-INSTANCES-OVERVIEW.STDDEV"));
-        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true));
+        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true, true));
         
         Aggregations aggregations = searchResponse.getAggregations();
         Terms termsAggregation = aggregations.get(AGGREGATION_ACTIVITY_NAME_TERM);
@@ -584,7 +588,7 @@ public class ProcessInstanceOverviewReportGenerator extends BaseReportGenerator 
         		"REPORTING.DEFAULT-REPORTS.PROCESS-INSTANCES-OVERVIEW.AVERAGE",
         		"REPORTING.DEFAULT-REPORTS.PROCESS-INSTANCES-OVERVIEW.STDDEV"));
         
-        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true));
+        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true, true));
         
         for(String key  : reportData.keySet()){
             
@@ -608,7 +612,10 @@ public class ProcessInstanceOverviewReportGenerator extends BaseReportGenerator 
      * the table can show count, min, max, average and standard deviation.
      */
     protected Map<String, ExtendedStats> getActivityDurationTableData(SearchResponse searchResponse) {
-        Map<String, ExtendedStats> reportData = new HashMap<>();
+        Map<String, ExtendedStats> reportData = new LinkedHashMap<>();
+        if (searchResponse == null) {
+            return reportData;
+        }
         Aggregations aggregations = searchResponse.getAggregations();
         Terms termsAggregation = aggregations.get(AGGREGATION_ACTIVITY_NAME_TERM);
         
@@ -633,6 +640,9 @@ public class ProcessInstanceOverviewReportGenerator extends BaseReportGenerator 
     protected Collection<String> getProcessInstanceIds(SearchResponse slowProcessInstancesReponse) {
     	
         List<String> ids = new ArrayList<>();
+        if (slowProcessInstancesReponse == null) {
+            return ids;
+        }
         
         SearchHits searchHits = slowProcessInstancesReponse.getHits();
         for (Iterator<SearchHit> it = searchHits.iterator(); it.hasNext();) {
@@ -691,7 +701,10 @@ public class ProcessInstanceOverviewReportGenerator extends BaseReportGenerator 
      * the source field "id", and the variable map is keyed by that id.
      */
     protected Map<String, Map<String, Object>> getSlowProcessInstancesTableData(SearchResponse slowProcessInstancesReponse) {
-    	Map<String, Map<String, Object>> reportData = new HashMap<>();
+    	Map<String, Map<String, Object>> reportData = new LinkedHashMap<>();
+    	if (slowProcessInstancesReponse == null) {
+    		return reportData;
+    	}
     	SearchHits searchHits = slowProcessInstancesReponse.getHits();
     	for (Iterator<SearchHit> it = searchHits.iterator(); it.hasNext();) {
             SearchHit searchHit = it.next();
