@@ -306,6 +306,7 @@ public class ReportingIndexManagerImpl implements ReportingIndexManager {
             br.close();
 
         } catch (Exception e) {
+            logger.error("Could not read classpath resource " + path, e);
             return null;
         }
         return jsonBuilder.toString();
