@@ -272,6 +272,7 @@ public class ReportingService implements ApplicationContextAware {
                     AggregationBuilders
                         .terms("processDefinitions")
                         .field("processDefinitionId.keyword")
+                        .size(Integer.MAX_VALUE)
                 );
             searchRequest.source(sourceBuilder);
 
