@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -83,7 +84,7 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator  {
      * FastDateFormat instances can be shared between threads, so one instance per pattern serves
      * every report run.
      */
-    protected FastDateFormat dateFormatterIntervalByHour =  FastDateFormat.getInstance("dd/MM/yyyy - hh");
+    protected FastDateFormat dateFormatterIntervalByHour =  FastDateFormat.getInstance("dd/MM/yyyy - HH");
     protected FastDateFormat dateFormatterIntervalByDay =  FastDateFormat.getInstance("dd/MM/yyyy");
     protected FastDateFormat dateFormatterIntervalByWeek =  FastDateFormat.getInstance("dd/MM/yyyy");
     protected FastDateFormat dateFormatterIntervalByMonth =  FastDateFormat.getInstance("MM/yyyy");
@@ -173,6 +174,9 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator  {
         ReportDataRepresentation reportData = new ReportDataRepresentation();
         
         SearchResponse searchResponse = getExecutionQuery(elasticSearchClient, indexName, parameterMap);
+        if (searchResponse == null) {
+            return reportData;
+        }
         
         generateTotalTaskCountPieChart(reportData, searchResponse);
         // The duration chart is added only when completed tasks are in scope, as decided by
@@ -436,7 +440,7 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator  {
                 "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.MAX-DURATION",
                 "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.AVERAGE",
                 "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.STDDEV"));
-        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true));
+        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true, true));
         
         // Rows follow HashMap iteration order, not the count order returned by the search. Each
         // row is immediately followed by addDetailTable for the same key, so master row i and
@@ -481,7 +485,7 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator  {
                 "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.MAX-DURATION",
                 "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.AVERAGE",
                 "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.STDDEV"));
-        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true));
+        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true, true));
         
         Terms terms = aggregations.get(AGGREGATION_TASK_DETAILS);
         if (terms != null) {
@@ -529,7 +533,7 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator  {
                 "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.MAX-DURATION",
                 "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.AVERAGE",
                 "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.STDDEV"));
-        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true));
+        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true, true));
         
         for (String key : reportData.keySet()) {
           
@@ -638,7 +642,7 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator  {
         tableData.setColumnNameKeys(Arrays.asList("REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.TASK-HISTOGRAM-TABLE-DATE", "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.COUNT"));
         tableData.setColumnsCentered(Arrays.asList(false, false));
         
-        // Rows follow HashMap iteration order of the bucket keys, not date order.
+        // Rows follow the histogram's bucket order, oldest first.
         for (String key : reportData.keySet()) {
             List<TableDataEntry> row = new ArrayList<TableDataEntry>();
             // A null formatter, returned for an interval string getFormatterType does not know,
@@ -681,7 +685,7 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator  {
     }
     
     protected Map<String, DateHistogram.Bucket> getTaskDateHistogramTableData(SearchResponse searchResponse) {
-        Map<String, DateHistogram.Bucket> reportData = new HashMap<String, DateHistogram.Bucket>();
+        Map<String, DateHistogram.Bucket> reportData = new LinkedHashMap<String, DateHistogram.Bucket>();
         Aggregations aggregations = searchResponse.getAggregations();
         DateHistogram dateHistogram = aggregations.get(AGGREGATION_TASK_HISTOGRAM);
         if (dateHistogram != null) {
@@ -739,15 +743,15 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator  {
     }
     
     /**
-     * Status and interval are passed on exactly as found in the map; the byDay default in
-     * getParameters applies only to the parameter definition, not here.
+     * Status is passed on as found in the map; a missing interval becomes "byDay", the form's
+     * default.
      */
     protected SearchResponse getExecutionQuery(Client elasticSearchClient, String indexName, Map<String, Object> parameterMap) {
         String status = (String) parameterMap.get("status");
         String processDefinitionId = (String) parameterMap.get(PARAM_PROCESSDEFINITION_ID);
         Date startDate = getStartDate(parameterMap);
         Date endDate = getEndDate(parameterMap);
-        String dateInterval = (String) parameterMap.get(PARAM_DATE_RANGE_INTERVAL);
+        String dateInterval = getDateInterval(parameterMap);
         return executeQuery(elasticSearchClient, indexName, processDefinitionId, startDate, endDate, dateInterval, status);
     }
     
@@ -774,7 +778,8 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator  {
     }
     
     protected String getDateInterval(Map<String, Object> parameterMap) {
-        return (String) parameterMap.get(PARAM_DATE_RANGE_INTERVAL);
+        String dateInterval = (String) parameterMap.get(PARAM_DATE_RANGE_INTERVAL);
+        return dateInterval != null ? dateInterval : "byDay";
     }
     
 }
