@@ -129,8 +129,10 @@ public class TaskSlaReportGenerator extends BaseReportGenerator {
         ReportDataRepresentation reportData = new ReportDataRepresentation();
 
         SearchResponse searchResponse = getExecutionQuery(elasticSearchClient, indexName, parameterMap);
-        generatePieChart(reportData, searchResponse);
-        generateAssigneeTable(reportData, searchResponse, userCache);
+        if (searchResponse != null) {
+            generatePieChart(reportData, searchResponse);
+            generateAssigneeTable(reportData, searchResponse, userCache);
+        }
         return reportData;
     }
 
@@ -156,14 +158,14 @@ public class TaskSlaReportGenerator extends BaseReportGenerator {
         // Buckets are keyed "ok" and "not-ok". For a 30 second SLA, duration is 30000, so "ok"
         // covers 0 to 30000 and "not-ok" starts at 30001 with no upper bound.
         durationRangeBuilder.addUnboundedLongFrom("not-ok", duration + 1l);
-        durationRangeBuilder.addLongRange("ok", 0l, duration);
+        durationRangeBuilder.addLongRange("ok", 0l, duration + 1l);
         durationRangeBuilder.field("duration");
         
-        // Each duration bucket carries its own assignee terms, ordered by ascending document
+        // Each duration bucket carries its own assignee terms, ordered by descending document
         // count. getAssigneeTableData reads them only from the "not-ok" bucket.
         durationRangeBuilder.subAggregation(new TermsBuilder(AGGREGATION_ASSIGNEES)
             .field("assignee")
-            .order(Terms.Order.count(true)));
+            .order(Terms.Order.count(false)));
 
         try {
             SearchRequestBuilder basequery = createBaseQuery(elasticSearchClient, indexName, processDefinitionId, taskName, startDate, endDate, status);
@@ -314,7 +316,7 @@ public class TaskSlaReportGenerator extends BaseReportGenerator {
 
     /**
      * Maps assignee to the number of tasks that ran past the SLA. The HashMap does not keep the
-     * ascending count order returned by the query.
+     * descending count order returned by the query.
      */
     protected Map<String, Long> getAssigneeTableData(SearchResponse searchResponse) {
         Map<String, Long> reportData = new HashMap<>();
