@@ -90,8 +90,8 @@ public class ProcessCompletedDataPersistenceEventHandler extends AbstractActivit
           nonPersistenceVariables = (List)((Process)model.getProcesses().get(0)).getExtensionElements().get("nonpersistenceformfields");
         }
         // Deletion happens only in this branch. Execution variables marked persist="false" are
-        // removed only when at least one "nonpersistenceformfields" element exists.
-        if (!nonPersistenceVariables.isEmpty()) {
+        // removed whether or not any "nonpersistenceformfields" element exists.
+        if (!nonPersistenceVariables.isEmpty() || !executionVariablesNonPersistedSet.isEmpty()) {
           Set formNonpersistedSet = (Set)nonPersistenceVariables.stream().map(persistedEntity -> ((ExtensionAttribute)((List)persistedEntity.getAttributes().get("variableName")).get(0)).getValue()).collect(Collectors.toSet());
           // Form fields and non-persisted execution variables are merged, so one pass deletes
           // both.
