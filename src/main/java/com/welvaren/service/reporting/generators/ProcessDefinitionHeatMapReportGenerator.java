@@ -398,6 +398,9 @@ public class ProcessDefinitionHeatMapReportGenerator extends BaseReportGenerator
     protected List<ActivitiDetails> getHeatMapData(SearchResponse activityDurationResponse, ProcessEngine processEngine, String processDefinitionId, Boolean allTypes) {
         BpmnModel bpmnModel = processEngine.getRepositoryService().getBpmnModel(processDefinitionId);
         List<ActivitiDetails> activitiDetailsList = new ArrayList<>();
+        if (activityDurationResponse == null) {
+            return activitiDetailsList;
+        }
         Aggregations aggregationResponse = activityDurationResponse.getAggregations();
 
         Terms activityNameResponseTerm = aggregationResponse.get(AGGREGATION_ACTIVITY_NAME_TERM);
@@ -413,9 +416,9 @@ public class ProcessDefinitionHeatMapReportGenerator extends BaseReportGenerator
                         double totalTime = ReportingDataUtil.convertToHours(extendedStats.getSum());
                         long totalCount = extendedStats.getCount();
                         double avgTime = ReportingDataUtil.convertToHours(extendedStats.getAvg());
-                        FlowElement activityElement = bpmnModel.getFlowElement(activityId);
+                        FlowElement activityElement = bpmnModel != null ? bpmnModel.getFlowElement(activityId) : null;
 
-                        ActivitiDetails activitiDetails = new ActivitiDetails(activityId, activityElement.getName(), totalTime, totalCount, avgTime);
+                        ActivitiDetails activitiDetails = new ActivitiDetails(activityId, activityElement != null ? activityElement.getName() : null, totalTime, totalCount, avgTime);
                         activitiDetailsList.add(activitiDetails);
                     }
                 }
@@ -513,7 +516,7 @@ public class ProcessDefinitionHeatMapReportGenerator extends BaseReportGenerator
                 "REPORTING.DEFAULT-REPORTS.PROCESS-INSTANCES-OVERVIEW.MAX-DURATION",
                 "REPORTING.DEFAULT-REPORTS.PROCESS-INSTANCES-OVERVIEW.AVERAGE",
                 "REPORTING.DEFAULT-REPORTS.PROCESS-INSTANCES-OVERVIEW.STDDEV"));
-        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true));
+        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true, true));
 
         Aggregations aggregationResponse = activityDurationResponse.getAggregations();
 
