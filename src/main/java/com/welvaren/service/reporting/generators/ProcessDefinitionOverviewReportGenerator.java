@@ -102,6 +102,9 @@ public class ProcessDefinitionOverviewReportGenerator extends BaseReportGenerato
 
         // Execute the search-query
         SearchResponse searchResponse = executeQuery(analyticsClient, indexManager, user, status);
+        if (searchResponse == null) {
+            return reportData;
+        }
 
         // Report elements are added in this order: general table, pie chart, detail table.
         generateGeneralTable(reportData, searchResponse, status);
@@ -191,9 +194,10 @@ public class ProcessDefinitionOverviewReportGenerator extends BaseReportGenerato
         // Process definitions aggregation
         TermsAggregationBuilder processDefinitionsAggregationBuilder = AggregationBuilders
             .terms(AGGREGATION_PROCESS_DEFINITIONS)
-            .field("processDefinitionId.keyword");
-        // No size is set, so Elasticsearch's default terms size caps how many definitions get a
-        // bucket. Every per-definition count in this report comes from these buckets.
+            .field("processDefinitionId.keyword")
+            .size(Integer.MAX_VALUE);
+        // Every process definition gets a bucket, and every per-definition count in this report
+        // comes from these buckets.
         searchSourceBuilder.aggregation(processDefinitionsAggregationBuilder);
 
         // Completed instances sub-aggregation
