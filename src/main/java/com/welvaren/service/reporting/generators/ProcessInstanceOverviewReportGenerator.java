@@ -25,6 +25,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -156,12 +157,12 @@ public class ProcessInstanceOverviewReportGenerator extends BaseReportGenerator 
         // The hits are in duration-descending order, so these ids list the slowest instances
         // first, no more than the query's size.
         Collection<String> slowestProcessInstanceIds = getProcessInstanceIds(processInstanceResponse);
-        // This value must be present in parameterMap, because it is unboxed into the int fetchSize
-        // of the variable query below.
+        // A missing value fetches variables for one instance, as the duration query then fetches
+        // one hit.
         Integer nrOfSlowProcessInstancesToDisplay = (Integer) parameterMap.get(PARAM_SLOW_PROCESS_INSTANCE_INTEGER);
         
         Map<String, List<Pair<String, Object>>> processInstanceVariables = executeFetchVariableForSlowestProcessInstanceQuery(analyticsClient, 
-                        indexManager, currentUser, nrOfSlowProcessInstancesToDisplay, slowestProcessInstanceIds, status);
+                        indexManager, currentUser, nrOfSlowProcessInstancesToDisplay != null ? nrOfSlowProcessInstancesToDisplay : 1, slowestProcessInstanceIds, status);
         generateSlowProcessInstancesTable(reportData, processInstanceResponse, processInstanceVariables);
 
         return reportData;
@@ -469,6 +470,9 @@ public class ProcessInstanceOverviewReportGenerator extends BaseReportGenerator 
         // Keys are activity names, unique per terms bucket. HashMap iteration does not follow the
         // query's bucket order, so slices come out in hash order.
         Map<String, Double> reportData = new HashMap<>();
+        if (searchResponse == null) {
+            return reportData;
+        }
         
         Aggregations aggregations = searchResponse.getAggregations();
         Terms termsAggregation = (Terms) aggregations.get(AGGREGATION_ACTIVITY_NAME_TERM);
@@ -495,8 +499,7 @@ public class ProcessInstanceOverviewReportGenerator extends BaseReportGenerator 
     
     /**
      * Rows are built straight from the buckets, so they keep the query's order by summed duration,
-     * largest first. createActivityDurationTable, which generate uses, goes through a HashMap and
-     * carries a different title.
+     * largest first. createActivityDurationTable, which generate uses, carries a different title.
      */
     protected TableDataRepresentation generateActivityDurationTable(SearchResponse searchResponse) {
         
@@ -512,7 +515,7 @@ public class ProcessInstanceOverviewReportGenerator extends BaseReportGenerator 
                         "REPORTING.DEFAULT-REPORTS.PROCESS-INSTANCES-OVERVIEW.MAX-DURATION",
                         "REPORTING.DEFAULT-REPORTS.PROCESS-INSTANCES-OVERVIEW.AVERAGE",
                         "REPORTING.DEFAULT-REPORTS.PROCESS-INSTANCES-OVERVIEW.STDDEV"));
-        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true));
+        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true, true));
         
         Aggregations aggregations = searchResponse.getAggregations();
         Terms termsAggregation = (Terms) aggregations.get(AGGREGATION_ACTIVITY_NAME_TERM);
@@ -549,7 +552,7 @@ public class ProcessInstanceOverviewReportGenerator extends BaseReportGenerator 
                         "REPORTING.DEFAULT-REPORTS.PROCESS-INSTANCES-OVERVIEW.MAX-DURATION",
                         "REPORTING.DEFAULT-REPORTS.PROCESS-INSTANCES-OVERVIEW.AVERAGE",
                         "REPORTING.DEFAULT-REPORTS.PROCESS-INSTANCES-OVERVIEW.STDDEV"));
-        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true));
+        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true, true));
         
         for (String key : reportData.keySet()) {
             List<TableDataRepresentation.TableDataEntry> row = new ArrayList<>();
@@ -569,8 +572,11 @@ public class ProcessInstanceOverviewReportGenerator extends BaseReportGenerator 
     
     protected Map<String, ExtendedStats> getActivityDurationTableData(SearchResponse searchResponse) {
         // Maps each activity name to its stats. Buckets without the stats sub-aggregation are
-        // skipped, and iteration is in hash order.
-        Map<String, ExtendedStats> reportData = new HashMap<>();
+        // skipped, and iteration follows bucket order.
+        Map<String, ExtendedStats> reportData = new LinkedHashMap<>();
+        if (searchResponse == null) {
+            return reportData;
+        }
         
         Aggregations aggregations = searchResponse.getAggregations();
         Terms termsAggregation = (Terms) aggregations.get(AGGREGATION_ACTIVITY_NAME_TERM);
@@ -588,6 +594,9 @@ public class ProcessInstanceOverviewReportGenerator extends BaseReportGenerator 
     
     protected Collection<String> getProcessInstanceIds(SearchResponse slowProcessInstancesReponse) {
         List<String> ids = new ArrayList<>();
+        if (slowProcessInstancesReponse == null) {
+            return ids;
+        }
         SearchHits searchHits = slowProcessInstancesReponse.getHits();
         for (Iterator<SearchHit> it = searchHits.iterator(); it.hasNext(); ) {
             SearchHit searchHit = it.next();
@@ -645,11 +654,13 @@ public class ProcessInstanceOverviewReportGenerator extends BaseReportGenerator 
     }
     
     /**
-     * Keyed by the hit's document id, so rows built from this map come in hash order, not slowest
-     * first.
+     * Keyed by the hit's document id, in hit order, so rows built from this map come slowest first.
      */
     protected Map<String, Map<String, Object>> getSlowProcessInstancesTableData(SearchResponse slowProcessInstancesReponse) {
-        Map<String, Map<String, Object>> reportData = new HashMap<>();
+        Map<String, Map<String, Object>> reportData = new LinkedHashMap<>();
+        if (slowProcessInstancesReponse == null) {
+            return reportData;
+        }
         
         SearchHits searchHits = slowProcessInstancesReponse.getHits();
         for (Iterator<SearchHit> it = searchHits.iterator(); it.hasNext(); ) {
@@ -829,7 +840,7 @@ public class ProcessInstanceOverviewReportGenerator extends BaseReportGenerator 
     
     protected void createSlowProcessInstancesTableReport(List<String[]> data, Map<String, Map<String, Object>> slowProcessInstancesTableData) {
         List<String[]> valueDetailList = new ArrayList<String[]>();
-        // Rows follow the map's order, which is hash order when the map comes from
+        // Rows follow the map's order, which is slowest first when the map comes from
         // getSlowProcessInstancesTableData.
         for (String reportVal : slowProcessInstancesTableData.keySet()) {
             List<String> valueDefDetailList = new ArrayList<String>();
