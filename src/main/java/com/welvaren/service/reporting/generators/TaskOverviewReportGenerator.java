@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -71,7 +72,7 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator {
     private static final String AGGREGATION_TASK_DETAILS_ASSIGNEE = "task-details-assignee";
     private static final String AGGREGATION_TASK_HISTOGRAM = "task-histogram";
     private static final String AGGREGATION_STATISTICS = "statistics";
-    protected FastDateFormat dateFormatterIntervalByHour = FastDateFormat.getInstance("dd/MM/yyyy - hh");
+    protected FastDateFormat dateFormatterIntervalByHour = FastDateFormat.getInstance("dd/MM/yyyy - HH");
     protected FastDateFormat dateFormatterIntervalByDay = FastDateFormat.getInstance("dd/MM/yyyy");
     /**
      * Weekly rows show a full date, which is the start of each week bucket.
@@ -144,6 +145,9 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator {
         // Every chart and table below reads from this one response, so an aggregation added to the
         // query becomes available to all of them.
         SearchResponse searchResponse = this.getExecutionQuery(analyticsClient, indexManager, currentUser, parameterMap);
+        if (searchResponse == null) {
+            return reportData;
+        }
         this.generateTotalTaskCountPieChart(reportData, searchResponse);
         // The duration chart is added only when completed tasks are part of the selection, because
         // only completed tasks carry a duration to chart.
@@ -424,7 +428,7 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator {
         tableData.setShowRowIndex(true);
         tableData.setColumnNames(Arrays.asList("Task", "Count", "Sum", "Min duration", "Max duration", "Average duration", "Stddev duration"));
         tableData.setColumnNameKeys(Arrays.asList("REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.DETAILED-TASK-STATS-TASK", "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.COUNT", "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.SUM", "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.MIN-DURATION", "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.MAX-DURATION", "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.AVERAGE", "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.STDDEV"));
-        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true));
+        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true, true));
         Iterator iterator = reportData.keySet().iterator();
 
         while(iterator.hasNext()) {
@@ -457,7 +461,7 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator {
         TableDataRepresentation tableData = new TableDataRepresentation();
         tableData.setColumnNames(Arrays.asList("Assignee", "Count", "Sum", "Min duration", "Max duration", "Average duration", "Stddev duration"));
         tableData.setColumnNameKeys(Arrays.asList("REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.DETAILED-TASK-STATS-ASSIGNEE", "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.COUNT", "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.SUM", "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.MIN-DURATION", "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.MAX-DURATION", "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.AVERAGE", "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.STDDEV"));
-        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true));
+        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true, true));
         Terms terms = (Terms) aggregations.get("task-details");
         if (terms != null) {
             Iterator iterator = terms.getBuckets().iterator();
@@ -515,7 +519,7 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator {
         TableDataRepresentation tableData = new TableDataRepresentation();
         tableData.setColumnNames(Arrays.asList("Assignee", "Count", "Sum", "Min duration", "Max duration", "Average duration", "Stddev duration"));
         tableData.setColumnNameKeys(Arrays.asList("REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.DETAILED-TASK-STATS-ASSIGNEE", "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.COUNT", "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.SUM", "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.MIN-DURATION", "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.MAX-DURATION", "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.AVERAGE", "REPORTING.DEFAULT-REPORTS.TASK-OVERVIEW.STDDEV"));
-        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true));
+        tableData.setColumnsCentered(Arrays.asList(false, true, true, true, true, true, true));
         Iterator iterator = reportData.keySet().iterator();
 
         while(true) {
@@ -695,7 +699,7 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator {
     }
 
     protected Map<String, Histogram.Bucket> getTaskDateHistogramTableData(SearchResponse searchResponse) {
-        Map<String, Histogram.Bucket> reportData = new HashMap();
+        Map<String, Histogram.Bucket> reportData = new LinkedHashMap();
         Aggregations aggregations = searchResponse.getAggregations();
         ParsedDateHistogram dateHistogram = (ParsedDateHistogram) aggregations.get("task-histogram");
         if (dateHistogram != null) {
@@ -755,7 +759,7 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator {
         String processDefinitionId = (String) parameterMap.get("processDefinitionId");
         Date startDate = this.getStartDate(parameterMap);
         Date endDate = this.getEndDate(parameterMap);
-        String dateInterval = (String) parameterMap.get("dateRangeInterval");
+        String dateInterval = this.getDateInterval(parameterMap);
         return this.executeQuery(analyticsClient, indexManager, currentUser, processDefinitionId, startDate, endDate, dateInterval, status);
     }
 
@@ -775,10 +779,10 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator {
     }
 
     /**
-     * Returns the raw parameter, which may be null when no interval was chosen.
+     * Returns the raw parameter, or "byDay", the form's default, when no interval was chosen.
      */
     protected String getDateInterval(Map<String, Object> parameterMap) {
         String dateInterval = (String) parameterMap.get("dateRangeInterval");
-        return dateInterval;
+        return dateInterval != null ? dateInterval : "byDay";
     }
 }
