@@ -136,8 +136,10 @@ public class TaskSlaReportGenerator extends BaseReportGenerator {
                                            Map<String, Object> reportParameters) {
     ReportDataRepresentation reportData = new ReportDataRepresentation();
     SearchResponse searchResponse = getExecutionQuery(analyticsClient, indexManager, user, reportParameters);
-    generatePieChart(reportData, searchResponse);
-    generateAssigneeTable(reportData, searchResponse, userCache);
+    if (searchResponse != null) {
+      generatePieChart(reportData, searchResponse);
+      generateAssigneeTable(reportData, searchResponse, userCache);
+    }
     return reportData;
   }
 
@@ -163,15 +165,15 @@ public class TaskSlaReportGenerator extends BaseReportGenerator {
     // at 60001.
     DateRangeAggregationBuilder dateRangeAggr = new DateRangeAggregationBuilder(AGGREGATION_DURATION_RANGE);
     dateRangeAggr.addUnboundedFrom("not-ok", duration+1);
-    dateRangeAggr.addRange("ok", 0, duration);
+    dateRangeAggr.addRange("ok", 0, duration+1);
     dateRangeAggr.field("duration");
 
     // Inside each duration bucket, assignees are grouped by their exact keyword value and ordered
-    // by ascending document count.
+    // by descending document count.
     dateRangeAggr.subAggregation(
       new TermsAggregationBuilder(AGGREGATION_ASSIGNEES).
         field("assignee.keyword").
-        order(BucketOrder.count(true)));
+        order(BucketOrder.count(false)));
 
     try {
       // size(0) returns no hits, only the aggregations the report reads.
