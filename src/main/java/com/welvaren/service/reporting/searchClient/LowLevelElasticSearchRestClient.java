@@ -60,9 +60,9 @@ public class LowLevelElasticSearchRestClient implements SearchClient {
             ObjectMapper mapper = new ObjectMapper();
             JsonNodeFactory factory = new JsonNodeFactory(false);
             ObjectNode requestPayload = factory.objectNode();
-            // With scripted_upsert set, Elasticsearch runs the script even when the document does
-            // not exist yet, so the script must handle both create and update.
-            requestPayload.put("scripted_upsert", true);
+            // A missing document is created from eventData as it is; the script runs only on an
+            // existing one.
+            requestPayload.set("upsert", mapper.convertValue(eventData, ObjectNode.class));
             ObjectNode scriptNode = factory.objectNode();
             scriptNode.put("source",script.getScript());
             scriptNode.put("lang",script.getStringLang());
@@ -131,7 +131,8 @@ public class LowLevelElasticSearchRestClient implements SearchClient {
             ObjectMapper objectMapper = new ObjectMapper();
             JsonNode jsonObject = objectMapper.readTree(jsonString);
             // Reads {index}.mappings.{type}._meta._version from the GET _mapping response.
-            return jsonObject.get(index).get("mappings").get(type).get("_meta").get("_version").asText();
+            JsonNode version = jsonObject.path(index).path("mappings").path(type).path("_meta").path("_version");
+            return version.isMissingNode() ? TypeMappingUpgradeUtil.BASE_TYPE_MAPPING_VERSION.getVersionString() : version.asText();
         } catch (IOException e) {
             logger.warn("Exception while validating type mapping. This could leave the index in an unknown state",e);
             // On an I/O failure the base mapping version is returned, so the caller treats the
