@@ -23,6 +23,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.activiti.engine.ActivitiException;
@@ -109,9 +110,9 @@ public class AlfrescoRepositoryDataModelService {
             // here yields an empty JSON object rather than an exception.
             folder = FileUtils.getFolder(fieldValue.toString(), getSession(null, alfrescoRepoServiceId));
         }catch(CmisBaseException cbe){
-            logger.error("CMIS Error: ", cbe.getMessage());
+            logger.error("CMIS Error: {}", cbe.getMessage());
             if(logger.isDebugEnabled()){
-                logger.debug("CMIS Error: "+ cbe.getStackTrace());
+                logger.debug("CMIS Error: ", cbe);
             }
             return objectMapper.createObjectNode();
         }
@@ -564,7 +565,9 @@ public class AlfrescoRepositoryDataModelService {
     private String date2String(Date date) {
         // A new formatter on every call, because SimpleDateFormat instances must not be shared
         // between threads.
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(date);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(date);
     }
     
 
