@@ -170,8 +170,12 @@ public class AlfrescoRuntimeDataModelService implements StencilConstants {
 	        DataModelEntityRepresentation entityValue = retrieveDataEntity(dataModel, entityMappingElement, variableName);
 	        
 	        if (dataModel.isCustomDataSource()) {
-	            variableEntityWrapper = alfrescoCustomDataModelService.getVariableEntity(keyValue, mappedVariableName, processDefinitionId, entityValue);
-	            variableEntityWrapper.setFlowElementId(baseElement.getId());
+	            if (alfrescoCustomDataModelService != null) {
+	                variableEntityWrapper = alfrescoCustomDataModelService.getVariableEntity(keyValue, mappedVariableName, processDefinitionId, entityValue);
+	                variableEntityWrapper.setFlowElementId(baseElement.getId());
+	            } else {
+	                logger.error("No custom data source configured");
+	            }
 	            
 	        } else if (dataModel.isAlfrescoDataSource()) {
 	        	String mappedName = entityMappingElement.getAttributeValue("http://welvaren.com/modeler", "mappedColumn");
@@ -183,7 +187,7 @@ public class AlfrescoRuntimeDataModelService implements StencilConstants {
 	        	    variableEntityWrapper.setKey(keyValue);
 	        	    variableEntityWrapper.setFlowElementId(baseElement.getId());
 	        	}
-	        } else {
+	        } else if (entityValue != null) {
 		        DataModelAttributeRepresentation primaryKeyAttribute = null;
 		        // The first attribute flagged as primary key or identity is used, so attribute
 		        // order decides which one that is.
