@@ -92,8 +92,10 @@ public class ContentRenditionProcessor {
       rendition.setStatus(ContentRenditionStatus.PROCESSING);
 
       TransformationResult result = null;
+      FileInputStream tempFileStream = null;
       try {
-        result = transformationService.transformContent(new TransformationSource(new FileInputStream(tempFile), relatedContent.getMimeType()), getTargetMimetypeForRendition(rendition.getRenditionType()));
+        tempFileStream = new FileInputStream(tempFile);
+        result = transformationService.transformContent(new TransformationSource(tempFileStream, relatedContent.getMimeType()), getTargetMimetypeForRendition(rendition.getRenditionType()));
         ContentObject createContentObject = contentStorage.createContentObject(result.getInputStream(), result.getLength());
         rendition.setContentStoreId(createContentObject.getId());
         rendition.setStatus(ContentRenditionStatus.CREATED);
@@ -111,6 +113,7 @@ public class ContentRenditionProcessor {
         if (result != null && result.getInputStream() != null) {
           IOUtils.closeQuietly(result.getInputStream());
         }
+        IOUtils.closeQuietly(tempFileStream);
       }
 
       renditionRepository.save(rendition);
