@@ -69,6 +69,10 @@ public class ContentRenditionService {
   @Transactional("activitiTransactionManager")
   public void asyncProcessContentAndQueueRendition(Long relatedContentId) {
     StreamedRelatedContent downloadedContent = getStreamedRelatedContent(relatedContentId);
+    if (downloadedContent == null) {
+      logger.warn("No content found for id " + relatedContentId + ", no rendition queued");
+      return;
+    }
     queueDefaultContentRendition(downloadedContent.getRelatedContent(), downloadedContent.getContentStream());
   }
 
@@ -103,6 +107,7 @@ public class ContentRenditionService {
   @Transactional("activitiTransactionManager")
   public void queueDefaultContentRendition(RelatedContent relatedContent, InputStream contentStream) {
     if (!relatedContent.isContentAvailable()) {
+      IOUtils.closeQuietly(contentStream);
       throw new TransformationException("No content available to create rendition: " + relatedContent.getId());
     }
 
@@ -119,14 +124,16 @@ public class ContentRenditionService {
       tempFile = File.createTempFile("content" + String.valueOf(relatedContent.getId()),"activiti");
     } catch (Exception e) {
       logger.error("Error creating temp file", e);
+      IOUtils.closeQuietly(contentStream);
       throw new TransformationException("Error creating temp file", e);
     }
 
     // The whole stream is copied now, because the async processor receives only the file.
-    try(FileOutputStream out = new FileOutputStream(tempFile)) {
-      IOUtils.copy(contentStream, out);
+    try(InputStream in = contentStream; FileOutputStream out = new FileOutputStream(tempFile)) {
+      IOUtils.copy(in, out);
     } catch (Exception e) {
       logger.error("Error writing content stream to temp file", e);
+      tempFile.delete();
       throw new TransformationException("Error writing content stream to temp file", e);
     }
 
@@ -147,6 +154,13 @@ public class ContentRenditionService {
         // The call goes through the Spring proxy, so @Async applies and rendering runs off the
         // committing thread.
         renditionProcessor.renderContentAndCleanTemporaryFile(thumbnailId, previewId, relatedContent, tempFile);
+      }
+
+      @Override
+      public void afterCompletion(int status) {
+        if (status != STATUS_COMMITTED) {
+          tempFile.delete();
+        }
       }
     });
   }
