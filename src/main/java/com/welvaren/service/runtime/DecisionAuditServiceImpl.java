@@ -16,6 +16,7 @@ import com.welvaren.model.editor.scope.VariableScopeRepresentation;
 import com.welvaren.model.runtime.DecisionAuditRepresentation;
 import com.welvaren.repository.runtime.DecisionAuditRepository;
 import com.welvaren.runtime.activiti.bean.VariableRenderer;
+import com.welvaren.service.exception.NotFoundException;
 import com.welvaren.service.runtime.scope.RuntimeProcessScopeState;
 import com.welvaren.util.TenantHelper;
 import com.welvaren.util.XmlUtil;
@@ -127,6 +128,9 @@ public class DecisionAuditServiceImpl implements DecisionAuditService {
     @Override
     public DecisionAuditRepresentation getDecisionAuditTrail(Long id) {
         DecisionAudit decisionAudit = decisionAuditRepository.findById(id).orElse(null);
+        if (decisionAudit == null) {
+            throw new NotFoundException("No decision audit found with id " + id);
+        }
 
         DmnDecisionTableRepository decisionTableRepository = this.engineConfiguration.getDmnRepositoryManager().getDecisionTableRepository();
         // The lookup uses the audit's own deployment id and key, so the table shown is the one
