@@ -120,22 +120,20 @@ public class DocumentTemplateService extends BaseAlfrescoModelService {
             response.setHeader("Content-Disposition", "attachment; filename*=UTF-8''" + fileName);
             response.setContentType(documentTemplate.getMimeType());
 
-            ServletOutputStream servletOutputStream = response.getOutputStream();
-            BufferedInputStream in = new BufferedInputStream(getContent(documentTemplate));
+            try (ServletOutputStream servletOutputStream = response.getOutputStream();
+                    BufferedInputStream in = new BufferedInputStream(getContent(documentTemplate))) {
 
-            byte[] buffer = new byte[8096];
-            while (true) {
-                int count = in.read(buffer);
-                if (count == -1)
-                    break;
+                byte[] buffer = new byte[8096];
+                while (true) {
+                    int count = in.read(buffer);
+                    if (count == -1)
+                        break;
 
-                servletOutputStream.write(buffer, 0, count);
+                    servletOutputStream.write(buffer, 0, count);
+                }
+
+                servletOutputStream.flush();
             }
-
-            servletOutputStream.flush();
-            servletOutputStream.close();
-
-            in.close();
 
         } catch (IOException e) {
             throw new InternalServerErrorException("Could not download template");
@@ -256,16 +254,20 @@ public class DocumentTemplateService extends BaseAlfrescoModelService {
     }
 
     public DocumentTemplate updateTemplateVersion(DocumentTemplate documentTemplate, User author, InputStream inputStream) {
-        // First delete the existing content
-        contentStorage.deleteContentObject(documentTemplate.getContentStoreId());
-
         // Store new content
-        ContentObject contentObject = contentStorage.createContentObject(inputStream, null); // TODO: mimetype
+        ContentObject contentObject;
         try {
-            inputStream.close();
-        } catch (IOException e) {
-            logger.warn("Could not close document template inputstream", e);
+            contentObject = contentStorage.createContentObject(inputStream, null); // TODO: mimetype
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                logger.warn("Could not close document template inputstream", e);
+            }
         }
+
+        // Then delete the existing content
+        contentStorage.deleteContentObject(documentTemplate.getContentStoreId());
 
         // A new version replaces the content in place: the record keeps its id and name, while
         // created and createdBy now describe the latest upload.
@@ -297,11 +299,15 @@ public class DocumentTemplateService extends BaseAlfrescoModelService {
      */
     protected DocumentTemplate storeTemplate(String name, User author, Long tenantId, Long modelId, InputStream inputStream) {
         // Store content
-        ContentObject contentObject = contentStorage.createContentObject(inputStream, null); // TODO: mimetype
+        ContentObject contentObject;
         try {
-            inputStream.close();
-        } catch (IOException e) {
-            logger.warn("Could not close document template inputstream", e);
+            contentObject = contentStorage.createContentObject(inputStream, null); // TODO: mimetype
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                logger.warn("Could not close document template inputstream", e);
+            }
         }
 
         // Persist the entity
