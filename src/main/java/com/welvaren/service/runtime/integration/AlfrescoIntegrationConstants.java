@@ -55,7 +55,8 @@ public class AlfrescoIntegrationConstants {
      * "my-repo".
      */
     public static String extractAlfrescoOnPremRepoName(String serviceId) {
-        String latterpart = serviceId.replace(ALFRESCO_ON_PREM_SERVICE_ID_PREFIX, "");
+        String latterpart = serviceId.startsWith(ALFRESCO_ON_PREM_SERVICE_ID_PREFIX)
+                ? serviceId.substring(ALFRESCO_ON_PREM_SERVICE_ID_PREFIX.length()) : serviceId;
         if (latterpart.contains("-")) {
             latterpart = latterpart.substring(latterpart.indexOf("-") + 1);
         }
