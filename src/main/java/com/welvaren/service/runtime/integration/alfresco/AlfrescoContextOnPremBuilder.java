@@ -69,6 +69,9 @@ public class AlfrescoContextOnPremBuilder {
     public AlfrescoContext createOnPremiseContext(Long repositoryId, UserCredentials userCredentials) {
 
         AlfrescoEndpoint endpoint = alfrescoEndpointService.getById(repositoryId);
+        if (endpoint == null) {
+            throw new NotFoundException("No Alfresco endpoint found with the given id: " + repositoryId);
+        }
 
         String serviceId = getServiceIdForRepository(endpoint);
 
