@@ -185,42 +185,46 @@ public class AlfrescoOnPremiseTicketService {
         jsonRequestBody.put("secret", secret);
         jsonRequestBody.put("username", username);
 
-        StringEntity se = new StringEntity(jsonRequestBody.toString());
+        StringEntity se = new StringEntity(jsonRequestBody.toString(), "UTF-8");
         httpPost.setHeader("Accept", "application/json");
         httpPost.setHeader("Content-type", "application/json");
         httpPost.setEntity(se);
-        HttpResponse response = httpClient.execute(httpPost);
+        try {
+            HttpResponse response = httpClient.execute(httpPost);
 
-        // A response without a status line counts as 0 and ends in the IOException branch.
-        int statusCode = (response.getStatusLine() != null) ? response.getStatusLine().getStatusCode() : 0;
+            // A response without a status line counts as 0 and ends in the IOException branch.
+            int statusCode = (response.getStatusLine() != null) ? response.getStatusLine().getStatusCode() : 0;
 
-        // Unlike other failures this returns null; the loader turns it into a ticket creation
-        // exception.
-        if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
-            logger.error("Retrieval of ticket for user against " + endpointUrl + " failed due the call being unauthenticated: " + statusCode);
-            return null;
+            // Unlike other failures this returns null; the loader turns it into a ticket creation
+            // exception.
+            if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
+                logger.error("Retrieval of ticket for user against " + endpointUrl + " failed due the call being unauthenticated: " + statusCode);
+                return null;
 
-        } else if (statusCode == HttpStatus.SC_OK) {
-            String responseBody = EntityUtils.toString(response.getEntity());
-            try {
-                JsonNode jsonResponseBody = objectMapper.readTree(responseBody);
-                JsonNode ticketNode = jsonResponseBody.get("ticket");
-                // A JSON null ticket is treated the same as an absent one.
-                if (ticketNode == null || ticketNode.isNull()) {
-                    return null;
-                } else {
-                    return ticketNode.asText();
+            } else if (statusCode == HttpStatus.SC_OK) {
+                String responseBody = EntityUtils.toString(response.getEntity());
+                try {
+                    JsonNode jsonResponseBody = objectMapper.readTree(responseBody);
+                    JsonNode ticketNode = jsonResponseBody.get("ticket");
+                    // A JSON null ticket is treated the same as an absent one.
+                    if (ticketNode == null || ticketNode.isNull()) {
+                        return null;
+                    } else {
+                        return ticketNode.asText();
+                    }
+                } catch (Exception e) {
+                    String message = "Error communicating with Alfresco on premise. Could not find the ticket attribute in the json body";
+                    logger.error(message);
+                    throw new IOException(message);
                 }
-            } catch (Exception e) {
-                String message = "Error communicating with Alfresco on premise. Could not find the ticket attribute in the json body";
+            } else {
+                String message = "Error communicating with Alfresco on premise to login user against "
+                        + endpointUrl + ", status code: " + statusCode;
                 logger.error(message);
                 throw new IOException(message);
             }
-        } else {
-            String message = "Error communicating with Alfresco on premise to login user against "
-                    + endpointUrl + ", status code: " + statusCode;
-            logger.error(message);
-            throw new IOException(message);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
