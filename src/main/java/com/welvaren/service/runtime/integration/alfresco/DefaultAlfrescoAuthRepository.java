@@ -204,7 +204,8 @@ public class DefaultAlfrescoAuthRepository implements AuthTokenRepository, UserC
    * Without that dash, the whole remainder is returned.
    */
   public static String extractAlfrescoOnPremRepoName(String serviceId) {
-    String latterpart = serviceId.replace(ALFRESCO_ON_PREM_SERVICE_ID_PREFIX, "");
+    String latterpart = serviceId.startsWith(ALFRESCO_ON_PREM_SERVICE_ID_PREFIX)
+        ? serviceId.substring(ALFRESCO_ON_PREM_SERVICE_ID_PREFIX.length()) : serviceId;
     
     if (latterpart.indexOf("-") != -1) {
       latterpart = latterpart.substring(latterpart.indexOf("-")+1);
