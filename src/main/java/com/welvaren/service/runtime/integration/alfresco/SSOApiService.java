@@ -131,8 +131,8 @@ public class SSOApiService {
   }
 
   private String encodeValue(String value) {
-    // Uses path encoding rules, so characters legal in a URL path are kept as they are.
-    return UriUtils.encodePath(value, StandardCharsets.UTF_8.toString());
+    // Encodes every character outside the unreserved set, so the value survives as one query parameter.
+    return UriUtils.encode(value, StandardCharsets.UTF_8.toString());
   }
 
   private Date getRefreshDateForToken() {
@@ -160,7 +160,7 @@ public class SSOApiService {
    */
   private AuthToken fetchToken(AuthToken token, HttpPost post, List<NameValuePair> params) {
     try {
-      post.setEntity(new UrlEncodedFormEntity(params));
+      post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
     } catch (UnsupportedEncodingException e) {
       throw new AlfrescoConnectorException(AlfrescoConnectorException.ExceptionType.BAD_REQUEST, "", e);
     }
