@@ -136,8 +136,10 @@ public class BoxApiService {
           for(int i=0; i<3; i++){
             try {
               Thread.sleep(1000);
-            } catch (Exception sleepException) {
+            } catch (InterruptedException sleepException) {
               logger.error("Error sleeping for refresh BOX token", sleepException);
+              Thread.currentThread().interrupt();
+              throw new BoxException(BoxException.ErrorType.TOKEN_REFRESH_FAILED, "Error refreshing token", e);
             }
             // The stored token is read again because another request may have refreshed it
             // meanwhile. If it no longer needs a refresh, it is used as is.
@@ -156,7 +158,6 @@ public class BoxApiService {
             }
             try{
               api.refresh();
-              retrySuccessful = true;
               String newAccessToken = api.getAccessToken();
               String newRefreshToken = api.getRefreshToken();
               Calendar expireCal = Calendar.getInstance();
@@ -167,6 +168,7 @@ public class BoxApiService {
               authToken.setRefreshToken(newRefreshToken);
               authToken.setExpiryDate(expireCal.getTime());
               boxAuthRepository.saveAuthToken(authToken);
+              retrySuccessful = true;
               
               break;
               
