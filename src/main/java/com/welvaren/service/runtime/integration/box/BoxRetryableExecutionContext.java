@@ -44,8 +44,10 @@ public class BoxRetryableExecutionContext {
             if (delay > 0) {
               try {
                 Thread.sleep(delay);
-              } catch (Exception sleepException) {
+              } catch (InterruptedException sleepException) {
                 logger.error("Error sleeping for refresh BOX token", sleepException);
+                Thread.currentThread().interrupt();
+                throw e;
               }
             }
           }else {
