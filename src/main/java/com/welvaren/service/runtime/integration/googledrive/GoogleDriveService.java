@@ -219,6 +219,7 @@ public class GoogleDriveService {
                     }
                 } catch (IOException ioe) {
                  logger.error("An error occurred with getting content metadata", ioe);
+                 handleException(ioe);
                 }
 
                 
@@ -298,18 +299,20 @@ public class GoogleDriveService {
                     
                     // Lists the children of realParentId only, with root when it is null.
                     FileList folderContent = getFiles(userId, "", realParentId, true);
-                    if (folderContent != null) {
+                    while (folderContent != null && !targetFolderFound) {
                         for (File itemInfo : folderContent.getFiles()) {
                             if (GoogleDriveService.FOLDER_MIME_TYPE.equalsIgnoreCase(itemInfo.getMimeType())) {
                                 String folderName = itemInfo.getName();
                                 // Matches case-insensitively; the first matching folder wins.
-                                if (folderName.equalsIgnoreCase(pathItem)) {
+                                if (folderName.equalsIgnoreCase(pathItem.trim())) {
                                     realParentId = itemInfo.getId();
                                     targetFolderFound = true;
                                     break;
                                 }
                             }
                         }
+                        String pageToken = folderContent.getNextPageToken();
+                        folderContent = targetFolderFound || pageToken == null ? null : getNextFolderPage(userId, realParentId, pageToken);
                     }
                     
                     if (!targetFolderFound) {
@@ -325,6 +328,15 @@ public class GoogleDriveService {
         return realParentId;
     }
     
+    // Fetches a further page of the same listing that getFiles(userId, "", parentId, true) returns
+    private FileList getNextFolderPage(String userId, String parentId, String pageToken) throws IOException {
+        Drive driveService = getDriveService(authFlow.loadCredential(userId));
+        String parent = (parentId == null || parentId.isEmpty()) ? "root" : parentId;
+        String q = "name contains '' and '" + escapeQueryValue(parent) + "' in parents and trashed=false";
+        return driveService.files().list().setFields("nextPageToken, files").setPageSize(250)
+                .setQ(q).setPageToken(pageToken).execute();
+    }
+
     protected String createFolder(String userId, String realParentId, String name) throws IOException {
         try {
             Credential credential = authFlow.loadCredential(userId);
