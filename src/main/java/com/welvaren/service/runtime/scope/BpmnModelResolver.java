@@ -257,11 +257,12 @@ public class BpmnModelResolver implements StencilConstants {
         if (formScope == null) {
             FormDefinitionRepresentation formDefinition = processScopeDataProvider.getForm(formId);
             formScope = new FormScopeRepresentation();
-            formScope.setId(formDefinition.getId());
-            formScope.setName(formDefinition.getName());
+            formScope.setId(formId);
             formScope.setFormDefinition(formDefinition);
             
             if (formDefinition != null) {
+                formScope.setId(formDefinition.getId());
+                formScope.setName(formDefinition.getName());
                 List<FormFieldRepresentation> allFormFields = formDefinition.listAllFields();
                 List<FormFieldRepresentation> valueFormFields = new LinkedList<FormFieldRepresentation>();
                 
