@@ -209,7 +209,7 @@ public final class ContentTaskUtil {
                 processVariableName = processVariable;
             }
 
-            if (documentMetadataProperties.get(fileProperty) != null) {
+            if (processVariableName != null && documentMetadataProperties.get(fileProperty) != null) {
                 execution.setVariable(processVariableName, VariableConverter.convertValue(documentMetadataProperties.get(fileProperty), propertyType));
             }
         }
