@@ -39,7 +39,7 @@ public final class EmailUtil {
         }
 
         String[] emails = emailsString.split("[;|<>,]");
-        emails = Arrays.stream(emails).filter(email -> (email.contains("."))).toArray(String[]::new);
+        emails = Arrays.stream(emails).filter(email -> (email.contains("@"))).toArray(String[]::new);
 
         return validEmails(emails);
     }
