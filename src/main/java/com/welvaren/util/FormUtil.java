@@ -67,7 +67,7 @@ public class FormUtil {
                         // A layout, when present, wins over the field's own row/col values.
                         if (field1.getLayout() != null) {
                             aRow = field1.getLayout().getRow();
-                            aCol = field1.getLayout().getColumn();
+                            aCol = field1.getLayout().getColumn() != null ? field1.getLayout().getColumn() : field1.getCol();
 
                         } else {
                             aRow = field1.getRow();
@@ -76,7 +76,7 @@ public class FormUtil {
 
                         if (field2.getLayout() != null) {
                             bRow = field2.getLayout().getRow();
-                            bCol = field2.getLayout().getColumn();
+                            bCol = field2.getLayout().getColumn() != null ? field2.getLayout().getColumn() : field2.getCol();
 
                         } else {
                             bRow = field2.getRow();
