@@ -45,8 +45,9 @@ public final class HttpUtil {
 
         if (credentials != null) {
             CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
-            // AuthScope.ANY offers these credentials to every host and port the client talks to.
-            credentialsProvider.setCredentials(AuthScope.ANY, credentials);
+            // Credentials are scoped to the target URI's host and port; AuthScope.ANY only without a uri.
+            AuthScope authScope = uri != null ? new AuthScope(uri.getHost(), uri.getPort()) : AuthScope.ANY;
+            credentialsProvider.setCredentials(authScope, credentials);
             builder.setDefaultCredentialsProvider(credentialsProvider);
         }
 
