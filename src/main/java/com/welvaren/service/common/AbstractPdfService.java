@@ -36,13 +36,13 @@ import com.fasterxml.jackson.databind.node.TextNode;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -72,11 +72,11 @@ public class AbstractPdfService {
     @Autowired
     protected ObjectMapper objectMapper;
 
-    protected SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    protected FastDateFormat dateFormat = FastDateFormat.getInstance("yyyy-MM-dd");
     /**
      * Hours, minutes and seconds are separated by hyphens, not colons.
      */
-    protected SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
+    protected FastDateFormat dateTimeFormat = FastDateFormat.getInstance("yyyy-MM-dd HH-mm-ss");
 
     /**
      * Loads the transformation license before any Aspose document is built. Without the service, a
