@@ -19,6 +19,8 @@ import com.welvaren.model.editor.stencil.StencilInfoDefinition;
 import com.welvaren.repository.editor.ModelRepository;
 import com.welvaren.repository.editor.StencilSetRepository;
 import com.welvaren.service.exception.InternalServerErrorException;
+import com.welvaren.service.exception.NotFoundException;
+import com.welvaren.service.exception.NotPermittedException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -159,6 +161,12 @@ class EditorServicesTest extends AbstractIntegrationTest {
             revive.setAction("useAsNewVersion");
             alfrescoStencilSetService.executeStencilSetHistoryAction(id, firstVersion, revive);
             assertThat(stencilSetJsonService.getCustomStencilItems(id)).isEmpty();
+            assertThatThrownBy(() -> alfrescoStencilSetService.executeStencilSetHistoryAction(id, -1L, revive)).isInstanceOf(NotFoundException.class);
+            login(newUser(newTenant()), "tenant-admin");
+            assertThatThrownBy(() -> alfrescoStencilSetService.getStencilSetInfo(id)).isInstanceOf(NotPermittedException.class);
+            assertThatThrownBy(() -> alfrescoStencilSetService.executeStencilSetHistoryAction(id, firstVersion, revive))
+                    .isInstanceOf(NotPermittedException.class);
+            login(owner);
 
             StencilInfoDefinition favorite = new StencilInfoDefinition();
             favorite.setFavorite(true);
