@@ -158,6 +158,8 @@ class EditorValidationAndScopeTest extends AbstractIntegrationTest {
         assertCodes(new BusinessRuleTaskValidator(), off, model("<businessRuleTask id='r'/>"), scope);
         assertCodes(new CallActivityValidator(), on, model("<callActivity id='c' calledElement='x'><multiInstanceLoopCharacteristics>"
                 + "<loopCardinality>11</loopCardinality></multiInstanceLoopCharacteristics></callActivity>"), scope, ErrorCodes.ACTIVITY_MULTIINSTANCE_NOT_ALLOWED_LOOP_CARDINALITY);
+        assertCodes(new CallActivityValidator(), on, model("<callActivity id='c' calledElement='x'><multiInstanceLoopCharacteristics>"
+                + "<loopCardinality>2.5</loopCardinality></multiInstanceLoopCharacteristics></callActivity>"), scope, ErrorCodes.ACTIVITY_MULTIINSTANCE_NOT_ALLOWED_LOOP_CARDINALITY);
         assertCodes(new DecisionTaskValidator(), on, model("<serviceTask id='d' activiti:delegateExpression='${activiti_executeDecisionDelegate}'/>"), scope,
                 ErrorCodes.DECISION_TASK_NO_DECISION_TABLE);
         BpmnModel diagram = model(valid);
