@@ -96,9 +96,13 @@ class ReportingTest extends AbstractIntegrationTest {
      * A process of one user task in the tenant, whose form field "secret" is not kept after the end.
      */
     private String deployTaskProcess(Long tenantId) {
+        return deployTaskProcess(tenantId, "<activiti:nonpersistenceformfields variableName=\"secret\"/>");
+    }
+
+    private String deployTaskProcess(Long tenantId, String extension) {
         String key = newKey();
         String xml = BPMN_HEAD + "<process id=\"" + key + "\" name=\"Invoice\" isExecutable=\"true\">"
-                + "<extensionElements><activiti:nonpersistenceformfields variableName=\"secret\"/></extensionElements>"
+                + "<extensionElements>" + extension + "</extensionElements>"
                 + "<startEvent id=\"start\"/><sequenceFlow id=\"f1\" sourceRef=\"start\" targetRef=\"task\"/>"
                 + "<userTask id=\"task\" name=\"Check\" activiti:assignee=\"kermit\"/>"
                 + "<sequenceFlow id=\"f2\" sourceRef=\"task\" targetRef=\"end\"/><endEvent id=\"end\"/></process></definitions>";
@@ -142,6 +146,10 @@ class ReportingTest extends AbstractIntegrationTest {
         assertThat(data.get("tenantId")).isEqualTo(repositoryService.getProcessDefinition(processDefinitionId).getTenantId());
         assertThat(data.get("endTime")).isInstanceOf(Number.class);
         assertThat(historyService.createHistoricVariableInstanceQuery().processInstanceId(processInstanceId).list())
+                .extracting(HistoricVariableInstance::getVariableName).containsExactly("amount");
+        // an execution variable marked persist="false" is dropped too, without any non-persistent form field
+        String executionVariables = runProcess(deployTaskProcess(tenant(), "<activiti:executionvariables variableName=\"secret\" persist=\"false\"/>"));
+        assertThat(historyService.createHistoricVariableInstanceQuery().processInstanceId(executionVariables).list())
                 .extracting(HistoricVariableInstance::getVariableName).containsExactly("amount");
 
         // event.persistence.generation.enabled=false: the processing service does not add the listener
@@ -256,6 +264,12 @@ class ReportingTest extends AbstractIntegrationTest {
 
         PieChartDataRepresentation sla = (PieChartDataRepresentation) reports.get("report.generator.task.sla").getElements().get(0);
         assertThat(sla.getValues()).anySatisfy(value -> assertThat(value).containsEntry("key", "OK").containsEntry("y", 2L));
+        // a task that took exactly the SLA is within it
+        client.index(new IndexRequest(indexManager.getIndexForUser(user, "completed-tasks")).source("processDefinitionId", processDefinitionId,
+                "name", "Check", "timeStamp", new Date().getTime(), "duration", 3600_000L), RequestOptions.DEFAULT);
+        indexEvents();
+        sla = (PieChartDataRepresentation) reportingService.generateReport("report.generator.task.sla", user, parameters).getElements().get(0);
+        assertThat(sla.getValues()).anySatisfy(value -> assertThat(value).containsEntry("key", "OK").containsEntry("y", 3L));
         ProcessDefinitionHeatMap heatMap = (ProcessDefinitionHeatMap) reports.get("report.generator.processinstance.heatmap").getElements().stream()
                 .filter(e -> e instanceof ProcessDefinitionHeatMap).findFirst().get();
         assertThat(heatMap.getTotalCountValues()).containsKey("task");
@@ -277,6 +291,10 @@ class ReportingTest extends AbstractIntegrationTest {
                         row -> ((SimpleValueTableDataEntry) row.get(1)).getValue()).containsExactly(tuple("vendor", vendorOf.get(id)));
             }
         }
+        // without the number of slow instances to show, the report still generates
+        parameters.remove("slowProcessInstanceInteger");
+        assertThat(reportingService.generateReport("report.generator.p.overview", user, parameters).getElements())
+                .anyMatch(e -> e instanceof MasterDetailTableDataRepresentation);
         List<String> titles = reports.get("report.generator.process.definition.overview").getElements().stream()
                 .map(ReportDataElementRepresentation::getTitleKey).collect(Collectors.toList());
         assertThat(titles).isNotEmpty();
@@ -286,7 +304,7 @@ class ReportingTest extends AbstractIntegrationTest {
     @Test
     void reportCatalogueOfAUser() throws Exception {
         assertThatThrownBy(() -> reportService.getReportsForUser()).isInstanceOf(NotPermittedException.class);
-        login(tenant(), "access-reports");
+        User user = login(tenant(), "access-reports");
         reportService.generateDefaultReportsForUser();
         List<ReportRepresentation> reports = reportService.getReportsForUser();
         assertThat(reports).hasSize(5);
@@ -310,6 +328,9 @@ class ReportingTest extends AbstractIntegrationTest {
         reportService.exportReportToCsv(response, id, Collections.singletonMap("__reportName", "overview"));
         assertThat(response.getHeader("Content-Disposition")).contains("overview.csv");
         assertThat(response.getContentAsString()).isNotEmpty();
+        login(user);
+        assertThatThrownBy(() -> reportService.exportReportToCsv(new MockHttpServletResponse(), id, new HashMap<>())).isInstanceOf(NotPermittedException.class);
+        login(user, "access-reports");
 
         reportService.deleteReport(copyId);
         assertThat(reportService.getReportsForUser()).extracting(ReportRepresentation::getName).contains("Renamed").doesNotContain("Copy");
