@@ -9,10 +9,13 @@ import com.welvaren.model.runtime.DocumentTemplateRepresentation;
 import com.welvaren.model.runtime.EmailTemplateRepresentation;
 import com.welvaren.repository.editor.ModelRepository;
 import com.welvaren.security.SecurityUtils;
+import com.welvaren.service.exception.BadRequestException;
 import com.welvaren.service.exception.ConflictingRequestException;
 import com.welvaren.service.exception.NotFoundException;
 import com.welvaren.service.runtime.EmailTemplateService.ProcessedEmailTemplate;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -70,6 +73,23 @@ class DocumentAndEmailTemplatesTest extends AbstractIntegrationTest {
         documentTemplateService.getDocumentTemplateFile(response, letter.getId());
         assertThat(response.getContentAsString()).isEqualTo("v2");
         assertThat(response.getHeader("Content-Disposition")).isEqualTo("attachment; filename*=UTF-8''letter.docx");
+        // an upload that fails while reading keeps the previous version
+        MockMultipartFile unreadable = new MockMultipartFile("file", "letter.docx", null, new byte[0]) {
+            @Override
+            public InputStream getInputStream() {
+                return new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("connection reset");
+                    }
+                };
+            }
+        };
+        assertThatThrownBy(() -> documentTemplateService.uploadNewDocumentTemplateVersion(letter.getId(), null, unreadable))
+                .isInstanceOf(BadRequestException.class);
+        response = new MockHttpServletResponse();
+        documentTemplateService.getDocumentTemplateFile(response, letter.getId());
+        assertThat(response.getContentAsString()).isEqualTo("v2");
 
         Model model = new Model();
         model.setName("claims");
