@@ -109,7 +109,8 @@ public class StoreEntityTest extends AbstractIntegrationTest {
     @Test
     void storesAnEntityInTheCustomerDatabaseAndUpdatesItByItsKey() {
         JdbcTemplate[] jdbc = new JdbcTemplate[1];
-        Long modelId = saveModel(personModel(customerDatabase(dataSourceService, user.getTenantId(), jdbc)));
+        Long dataSourceId = customerDatabase(dataSourceService, user.getTenantId(), jdbc);
+        Long modelId = saveModel(personModel(dataSourceId));
         String key = deployStoreTask(modelId, "Person", "", mapping("id", "variable-id", "personId") + mapping("name", "form-field-id", "name")
                 + mapping("city", "staticValue", "Utrecht") + mapping("age", "variable-id", "age"), "");
 
@@ -122,6 +123,14 @@ public class StoreEntityTest extends AbstractIntegrationTest {
 
         run(key, Map.of("personId", 7L, "name", "Bob", "age", 42));
         assertThat(jdbc[0].queryForList("SELECT * FROM PERSON")).containsExactly(Map.of("ID", 7L, "NAME", "Bob", "CITY", "Utrecht", "AGE", 42L));
+
+        // a text key is kept as the text itself
+        jdbc[0].execute("CREATE TABLE ORDERS (CODE VARCHAR(20) PRIMARY KEY, CITY VARCHAR(100))");
+        Long ordersId = saveModel("{\"name\":\"orders\",\"dataSourceType\":\"database\",\"dataSourceId\":" + dataSourceId + ",\"entities\":[{\"name\":\"Order\","
+                + "\"tableName\":\"ORDERS\",\"attributes\":[" + attribute("code", "CODE", "string", true) + "," + attribute("city", "CITY", "string", false) + "]}]}");
+        ProcessInstance order = run(deployStoreTask(ordersId, "Order", "", mapping("code", "variable-id", "code") + mapping("city", "staticValue", "Delft"), ""),
+                Map.of("code", "A-1"));
+        assertThat(((VariableEntityWrapper) runtimeService.getVariable(order.getId(), "stored")).getKey()).isEqualTo("A-1");
     }
 
     @Test
