@@ -17,6 +17,8 @@ import com.welvaren.repository.idm.EndpointBasicAuthRepository;
 import com.welvaren.service.api.EndpointService;
 import com.welvaren.service.exception.NotPermittedException;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -129,6 +131,12 @@ class EndpointServiceTest extends AbstractIntegrationTest {
             result = endpointService.checkEndpoint("GET", configId, "items/${id}", urlValues, params, Collections.emptyList());
             assertThat(result.getStatusCode()).isEqualTo(503);
             assertThat(result.getResponseEntity()).isNull();
+
+            // a text value with a dollar sign and a slash is sent as it is
+            server.status = 200;
+            endpointService.checkEndpoint("POST", configId, "items", Collections.emptyList(),
+                    Collections.singletonList(value(null, "note", "string", "5$ off a/b")), "{\"note\": ${note}}", Collections.emptyList());
+            assertThat(new ObjectMapper().readTree(server.body).path("note").asText()).isEqualTo("5$ off a/b");
         }
     }
 }
