@@ -1,6 +1,7 @@
 package com.welvaren.runtime.activiti;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.welvaren.AbstractIntegrationTest;
 import com.welvaren.domain.idm.User;
@@ -14,6 +15,7 @@ import com.welvaren.repository.idm.AlfrescoEndpointRepository;
 import com.welvaren.repository.runtime.FormRepository;
 import com.welvaren.service.api.TenantConfigService;
 import com.welvaren.service.api.UserAccountService;
+import com.welvaren.service.exception.InternalServerErrorException;
 import com.welvaren.service.runtime.RelatedContentService;
 import com.welvaren.service.runtime.integration.ContentIntegrationService;
 import com.welvaren.service.runtime.integration.alfresco.AlfrescoContextOnPremBuilder;
@@ -217,6 +219,11 @@ class ContentTasksTest extends AbstractIntegrationTest {
         // a second process reuses the form
         String second = run(key, user, Map.of("caseId", "c-4"), "later.txt");
         assertThat(currentTask(second).getFormKey()).isEqualTo(authorization.getFormKey());
+
+        // completed while the account is still not linked: the retry fails and the task stays
+        login(user);
+        assertThatThrownBy(() -> contentIntegrationService.signalBoxTasks()).isInstanceOf(InternalServerErrorException.class);
+        assertThat(currentTask(processInstanceId).getTaskDefinitionKey()).isEqualTo("box");
 
         boxService.confirmAuthorization(user.getId(), "code-" + newKey());
         login(user);

@@ -180,5 +180,13 @@ class ExternalIdmSyncTest extends AbstractIntegrationTest {
         assertThat(userService.findUserByExternalId("cid").getLastName()).isEqualTo("Changed");
         assertThat(latestLog(tenantId).getType()).isEqualTo(AbstractExternalIdmSourceSyncService.SYNC_LOG_TYPE_DIFFERENTIAL_SYNC);
         assertThat(latestLog(tenantId).getTimeStamp().getTime()).isEqualTo(cid.modified.getTime());
+
+        // a group without members (null member list) is added after that
+        SourceGroup support = new SourceGroup("support", new Date(t1.getTime() + 120_000));
+        support.users = null;
+        sync.groups.add(support);
+        sync.executeDifferentialSynchronization(tenantId);
+        assertThat(groupService.getGroupByExternalId("cn=support")).isNotNull();
+        assertThat(latestLog(tenantId).getTimeStamp().getTime()).isEqualTo(support.modified.getTime());
     }
 }

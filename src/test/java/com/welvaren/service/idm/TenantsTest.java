@@ -1,6 +1,7 @@
 package com.welvaren.service.idm;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.welvaren.AbstractIntegrationTest;
 import com.welvaren.domain.common.ImageUpload;
@@ -19,6 +20,7 @@ import com.welvaren.repository.idm.TenantEventRepository;
 import com.welvaren.service.api.AlfrescoEndpointService;
 import com.welvaren.service.api.DataSourceService;
 import com.welvaren.service.api.TenantConfigService;
+import com.welvaren.service.exception.NotPermittedException;
 import com.welvaren.service.runtime.integration.dto.AlfrescoEndpointRepresentation;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -192,7 +194,7 @@ class TenantsTest extends AbstractIntegrationTest {
     @Test
     void tenantDataSourcesAreKeptAndCheckedWithARealConnection() {
         Long tenantId = tenantService.createTenant("data", null, null, true).getId();
-        loginAdmin(tenantId, "admin@data.example.com");
+        User admin = loginAdmin(tenantId, "admin@data.example.com");
 
         DataSourceRepresentation request = new DataSourceRepresentation();
         request.setName("orders");
@@ -211,6 +213,11 @@ class TenantsTest extends AbstractIntegrationTest {
                 .getConfig().getPassword()).isEqualTo("pw");
         List<DataSourceRepresentation> listed = idmDataSourceService.getDataSources(tenantId, true).getData();
         assertThat(listed).extracting(DataSourceRepresentation::getName).containsExactly("orders2");
+
+        // a plain user of the tenant may not check the stored data source
+        login(newUser(tenantId));
+        assertThatThrownBy(() -> idmDataSourceService.checkDataSource(created)).isInstanceOf(NotPermittedException.class);
+        login(admin, "tenant-admin");
 
         DataSourceCheckResultRepresentation check = idmDataSourceService.checkDataSource(created);
         assertThat(check.isConnected()).isTrue();

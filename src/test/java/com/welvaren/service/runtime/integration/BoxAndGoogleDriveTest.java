@@ -182,6 +182,17 @@ class BoxAndGoogleDriveTest extends AbstractIntegrationTest {
         assertThat(content.getExternalLink()).isEqualTo(drive.getUrl() + "file/d/" + stored.get(1).id + "/view");
         assertThat(googleDriveService.getContentMetadata(userId, stored.get(0).id)).isEqualTo(Map.of("caseId", "c-first"));
         assertThat(googleDriveService.getContentMetadata(userId, stored.get(1).id)).isEqualTo(Map.of("caseId", "c-second"));
+
+        // the destination folder is also found past the first page of 250 entries, and with spaces around a slash
+        String big = drive.addFile(null, newKey(), GoogleDriveApiStandIn.FOLDER_MIME_TYPE, null), sub = newKey();
+        for (int i = 0; i < 250; i++) {
+            drive.addFile(big, i + ".txt", "text/plain", new byte[0]);
+        }
+        String subId = drive.addFile(big, sub, GoogleDriveApiStandIn.FOLDER_MIME_TYPE, null);
+        googleDriveService.updateOrCreateDocuments(userId, List.of(driveDocument(newKey() + ".txt", "paged")), big, sub);
+        googleDriveService.updateOrCreateDocuments(userId, List.of(driveDocument(newKey() + ".txt", "spaced")), null, "Cases / " + folderName);
+        assertThat(drive.findFiles(sub)).extracting(f -> f.id).containsExactly(subId);
+        assertThat(drive.findFiles(folderName)).hasSize(1);
     }
 
     @Test
