@@ -138,7 +138,7 @@ public class RuntimeProcessScopeState {
 
     @SuppressWarnings("rawtypes")
     protected void collectDecisionTablesScopeData(List<DecisionTableScopeRepresentation> candidateDecisionTables, 
-                    Map<String, List<String>> activityIdsByDecisionTableIdMap, Set<String> activityIdsInScope,
+                    Map<String, List<String>> activityIdsByDecisionTableKeyMap, Set<String> activityIdsInScope,
                     Set<Long> decisionTables) {
         
         if(candidateDecisionTables != null) {
@@ -146,7 +146,7 @@ public class RuntimeProcessScopeState {
                 // Ids already collected are skipped, so repeated candidates are recorded once.
                 if(!decisionTables.contains(candidateDecisionTable.getId())) {
                     boolean decisionTableInScope = false;
-                    List<String> activityIdsWithDecisionTable = activityIdsByDecisionTableIdMap.get(candidateDecisionTable.getKey());
+                    List<String> activityIdsWithDecisionTable = activityIdsByDecisionTableKeyMap.get(candidateDecisionTable.getKey());
                     
                     if(activityIdsWithDecisionTable != null) {
                         for(String activityIdWithDecisionTable : activityIdsWithDecisionTable) {
