@@ -226,29 +226,29 @@ public class RelatedContentStreamProvider {
      * The Box counterpart of processGoogleDriveContent, with the same rules: a null item returns
      * null, and size is recorded only when the content is copied into storage.
      */
-    protected InputStream processBoxContent(RelatedContent content, BoxContent driveContent) {
+    protected InputStream processBoxContent(RelatedContent content, BoxContent boxContent) {
         InputStream resultStream = null;
 
         if (content != null) {
             if (content.isLink()) {
-                content.setLinkUrl(driveContent.getExternalLink());
-                resultStream = driveContent.getContentStream();
+                content.setLinkUrl(boxContent.getExternalLink());
+                resultStream = boxContent.getContentStream();
 
             } else {
-                usageQuotaService.checkFileLimit(content.getCreatedBy(), driveContent.getContentLength());
+                usageQuotaService.checkFileLimit(content.getCreatedBy(), boxContent.getContentLength());
 
                 if (content.getContentStoreId() != null) {
-                    ContentObject updatedContent = contentStorage.updateContentObject(content.getContentStoreId(), driveContent.getContentStream(),
-                        driveContent.getContentLength());
+                    ContentObject updatedContent = contentStorage.updateContentObject(content.getContentStoreId(), boxContent.getContentStream(),
+                        boxContent.getContentLength());
                     resultStream = updatedContent.getContent();
 
                 } else {
-                    ContentObject newContent = contentStorage.createContentObject(driveContent.getContentStream(),
-                        driveContent.getContentLength());
+                    ContentObject newContent = contentStorage.createContentObject(boxContent.getContentStream(),
+                        boxContent.getContentLength());
                     content.setContentStoreId(newContent.getId());
                     resultStream = newContent.getContent();
                 }
-                content.setContentSize(driveContent.getContentLength());
+                content.setContentSize(boxContent.getContentLength());
             }
             content.setContentAvailable(true);
         }
@@ -298,13 +298,11 @@ public class RelatedContentStreamProvider {
      * Fetches with the creator's id, not the current user's.
      */
     protected GoogleDriveContent getGoogleContent(RelatedContent relatedContent) {
-        GoogleDriveContent driveContent = googleDriveService.getFileContent(relatedContent.getCreatedBy().getId().toString(), relatedContent.getSourceId());
-        return driveContent;
+        return googleDriveService.getFileContent(relatedContent.getCreatedBy().getId().toString(), relatedContent.getSourceId());
     }
 
     protected BoxContent getBoxContent(RelatedContent relatedContent) {
-        BoxContent driveContent = boxService.getFileContent(relatedContent.getCreatedBy().getId(), relatedContent.getSourceId(), relatedContent);
-        return driveContent;
+        return boxService.getFileContent(relatedContent.getCreatedBy().getId(), relatedContent.getSourceId(), relatedContent);
     }
 
     /**
