@@ -1,16 +1,13 @@
 package com.welvaren.service.reporting.eventhandler;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.activiti.bpmn.model.BpmnModel;
-import org.activiti.bpmn.model.ExtensionAttribute;
 import org.activiti.bpmn.model.ExtensionElement;
-import org.activiti.bpmn.model.Process;
 import org.activiti.engine.ProcessEngine;
 import org.activiti.engine.delegate.event.ActivitiEvent;
 import org.activiti.engine.impl.persistence.entity.HistoricProcessInstanceEntity;
@@ -48,15 +45,14 @@ public class ProcessCompletedDataPersistenceEventHandler extends AbstractActivit
     BpmnModel model = getBpmnModel(processInstanceEntity.getProcessDefinitionId(), processEngine);
 
     // Extension elements of the process decide which historic variables are removed on completion
-    boolean flag = ((Process)model.getProcesses().get(0)).getExtensionElements().isEmpty();
-    if (!flag) {
+    if (!model.getProcesses().get(0).getExtensionElements().isEmpty()) {
       boolean checkdeleteAllPersistentFlag = false;
-      List deleteAllpersistenceVariablesFlag;
-      if ((deleteAllpersistenceVariablesFlag = ((Process)model.getProcesses().get(0)).getExtensionElements().get("deleteallvariables")) != null) {
-        if (CollectionUtils.isNotEmpty((Collection)deleteAllpersistenceVariablesFlag)) {
+      List<ExtensionElement> deleteAllVariablesElements;
+      if ((deleteAllVariablesElements = model.getProcesses().get(0).getExtensionElements().get("deleteallvariables")) != null) {
+        if (CollectionUtils.isNotEmpty(deleteAllVariablesElements)) {
           // Only the first "deleteallvariables" element's first attribute counts. It is compared
           // case-insensitively, so "TRUE" also enables it.
-          checkdeleteAllPersistentFlag = ((ExtensionAttribute)((List)((ExtensionElement)deleteAllpersistenceVariablesFlag.get(0)).getAttributes().get("deleteallvariables")).get(0)).getValue().equalsIgnoreCase("true");
+          checkdeleteAllPersistentFlag = deleteAllVariablesElements.get(0).getAttributes().get("deleteallvariables").get(0).getValue().equalsIgnoreCase("true");
         }
 
       }
@@ -73,8 +69,8 @@ public class ProcessCompletedDataPersistenceEventHandler extends AbstractActivit
       }
       else {
         List<ExtensionElement> executionVariables = new ArrayList();
-        if (CollectionUtils.isNotEmpty((Collection)((Process)model.getProcesses().get(0)).getExtensionElements().get("executionvariables"))) {
-          executionVariables = (List)((Process)model.getProcesses().get(0)).getExtensionElements().get("executionvariables");
+        if (CollectionUtils.isNotEmpty(model.getProcesses().get(0).getExtensionElements().get("executionvariables"))) {
+          executionVariables = model.getProcesses().get(0).getExtensionElements().get("executionvariables");
         }
 
         Set executionVariablesNonPersistedSet = new HashSet();
@@ -82,17 +78,17 @@ public class ProcessCompletedDataPersistenceEventHandler extends AbstractActivit
         if (!executionVariables.isEmpty()) {
           // Every "executionvariables" element must carry both "persist" and "variableName"
           // attributes. The "persist" value must be exactly "false", compared case-sensitively.
-          executionVariablesNonPersistedSet = (Set)executionVariables.stream().filter(persistedEntity -> ((ExtensionAttribute)((List)persistedEntity.getAttributes().get("persist")).get(0)).getValue().equals("false")).map(persistedEntity -> ((ExtensionAttribute)((List)persistedEntity.getAttributes().get("variableName")).get(0)).getValue()).collect(Collectors.toSet());
+          executionVariablesNonPersistedSet = executionVariables.stream().filter(persistedEntity -> persistedEntity.getAttributes().get("persist").get(0).getValue().equals("false")).map(persistedEntity -> persistedEntity.getAttributes().get("variableName").get(0).getValue()).collect(Collectors.toSet());
         }
 
         List<ExtensionElement> nonPersistenceVariables = new ArrayList();
-        if (CollectionUtils.isNotEmpty((Collection)((Process)model.getProcesses().get(0)).getExtensionElements().get("nonpersistenceformfields"))) {
-          nonPersistenceVariables = (List)((Process)model.getProcesses().get(0)).getExtensionElements().get("nonpersistenceformfields");
+        if (CollectionUtils.isNotEmpty(model.getProcesses().get(0).getExtensionElements().get("nonpersistenceformfields"))) {
+          nonPersistenceVariables = model.getProcesses().get(0).getExtensionElements().get("nonpersistenceformfields");
         }
         // Deletion happens only in this branch. Execution variables marked persist="false" are
         // removed whether or not any "nonpersistenceformfields" element exists.
         if (!nonPersistenceVariables.isEmpty() || !executionVariablesNonPersistedSet.isEmpty()) {
-          Set formNonpersistedSet = (Set)nonPersistenceVariables.stream().map(persistedEntity -> ((ExtensionAttribute)((List)persistedEntity.getAttributes().get("variableName")).get(0)).getValue()).collect(Collectors.toSet());
+          Set formNonpersistedSet = nonPersistenceVariables.stream().map(persistedEntity -> persistedEntity.getAttributes().get("variableName").get(0).getValue()).collect(Collectors.toSet());
           // Form fields and non-persisted execution variables are merged, so one pass deletes
           // both.
           formNonpersistedSet.addAll(executionVariablesNonPersistedSet);
