@@ -599,7 +599,7 @@ public abstract class AbstractExternalIdmSourceSyncService implements ExternalId
           group.setTenantId(user.getTenantId());
           group.setName(groupName);
           // system group
-          group.setType(0);
+          group.setType(Group.TYPE_SYSTEM_GROUP);
           group.setUsers(new HashSet<>(1));
 
           GroupCapability groupCapability = new GroupCapability();
@@ -718,7 +718,7 @@ public abstract class AbstractExternalIdmSourceSyncService implements ExternalId
           group.setName(externalGroup.getName());
           group.setTenantId(tenantId);
           // functional group
-          group.setType(1);
+          group.setType(Group.TYPE_FUNCTIONAL_GROUP);
 
           if (parentGroupId != null) {
             // The parent is only reloaded when it differs from the stored one. A null

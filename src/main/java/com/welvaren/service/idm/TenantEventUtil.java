@@ -25,9 +25,9 @@ class TenantEventUtil {
      */
     String getTenantEventTypeForUpdateName(Group group) {
         String type = null;
-        if (group.getType().equals(0)) {
+        if (group.getType().equals(Group.TYPE_SYSTEM_GROUP)) {
             type = "systemGroupNameChanged";
-        } else if (group.getType().equals(1)) {
+        } else if (group.getType().equals(Group.TYPE_FUNCTIONAL_GROUP)) {
             type = "functionalGroupNameChanged";
         }
         return type;
