@@ -203,7 +203,7 @@ public class RestCallDelegate extends BaseRestCallDelegate {
                 if ("upload".equals(mapping.getSourceFormVariableType())) {
                     Map<Long, RelatedContent> fieldContentMap = relatedContentMap.get(mapping.getSourceFormVariableId());
                     if (fieldContentMap != null && fieldContentMap.size() > 0) {
-                        RelatedContent relatedContent = (RelatedContent) Iterables.get(fieldContentMap.values(), 0);
+                        RelatedContent relatedContent = Iterables.get(fieldContentMap.values(), 0);
                         if (!StringUtils.isEmpty(relatedContent.getSourceId())) {
                             String sourceId = relatedContent.getSourceId();
                             // Strip everything from the first ';' or, failing that, the first '@'

@@ -908,7 +908,7 @@ public class AlfrescoStencilSetService extends BaseAlfrescoModelService {
 
         try {
             // Store the stencil info attributes inside the stencil set json
-            ObjectNode newJsonNode = (ObjectNode) objectMapper.readValue(stencilSet.getStencilSetJson(), ObjectNode.class);
+            ObjectNode newJsonNode = objectMapper.readValue(stencilSet.getStencilSetJson(), ObjectNode.class);
 
             // These attributes are what readZipFile reads back on import, so an exported set keeps
             // its name and type.

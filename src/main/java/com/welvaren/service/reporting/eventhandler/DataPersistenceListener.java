@@ -100,6 +100,6 @@ public class DataPersistenceListener
   @Override
   public boolean isEnabled() {
     // This defaults to true when the property is absent.
-    return ((Boolean)this.environment.getProperty("event.persistence.generation.enabled", Boolean.class, Boolean.valueOf(true))).booleanValue();
+    return this.environment.getProperty("event.persistence.generation.enabled", Boolean.class, Boolean.valueOf(true)).booleanValue();
   }
 }

@@ -7,7 +7,6 @@ import java.util.List;
 
 import org.activiti.engine.TaskService;
 import org.activiti.engine.task.Task;
-import org.activiti.engine.task.TaskQuery;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -44,8 +43,8 @@ public class ContentIntegrationService {
 			// Find all tasks assigned to current user, and find content tasks
 
 			// TODO: improve this is this isn't optimal
-			List<Task> activeUserTasks = ((TaskQuery) ((TaskQuery) taskService.createTaskQuery().taskAssignee(currentUserId.toString()))
-					.taskDefinitionKey(taskDefinitionKey)).list();
+			List<Task> activeUserTasks = taskService.createTaskQuery().taskAssignee(currentUserId.toString())
+					.taskDefinitionKey(taskDefinitionKey).list();
 
 			for (Task task : activeUserTasks) {
 				taskService.complete(task.getId());

@@ -204,7 +204,7 @@ public class RuntimeProcessScopeState {
                         Iterator<FormOutcomeRepresentation> iter = outcomes.iterator();
 
                         while(iter.hasNext()) {
-                            FormOutcomeRepresentation outcome = (FormOutcomeRepresentation)iter.next();
+                            FormOutcomeRepresentation outcome = iter.next();
                             if (ref.equals(outcome.getName())) {
                                 return true;
                             }

@@ -29,7 +29,7 @@ public class ProcessInitiatorIdRetriever implements UserIdRetriever {
     public Long retrieveUserId(DelegateExecution execution, UserElementInfo userElementInfo) {
         String startUserId = null;
         try {
-            HistoricProcessInstance processInstance = (HistoricProcessInstance) historyService.createHistoricProcessInstanceQuery()
+            HistoricProcessInstance processInstance = historyService.createHistoricProcessInstanceQuery()
                     .processInstanceId(execution.getProcessInstanceId()).singleResult();
             if (processInstance != null && processInstance.getStartUserId() != null) {
                 startUserId = processInstance.getStartUserId();

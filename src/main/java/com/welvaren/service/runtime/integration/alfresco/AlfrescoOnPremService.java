@@ -234,7 +234,7 @@ public class AlfrescoOnPremService {
 
     private AlfrescoEndpoint getAlfrescoEndpoint(Long repositoryId) {
         // Turns a missing endpoint into NotFoundException, so callers never receive null.
-        return (AlfrescoEndpoint) Optional.ofNullable(endpointService.getById(repositoryId))
+        return Optional.ofNullable(endpointService.getById(repositoryId))
                 .orElseThrow(() -> new NotFoundException("No repository found with the given id: " + repositoryId));
     }
 
@@ -245,7 +245,7 @@ public class AlfrescoOnPremService {
         String serviceId = this.alfrescoContextOnPremBuilder.getServiceIdForRepository(existing);
         // Only the caller's own account is looked up. Without one, the update fails instead of
         // creating a new account.
-        UserAccount userAccount = (UserAccount) Optional
+        UserAccount userAccount = Optional
                 .ofNullable(this.userAccountService.findByServiceIdAndOwnerId(serviceId, SecurityUtils.getCurrentUserObject().getId()))
                 .orElseThrow(() -> new NotFoundException(String.format("No account exists for service %d", repositoryId)));
 

@@ -38,7 +38,7 @@ public class DecisionStepDefinitionConverter extends BaseStepDefinitionConverter
     ServiceTask serviceTask = createSyncDelegateExpressionServiceTask(stepDefinition, DELEGATE_EXPRESSION, serviceName);
     
     if (conversion.getDecisionTablesMap().containsKey(stepDefinition.getDecisionTableDefinition().getId())) {
-      DecisionTableDefinitionRepresentation decisionTableDefinitionRepresentation = (DecisionTableDefinitionRepresentation) conversion.getDecisionTablesMap().get(stepDefinition.getDecisionTableDefinition().getId());
+      DecisionTableDefinitionRepresentation decisionTableDefinitionRepresentation = conversion.getDecisionTablesMap().get(stepDefinition.getDecisionTableDefinition().getId());
       FieldExtension decisionTableRefExtension = new FieldExtension();
       decisionTableRefExtension.setFieldName("decisionTableReferenceKey");
       decisionTableRefExtension.setStringValue(decisionTableDefinitionRepresentation.getKey());

@@ -43,7 +43,7 @@ public class SubProcessStepDefinitionConverter extends BaseStepDefinitionConvert
 		if (stepDefinition.getSubProcessDefinition() != null && stepDefinition.getSubProcessDefinition().getId() != null 
 				&& conversion.getSubProcessMap().containsKey(stepDefinition.getSubProcessDefinition().getId())) {
 			
-			KickstartModelRepresentation subProcessRepresentation = (KickstartModelRepresentation) conversion.getSubProcessMap().get(stepDefinition.getSubProcessDefinition().getId());
+			KickstartModelRepresentation subProcessRepresentation = conversion.getSubProcessMap().get(stepDefinition.getSubProcessDefinition().getId());
 			// While this scope is open, converted steps are placed inside the subprocess. It is
 			// closed again below, once the end event is linked.
 			conversion.addSubProcessScope(subProcess);

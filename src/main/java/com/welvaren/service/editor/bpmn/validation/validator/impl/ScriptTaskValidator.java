@@ -19,7 +19,7 @@ public class ScriptTaskValidator extends BaseProcessLevelEditorValidator {
 
   @Override
   protected void executeValidation(BpmnModel bpmnModel, ExpressionManager expressionManager, EditorValidatorSettings settings, org.activiti.bpmn.model.Process process, List<ValidationError> errors) {
-    List<ScriptTask> scriptTasks = (List<ScriptTask>) process.findFlowElementsOfType(ScriptTask.class);
+    List<ScriptTask> scriptTasks = process.findFlowElementsOfType(ScriptTask.class);
 
     // Enabling a "disable" setting means script tasks are reported as not allowed. This happens on
     // top of the per-task checks below, so a groovy task can get SCRIPTTASK_NOT_ALLOWED twice.
