@@ -42,7 +42,6 @@ import org.elasticsearch.index.query.TermQueryBuilder;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
 import org.elasticsearch.search.aggregations.Aggregations;
 import org.elasticsearch.search.aggregations.BucketOrder;
-import org.elasticsearch.search.aggregations.bucket.histogram.DateHistogramAggregationBuilder;
 import org.elasticsearch.search.aggregations.bucket.histogram.DateHistogramInterval;
 import org.elasticsearch.search.aggregations.bucket.histogram.Histogram;
 import org.elasticsearch.search.aggregations.bucket.histogram.ParsedDateHistogram;
@@ -182,20 +181,20 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator {
             // task-histogram (task counts per calendar interval of timeStamp). Their names must
             // match the strings the get*Data methods read back, or those methods find nothing and
             // return empty maps.
-            searchSourceBuilder.aggregation(((TermsAggregationBuilder)(new TermsAggregationBuilder("assignee-stats"))
-                    .field("assignee.keyword"))
+            searchSourceBuilder.aggregation(new TermsAggregationBuilder("assignee-stats")
+                    .field("assignee.keyword")
                     .order(BucketOrder.count(false)))
-                    .aggregation(((TermsAggregationBuilder)(new TermsAggregationBuilder("task-duration-stats"))
-                            .field("name.keyword"))
+                    .aggregation(new TermsAggregationBuilder("task-duration-stats")
+                            .field("name.keyword")
                             .order(BucketOrder.count(false))
                             .subAggregation(new ExtendedStatsAggregationBuilder("statistics").field("duration")))
-                    .aggregation(((TermsAggregationBuilder)(new TermsAggregationBuilder("task-details"))
-                            .field("name.keyword"))
-                            .subAggregation(((TermsAggregationBuilder)(new TermsAggregationBuilder("task-details-assignee"))
-                                    .field("assignee.keyword"))
+                    .aggregation(new TermsAggregationBuilder("task-details")
+                            .field("name.keyword")
+                            .subAggregation(new TermsAggregationBuilder("task-details-assignee")
+                                    .field("assignee.keyword")
                                     .subAggregation(new ExtendedStatsAggregationBuilder("statistics").field("duration"))))
-                    .aggregation(((DateHistogramAggregationBuilder) AggregationBuilders.dateHistogram("task-histogram")
-                            .field("timeStamp"))
+                    .aggregation(AggregationBuilders.dateHistogram("task-histogram")
+                            .field("timeStamp")
                             .calendarInterval(this.stringToInterval(dateInterval)));
             // The index name is resolved for the current user from the "completed-tasks" key, so
             // each user searches their own index.
@@ -240,7 +239,7 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator {
      * Asks the engine for at most one definition with this id.
      */
     protected ProcessDefinition fetchProcessDefinition(ProcessEngine processEngine, String processDefinitionId) {
-        return (ProcessDefinition)processEngine.getRepositoryService().createProcessDefinitionQuery().processDefinitionId(processDefinitionId).singleResult();
+        return processEngine.getRepositoryService().createProcessDefinitionQuery().processDefinitionId(processDefinitionId).singleResult();
     }
 
     protected void generateTaskCountByAssigneePieChart(ReportDataRepresentation reportData, UserCache userCache, SearchResponse searchResponse) {
@@ -260,7 +259,7 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator {
         // assignee's full name when the cache knows them, and with the raw assignee key otherwise.
         for(Iterator iterator = data.keySet().iterator(); iterator.hasNext(); totalCountPieChart.add(key, value)) {
             key = (String)iterator.next();
-            value = (Long)data.get(key);
+            value = data.get(key);
             UserCache.CachedUser user = userCache.getUser(key);
             if (user != null) {
                 key = user.getUser().getFullName();
@@ -300,7 +299,7 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator {
 
         while(iterator.hasNext()) {
             String key = (String)iterator.next();
-            Long value = (Long)reportData.get(key);
+            Long value = reportData.get(key);
             pieChart.add(key, value);
         }
 
@@ -372,7 +371,7 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator {
 
         while (iterator.hasNext()) {
             Integer key = (Integer) iterator.next();
-            ExtendedStats stats = (ExtendedStats) reportData.get(key);
+            ExtendedStats stats = reportData.get(key);
             List<Object> avg = new ArrayList(2);
             avg.add(key);
             // Each point is a pair of bar index and duration converted to hours. The averages,
@@ -434,7 +433,7 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator {
         while(iterator.hasNext()) {
             String key = (String)iterator.next();
             List<TableDataEntry> row = new ArrayList();
-            ExtendedStats stats = (ExtendedStats)reportData.get(key);
+            ExtendedStats stats = reportData.get(key);
             row.add(new SimpleValueTableDataEntry(key));
             row.add(new SimpleValueTableDataEntry(stats.getCount()));
             row.add(new SimpleValueTableDataEntry(ReportingDataUtil.convertToHours(stats.getSum())));
@@ -661,7 +660,7 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator {
             // then falls back to Date.toString().
             FastDateFormat formatter = getFormatterType(dateInterval);
 
-            Histogram.Bucket value = (Histogram.Bucket)reportData.get(key);
+            Histogram.Bucket value = reportData.get(key);
             if(formatter != null) {
                 row.add(new SimpleValueTableDataEntry(formatter.format(Date.from(Instant.from((ZonedDateTime) value.getKey())))));
             } else {
@@ -768,13 +767,13 @@ public class TaskOverviewReportGenerator extends BaseReportGenerator {
         // The end date is stretched to the end of its day and the start date to the start of its
         // day, so a range of 10 March to 10 March covers that whole day. The dateRange map must
         // hold ISO-8601 strings under startDate and endDate.
-        Date endDate = ISO8601Utils.parse((String) dateRange.get("endDate"));
+        Date endDate = ISO8601Utils.parse(dateRange.get("endDate"));
         return ReportingDataUtil.getEndOfDay(endDate);
     }
 
     protected Date getStartDate(Map<String, Object> parameterMap) {
         Map<String, String> dateRange = (Map) parameterMap.get("dateRange");
-        Date startDate = ISO8601Utils.parse((String) dateRange.get("startDate"));
+        Date startDate = ISO8601Utils.parse(dateRange.get("startDate"));
         return ReportingDataUtil.getStartOfDay(startDate);
     }
 
