@@ -168,7 +168,7 @@ public class EmailService implements EnvironmentAware {
     }
 
     @Async
-    public void queueStencilSetSharedEmail(Long stencilIdId, String name,
+    public void queueStencilSetSharedEmail(Long stencilSetId, String name,
             Long groupId, User sharedBy) {
 
         if (!isEmailEnabled) {
@@ -179,11 +179,11 @@ public class EmailService implements EnvironmentAware {
         String template = "stencil-set-shared-template.ftl";
         List<String> emails = getEmailsForUsersOfGroup(groupId);
         emails.forEach(
-            email -> sendEmailForStencilShared(stencilIdId, name, email, template, sharedBy));
+            email -> sendEmailForStencilShared(stencilSetId, name, email, template, sharedBy));
     }
 
     @Async
-    public void queueStencilSetSharedEmail(Long stencilIdId, String name,
+    public void queueStencilSetSharedEmail(Long stencilSetId, String name,
             User user, User sharedBy) {
 
         String email = user.getEmail();
@@ -196,25 +196,25 @@ public class EmailService implements EnvironmentAware {
         if (template == null) {
             return;
         }
-        sendEmailForStencilShared(stencilIdId, name, email, template, sharedBy, user);
+        sendEmailForStencilShared(stencilSetId, name, email, template, sharedBy, user);
     }
 
-    private void sendEmailForStencilShared(Long stencilIdId, String name, String email, String template,
+    private void sendEmailForStencilShared(Long stencilSetId, String name, String email, String template,
             User sharedBy) {
         // For group recipients the status checked is that of sharedBy.
-        sendEmailForStencilShared(stencilIdId, name, email, template, sharedBy, sharedBy);
+        sendEmailForStencilShared(stencilSetId, name, email, template, sharedBy, sharedBy);
     }
 
-    private void sendEmailForStencilShared(Long stencilIdId, String name, String email, String template,
+    private void sendEmailForStencilShared(Long stencilSetId, String name, String email, String template,
             User sharedBy, User user) {
         try {
             // The status checked when building the model is that of the given user.
             ProcessedEmailTemplate processedEmailTemplate = processSystemEmailDetails(sharedBy.getTenantId(), template,
-                getModelForShareInfo(String.valueOf(stencilIdId), name, user, sharedBy, email));
+                getModelForShareInfo(String.valueOf(stencilSetId), name, user, sharedBy, email));
             sendEmail(email, processedEmailTemplate);
         } catch (Exception e) {
             log.error(String.format("An error occurred when processing the stencil shared email template with id %s",
-                stencilIdId) + e.getMessage());
+                stencilSetId) + e.getMessage());
         }
     }
 
@@ -441,7 +441,7 @@ public class EmailService implements EnvironmentAware {
         return model;
     }
 
-    protected Map<String, Object> getModelForShareInfo(String stencilIdId, String name, User user, User sharedBy,
+    protected Map<String, Object> getModelForShareInfo(String stencilSetId, String name, User user, User sharedBy,
             String email) {
         Map<String, Object> model = new HashMap<>();
         model.put("stencilName", name);
@@ -450,7 +450,7 @@ public class EmailService implements EnvironmentAware {
             addSignupUrl(email, model);
         } else {
             model.put("notificationSettingsUrl", urlNotificationSettings);
-            model.put("stencilUrl", MessageFormat.format(urlStencil, stencilIdId));
+            model.put("stencilUrl", MessageFormat.format(urlStencil, stencilSetId));
         }
         model.put("homeUrl", urlHome);
         return model;
