@@ -30,6 +30,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.PageRequest;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.security.core.context.SecurityContextHolder;
 
@@ -121,8 +122,12 @@ class TenantsTest extends AbstractIntegrationTest {
         endpoint.setRepositoryUrl("http://localhost:1/alfresco");
         endpoint.setAuthenticationType("basic");
         alfrescoEndpointService.createEndpoint(endpoint);
+        for (int i = 0; i < 500; i++) {
+            newUser(tenant.getId());
+        }
 
         tenantService.deleteTenant(tenant.getId());
+        assertThat(userRepository.findByTenantId(tenant.getId(), PageRequest.of(0, 1000))).isEmpty();
         assertThat(tenantService.getTenant(tenant.getId())).isNull();
         User unlinked = userRepository.findById(member.getId()).get();
         assertThat(unlinked.getTenantId()).isNull();
