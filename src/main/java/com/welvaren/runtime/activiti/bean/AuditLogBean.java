@@ -9,11 +9,11 @@ import com.welvaren.service.runtime.RelatedContentService;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.activiti.engine.delegate.DelegateExecution;
 import org.activiti.engine.delegate.DelegateTask;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
@@ -36,7 +36,7 @@ public class AuditLogBean {
     @Autowired
     protected ContentRenditionService contentRenditionService;
 
-    protected SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
+    protected FastDateFormat dateFormat = FastDateFormat.getInstance("yyyy-MM-dd HH-mm-ss");
 
     /**
      * Runs in the engine's transaction, so the content row and the after-commit hook below belong
@@ -63,9 +63,7 @@ public class AuditLogBean {
     protected void storePdf(String processInstanceId, String taskId, String fileName, boolean appendTimeStamp, String fieldToStore, byte[] data) {
         String name = fileName;
         if (appendTimeStamp) {
-            synchronized (dateFormat) {
-                name = name + " - " + dateFormat.format(new Date());
-            }
+            name = name + " - " + dateFormat.format(new Date());
         }
         name = name + ".pdf";
 
