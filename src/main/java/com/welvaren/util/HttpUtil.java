@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpHost;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
@@ -35,6 +36,23 @@ public final class HttpUtil {
     private static final Logger logger = LoggerFactory.getLogger(HttpUtil.class);
 
     private HttpUtil() {
+    }
+
+    /**
+     * A provider holding only what the given one offers the target host, so a host that a redirect
+     * reaches is offered nothing. A null provider gives null.
+     */
+    public static CredentialsProvider scopeCredentialsToHost(CredentialsProvider credentialsProvider, HttpHost targetHost) {
+        if (credentialsProvider == null) {
+            return null;
+        }
+        AuthScope targetScope = new AuthScope(targetHost);
+        CredentialsProvider scopedProvider = new BasicCredentialsProvider();
+        Credentials credentials = credentialsProvider.getCredentials(targetScope);
+        if (credentials != null) {
+            scopedProvider.setCredentials(targetScope, credentials);
+        }
+        return scopedProvider;
     }
 
     /**

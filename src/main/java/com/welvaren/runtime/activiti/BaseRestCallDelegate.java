@@ -43,7 +43,6 @@ import org.apache.commons.validator.routines.UrlValidator;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
-import org.apache.http.auth.Credentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.AuthCache;
 import org.apache.http.client.CredentialsProvider;
@@ -383,23 +382,10 @@ public abstract class BaseRestCallDelegate extends BaseKickstartDelegate {
     
         // Add AuthCache to the execution context
         HttpClientContext context = HttpClientContext.create();
-        context.setCredentialsProvider( scopeCredentialsToHost( credentialsProvider, targetHost ) );
+        context.setCredentialsProvider( HttpUtil.scopeCredentialsToHost( credentialsProvider, targetHost ) );
         context.setAuthCache(authCache);
         
         return context;
-    }
-
-    private CredentialsProvider scopeCredentialsToHost( CredentialsProvider credentialsProvider, HttpHost targetHost ) {
-        if( credentialsProvider == null ) {
-            return null;
-        }
-        AuthScope targetScope = new AuthScope( targetHost );
-        CredentialsProvider scopedProvider = new BasicCredentialsProvider();
-        Credentials credentials = credentialsProvider.getCredentials( targetScope );
-        if( credentials != null ) {
-            scopedProvider.setCredentials( targetScope, credentials );
-        }
-        return scopedProvider;
     }
 
     protected HttpResponse executeHttpRequest( CloseableHttpClient httpClient, HttpRequestBase httpRequest, CredentialsProvider credentialsProvider ) {

@@ -719,12 +719,7 @@ public class EndpointServiceImpl implements EndpointService {
 	    authCache.put(targetHost, new BasicScheme());
 
         HttpClientContext context = HttpClientContext.create();
-	    if (credentialsProvider != null) {
-	        // Offered only to the request's target host, not to a host that a redirect reaches.
-	        final CredentialsProvider targetCredentialsProvider = new BasicCredentialsProvider();
-	        targetCredentialsProvider.setCredentials(new AuthScope(targetHost), credentialsProvider.getCredentials(new AuthScope(targetHost)));
-	        context.setCredentialsProvider(targetCredentialsProvider);
-	    }
+	    context.setCredentialsProvider(HttpUtil.scopeCredentialsToHost(credentialsProvider, targetHost));
 	    context.setAuthCache(authCache);
 	    return context;
 	}
