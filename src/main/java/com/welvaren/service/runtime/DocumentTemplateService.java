@@ -255,16 +255,7 @@ public class DocumentTemplateService extends BaseAlfrescoModelService {
 
     public DocumentTemplate updateTemplateVersion(DocumentTemplate documentTemplate, User author, InputStream inputStream) {
         // Store new content
-        ContentObject contentObject;
-        try {
-            contentObject = contentStorage.createContentObject(inputStream, null); // TODO: mimetype
-        } finally {
-            try {
-                inputStream.close();
-            } catch (IOException e) {
-                logger.warn("Could not close document template inputstream", e);
-            }
-        }
+        ContentObject contentObject = storeContent(inputStream);
 
         // Then delete the existing content
         contentStorage.deleteContentObject(documentTemplate.getContentStoreId());
@@ -277,6 +268,21 @@ public class DocumentTemplateService extends BaseAlfrescoModelService {
         documentTemplate = documentTemplateRepository.save(documentTemplate);
 
         return documentTemplate;
+    }
+
+    /**
+     * The upload is closed whether or not storing succeeds.
+     */
+    protected ContentObject storeContent(InputStream inputStream) {
+        try {
+            return contentStorage.createContentObject(inputStream, null); // TODO: mimetype
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                logger.warn("Could not close document template inputstream", e);
+            }
+        }
     }
 
     /**
@@ -299,16 +305,7 @@ public class DocumentTemplateService extends BaseAlfrescoModelService {
      */
     protected DocumentTemplate storeTemplate(String name, User author, Long tenantId, Long modelId, InputStream inputStream) {
         // Store content
-        ContentObject contentObject;
-        try {
-            contentObject = contentStorage.createContentObject(inputStream, null); // TODO: mimetype
-        } finally {
-            try {
-                inputStream.close();
-            } catch (IOException e) {
-                logger.warn("Could not close document template inputstream", e);
-            }
-        }
+        ContentObject contentObject = storeContent(inputStream);
 
         // Persist the entity
         DocumentTemplate documentTemplate = new DocumentTemplate();
