@@ -23,8 +23,13 @@ import org.activiti.engine.RepositoryService;
 import org.activiti.engine.RuntimeService;
 import org.activiti.engine.TaskService;
 import org.activiti.engine.cfg.AbstractProcessEngineConfigurator;
+import org.activiti.engine.impl.asyncexecutor.DefaultJobManager;
 import org.activiti.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import org.activiti.engine.impl.cfg.TransactionState;
+import org.activiti.engine.impl.context.Context;
 import org.activiti.engine.impl.el.ExpressionManager;
+import org.activiti.engine.impl.jobexecutor.AsyncJobAddedNotification;
+import org.activiti.engine.impl.persistence.entity.JobEntity;
 import org.activiti.engine.runtime.Clock;
 import org.activiti.spring.ProcessEngineFactoryBean;
 import org.activiti.spring.SpringProcessEngineConfiguration;
@@ -78,6 +83,16 @@ public class ActivitiEngineConfiguration {
         configuration.setTransactionManager(transactionManager);
         configuration.setDatabaseSchemaUpdate(SpringProcessEngineConfiguration.DB_SCHEMA_UPDATE_TRUE);
         configuration.setAsyncExecutorActivate(true);
+        // A new async job goes to the executor once its transaction has committed. The engine's own
+        // manager hands it on when the command closes, before Spring commits, so the executor could
+        // miss the job and leave it locked until the lock expires.
+        configuration.setJobManager(new DefaultJobManager() {
+            @Override
+            protected void hintAsyncExecutor(JobEntity job) {
+                Context.getTransactionContext().addTransactionListener(TransactionState.COMMITTED,
+                        new AsyncJobAddedNotification(job, getAsyncExecutor())::closed);
+            }
+        });
         configuration.setHistory("full");
         // mail tasks (e-mail steps) send through the application's SMTP server
         configuration.setMailServerHost(environment.getProperty("spring.mail.host", "localhost"));

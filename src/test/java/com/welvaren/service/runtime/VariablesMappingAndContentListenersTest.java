@@ -24,6 +24,7 @@ import org.activiti.engine.task.Task;
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.support.TransactionTemplate;
 
 class VariablesMappingAndContentListenersTest extends AbstractIntegrationTest {
 
@@ -43,6 +44,9 @@ class VariablesMappingAndContentListenersTest extends AbstractIntegrationTest {
 
     @Autowired
     private ContentStorage contentStorage;
+
+    @Autowired
+    private TransactionTemplate transactionTemplate;
 
     private Map<String, Object> variables(String processInstanceId) {
         Map<String, Object> result = new HashMap<>();
@@ -130,7 +134,15 @@ class VariablesMappingAndContentListenersTest extends AbstractIntegrationTest {
         relatedContentService.createRelatedContent(user, "local.txt", "box", "box-file-2", null, processInstanceId,
                 "local", "text/plain", new ByteArrayInputStream(bytes), (long) bytes.length);
 
-        taskService.complete(task(processInstanceId, "task").getId());
+        // completed within a longer transaction, as a service of the program would: the job waits for its commit
+        transactionTemplate.executeWithoutResult(status -> {
+            taskService.complete(task(processInstanceId, "task").getId());
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
 
         long deadline = System.currentTimeMillis() + 30000;
         while (task(processInstanceId, "next") == null && System.currentTimeMillis() < deadline) {
