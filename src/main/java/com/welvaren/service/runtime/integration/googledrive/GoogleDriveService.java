@@ -116,6 +116,13 @@ public class GoogleDriveService {
      * caller can see more exist. currentFolderOnly must not be null because it is unboxed.
      */
     public FileList getFiles(String userId, String filter, String parentId, Boolean currentFolderOnly) {
+        return getFiles(userId, filter, parentId, currentFolderOnly, null);
+    }
+
+    /**
+     * The same listing; a page token from an earlier page's nextPageToken fetches the page after it.
+     */
+    protected FileList getFiles(String userId, String filter, String parentId, Boolean currentFolderOnly, String pageToken) {
         if (isEnabled()) {
             try {
                 Credential credential = authFlow.loadCredential(userId);
@@ -162,6 +169,7 @@ public class GoogleDriveService {
                 }
                 
                 requestList.setQ(q);                
+                requestList.setPageToken(pageToken);
                 return requestList.execute();
             } catch (IOException ioe) {
                 // handleException always throws, so the return below only satisfies the compiler.
@@ -312,7 +320,7 @@ public class GoogleDriveService {
                             }
                         }
                         String pageToken = folderContent.getNextPageToken();
-                        folderContent = targetFolderFound || pageToken == null ? null : getNextFolderPage(userId, realParentId, pageToken);
+                        folderContent = targetFolderFound || pageToken == null ? null : getFiles(userId, "", realParentId, true, pageToken);
                     }
                     
                     if (!targetFolderFound) {
@@ -328,15 +336,6 @@ public class GoogleDriveService {
         return realParentId;
     }
     
-    // Fetches a further page of the same listing that getFiles(userId, "", parentId, true) returns
-    private FileList getNextFolderPage(String userId, String parentId, String pageToken) throws IOException {
-        Drive driveService = getDriveService(authFlow.loadCredential(userId));
-        String parent = (parentId == null || parentId.isEmpty()) ? "root" : parentId;
-        String q = "name contains '' and '" + escapeQueryValue(parent) + "' in parents and trashed=false";
-        return driveService.files().list().setFields("nextPageToken, files").setPageSize(250)
-                .setQ(q).setPageToken(pageToken).execute();
-    }
-
     protected String createFolder(String userId, String realParentId, String name) throws IOException {
         try {
             Credential credential = authFlow.loadCredential(userId);
