@@ -259,9 +259,7 @@ public class DmnXMLConverter {
                 definition = convertToDmnModel(xtr);
                 xtr.close();
             }
-        } catch (XMLStreamException e) {
-            throw new DmnXMLException("invalid dmn xml: " + e.getMessage(), e);
-        } catch (IOException e) {
+        } catch (XMLStreamException | IOException e) {
             throw new DmnXMLException("invalid dmn xml: " + e.getMessage(), e);
         }
         Set<String> ids = new HashSet<>();
