@@ -167,6 +167,11 @@ class ContentRepositoryTest extends AbstractIntegrationTest {
                 .containsExactly(user.getId(), user.getTenantId(), "127.0.0.1");
         assertThat(loginService.login("unknown-" + name, endpoint, "login-secret", "127.0.0.1", "test-agent")).isNull();
         assertThat(loginService.login(name, endpoint, "wrong", "127.0.0.1", "test-agent")).isNull();
+
+        // the secret of another tenant's repository logs in no one of this tenant
+        login(newUser(newTenant()), "tenant-admin");
+        String otherEndpoint = endpointService.getServiceIdForRepository(repository("share_connector", "other-secret").getId(), "repo");
+        assertThat(loginService.login(name, otherEndpoint, "other-secret", "127.0.0.1", "test-agent")).isNull();
     }
 
     @Test

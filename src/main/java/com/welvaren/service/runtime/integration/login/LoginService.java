@@ -9,6 +9,7 @@ import com.welvaren.service.idm.PersistentTokenService;
 import com.welvaren.service.runtime.integration.AlfrescoIntegrationConstants;
 
 import java.io.IOException;
+import java.util.Objects;
 
 import javax.inject.Inject;
 
@@ -58,9 +59,9 @@ public class LoginService {
         if(alfrescoServiceDBId != null) {
             // on premise is available
             AlfrescoEndpoint alfrescoEndpoint = alfrescoEndpointService.getById(alfrescoServiceDBId);
-            // An endpoint with no stored secret, or an empty one, never authenticates, so a blank
-            // secret cannot match it.
-            if(alfrescoEndpoint != null && alfrescoEndpoint.getSecret() != null && !alfrescoEndpoint.getSecret().isEmpty()) {
+            // An endpoint of another tenant, or one with no stored secret or an empty one, never
+            // authenticates, so a blank secret cannot match it.
+            if(alfrescoEndpoint != null && Objects.equals(tenantId, alfrescoEndpoint.getTenantId()) && alfrescoEndpoint.getSecret() != null && !alfrescoEndpoint.getSecret().isEmpty()) {
                 // decrypt the secret
                 String decryptedSecret = alfrescoEndpointService.getDecryptedSecret(alfrescoEndpoint);
                 // A null secret from the caller yields false.
