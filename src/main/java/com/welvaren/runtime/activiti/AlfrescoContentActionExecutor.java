@@ -17,6 +17,7 @@ import com.welvaren.service.runtime.RelatedContentService;
 import com.welvaren.service.runtime.integration.alfresco.AlfrescoContextOnPremBuilder;
 import com.welvaren.util.ContentTaskUtil;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -325,7 +326,7 @@ public class AlfrescoContentActionExecutor {
         return requestHeaders;
     }
 
-    public String parseStringWithVariables(DelegateExecution execution, String text, RequestMapping originalMapping){
+    public String parseStringWithVariables(DelegateExecution execution, String text, RequestMapping originalMapping, boolean jsonTemplate){
 
         Map<String, RequestMapping> parseVariables = new HashMap<>();
         // match all terms in the text of the form ${something}
@@ -360,7 +361,8 @@ public class AlfrescoContentActionExecutor {
                     // variable nor an upload field has already made
                     // populateRequestMappingFormFieldValues throw. A variable that exists but
                     // holds null fails here instead.
-                    text = text.replace("${" + entry.getKey()+"}", formattedValue);
+                    // In a JSON template the value is escaped, so quotes or braces in it stay text.
+                    text = text.replace("${" + entry.getKey()+"}", jsonTemplate ? String.valueOf(JsonStringEncoder.getInstance().quoteAsString(formattedValue)) : formattedValue);
                 }else{
                     throw new ActivitiException("Variable "+entry.getKey() + " has a null value");
                 }
@@ -547,7 +549,7 @@ public class AlfrescoContentActionExecutor {
             if (StringUtils.isEmpty(mapping.getSourceStaticValue())) {
                 return mapper.valueToTree(mapping.getSourceFormVariableValue());
             }
-            JsonNode node = mapper.readTree(parseStringWithVariables(execution, mapping.getSourceStaticValue(), mapping));
+            JsonNode node = mapper.readTree(parseStringWithVariables(execution, mapping.getSourceStaticValue(), mapping, true));
             return node;
         } catch (Exception e) {
             logger.error("error while converting: " + mapping.getSourceFormVariableValue() + " to object", e);
@@ -567,7 +569,7 @@ public class AlfrescoContentActionExecutor {
             if (StringUtils.isNotEmpty(mapping.getSourceStaticValue())) {
                 formattedValue = mapping.getSourceStaticValue();
                 if (execution != null) {
-                    formattedValue = parseStringWithVariables(execution, formattedValue, mapping);
+                    formattedValue = parseStringWithVariables(execution, formattedValue, mapping, false);
                 }
 
             } else if (mapping.getSourceFormVariableValue() != null) {

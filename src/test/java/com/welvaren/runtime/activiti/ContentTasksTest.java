@@ -314,8 +314,10 @@ class ContentTasksTest extends AbstractIntegrationTest {
                 "AlfrescoActionActivityBehavior", field("repository", account) + field("publishAsType", "process_initiator")
                         + "<modeler:executionvariables" + M + " modeler:variableName=\"docs\" modeler:variableType=\"upload\"/>"
                         + "<modeler:request-mapping" + M + " modeler:jsonPropertyName=\"actionedUponNode\" modeler:jsonPropertyType=\"string\" modeler:jsonPropertyValueFormField=\"docs\"/>"
-                        + "<modeler:request-mapping" + M + " modeler:jsonPropertyName=\"actionDefinitionName\" modeler:jsonPropertyType=\"string\" modeler:jsonPropertyValue=\"archive-${case}\"/>");
-        String processInstanceId = run(key, user, Map.of("summary", "Yearly report", "newSummary", "Approved", "case", "c-9"), "report.txt", "annex.txt");
+                        + "<modeler:request-mapping" + M + " modeler:jsonPropertyName=\"actionDefinitionName\" modeler:jsonPropertyType=\"string\" modeler:jsonPropertyValue=\"archive-${case}\"/>"
+                        + "<modeler:request-mapping" + M + " modeler:jsonPropertyName=\"parameter-values\" modeler:jsonPropertyType=\"object\" modeler:jsonPropertyValue=\"{&quot;note&quot;:&quot;${note}&quot;}\"/>");
+        String processInstanceId = run(key, user, Map.of("summary", "Yearly report", "newSummary", "Approved", "case", "c-9", "note", "say \"yes\" {now}"),
+                "report.txt", "annex.txt");
 
         assertThat(currentTask(processInstanceId).getTaskDefinitionKey()).isEqualTo("after");
         assertThat(runtimeService.getVariables(processInstanceId)).containsEntry("readBack", "Yearly report").containsEntry("docName", "report.txt");
@@ -329,6 +331,7 @@ class ContentTasksTest extends AbstractIntegrationTest {
         List<String> nodes = published.stream().map(RelatedContent::getSourceId).collect(Collectors.toList());
         List<JsonNode> actions = RepositoryRestStandIn.getReceived("service/api/actionQueue").stream()
                 .filter(action -> nodes.stream().anyMatch(node -> action.path("actionedUponNode").asText().endsWith(node))).collect(Collectors.toList());
-        assertThat(actions).hasSize(2).allSatisfy(action -> assertThat(action.path("actionDefinitionName").asText()).isEqualTo("archive-c-9"));
+        assertThat(actions).hasSize(2).allSatisfy(action -> assertThat(action.path("actionDefinitionName").asText()).isEqualTo("archive-c-9"))
+                .allSatisfy(action -> assertThat(action.path("parameter-values").path("note").asText()).isEqualTo("say \"yes\" {now}"));
     }
 }
