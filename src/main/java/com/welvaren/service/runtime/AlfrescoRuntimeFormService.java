@@ -14,7 +14,7 @@ public interface AlfrescoRuntimeFormService {
 
     RuntimeFormRepresentation getForm(Long formId);
 
-    FormDefinitionRepresentation getFormDefinitionRepresentation(Long formId, boolean withVariables);
+    FormDefinitionRepresentation getFormDefinitionRepresentation(Long formId, boolean checkPermissions);
 
     ResultListDataRepresentation<RuntimeFormRepresentation> getProcessDefinitionForms(String processDefinitionId);
 
