@@ -7,7 +7,6 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -91,16 +90,16 @@ public final class HttpUtil {
     }
 
     /**
-     * Decoding first means already-encoded input is not encoded twice. For example, "a%20b"
-     * becomes "a b" and is quoted back to "a%20b". URLDecoder also turns "+" into a space. The
-     * multi-argument URI constructor quotes illegal characters, and IDN converts the host to
-     * ASCII.
+     * The multi-argument URI constructor quotes illegal characters, and IDN converts the host to
+     * ASCII. It also quotes every "%", so an escape that was already there is given back: "a%20b"
+     * stays "a%20b" rather than becoming "a%2520b", and an encoded "&", "=", "/" or "+" stays
+     * encoded.
      */
     public static URI encodeURL(String restUrl) {
         try {
-            String decodedURL = URLDecoder.decode(restUrl, StandardCharsets.UTF_8);
-            URL url = new URL(decodedURL);
-            return new URI(url.getProtocol(), url.getUserInfo(), IDN.toASCII(url.getHost()), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
+            URL url = new URL(restUrl);
+            URI uri = new URI(url.getProtocol(), url.getUserInfo(), IDN.toASCII(url.getHost()), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
+            return new URI(uri.toString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
         } catch (MalformedURLException | URISyntaxException e) {
             logger.error("could not properly encode URL: " + restUrl, e);
             // Malformed input surfaces as InternalServerErrorException.
