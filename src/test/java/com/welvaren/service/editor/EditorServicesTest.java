@@ -96,13 +96,15 @@ class EditorServicesTest extends AbstractIntegrationTest {
         ((ObjectNode) start.get("properties")).putObject("formreference").put("id", 11);
         ObjectNode sub = shape("sub", "SubProcessCollapsed", "f2");
         ((ObjectNode) sub.get("properties")).putObject("subprocessreference").put("id", subProcessId);
+        ObjectNode sameSub = shape("sameSub", "SubProcessCollapsed", "f2b");
+        ((ObjectNode) sameSub.get("properties")).putObject("subprocessreference").put("id", subProcessId);
         ObjectNode greet = shape("greet", "GreetTask", "f3");
         ((ObjectNode) greet.get("properties")).put("greeting", "hello");
         ObjectNode userTask = shape("ut", "UserTask", "f4");
         ((ObjectNode) userTask.get("properties")).putObject("formreference").put("id", 12);
         ObjectNode decision = shape("dt", "DecisionTask", "f5");
         ((ObjectNode) decision.get("properties")).putObject("decisiontaskdecisiontablereference").put("id", decisionTableId).put("name", "table");
-        ObjectNode json = diagram(key, start, flow("f1", "sub"), sub, flow("f2", "greet"), greet, flow("f3", "ut"), userTask,
+        ObjectNode json = diagram(key, start, flow("f1", "sub"), sub, flow("f2", "sameSub"), sameSub, flow("f2b", "greet"), greet, flow("f3", "ut"), userTask,
                 flow("f4", "dt"), decision, flow("f5", "end"), shape("end", "EndNoneEvent"));
 
         BpmnModel bpmnModel = jsonBpmnService.getBpmnModel(json.toString(), -1L, 1, new Date(), stencilSet.getId(), true);
@@ -114,6 +116,10 @@ class EditorServicesTest extends AbstractIntegrationTest {
                 .getAttributeValue("http://welvaren.com/modeler", "decisiontablereferenceid")).isEqualTo(String.valueOf(decisionTableId));
         SubProcess subProcess = (SubProcess) bpmnModel.getMainProcess().getFlowElement("sub");
         assertThat(subProcess.getFlowElements()).hasSize(3);
+        // two copies of the same model keep ids of their own
+        assertThat(subProcess.getFlowElements()).extracting("id").containsOnly("sub-s2", "sub-fs", "sub-e2");
+        assertThat(((SubProcess) bpmnModel.getMainProcess().getFlowElement("sameSub")).getFlowElements()).extracting("id")
+                .containsOnly("sameSub-s2", "sameSub-fs", "sameSub-e2");
         assertThat(subProcess.getExtensionElements().get("subprocess-id").get(0).getElementText()).isEqualTo(String.valueOf(subProcessId));
 
         repositoryService.createDeployment().addBpmnModel(key + ".bpmn20.xml", bpmnModel).deploy();

@@ -114,6 +114,20 @@ public class BpmnJsonConverter {
                 // A model on the current path is not inlined again, which ends a reference cycle.
                 if (referenced != null && !path.contains(referenceId)) {
                     JsonNode innerShapes = referenced.getEditorJson().path("childShapes").deepCopy();
+                    // The copy's ids get this element's id in front, so two copies of one model keep
+                    // distinct element ids; references to shapes outside the copy stay as they are.
+                    Set<String> innerIds = new HashSet<>();
+                    for (JsonNode inner : innerShapes.findParents("stencil")) {
+                        innerIds.add(inner.path("resourceId").asText());
+                        if (StringUtils.isNotEmpty(inner.path("properties").path("overrideid").asText())) {
+                            ((ObjectNode) inner.get("properties")).put("overrideid", elementId + "-" + inner.get("properties").get("overrideid").asText());
+                        }
+                    }
+                    for (JsonNode idNode : innerShapes.findParents("resourceId")) {
+                        if (innerIds.contains(idNode.get("resourceId").asText())) {
+                            ((ObjectNode) idNode).put("resourceId", elementId + "-" + idNode.get("resourceId").asText());
+                        }
+                    }
                     path.add(referenceId);
                     prepareShapes(innerShapes, referenced.getCustomStencilItemMap() != null ? referenced.getCustomStencilItemMap() : new HashMap<>(),
                             subProcessMap, decisionTableMap, completions, path);
