@@ -119,8 +119,9 @@ public class BpmnJsonConverter {
                     Set<String> innerIds = new HashSet<>();
                     for (JsonNode inner : innerShapes.findParents("stencil")) {
                         innerIds.add(inner.path("resourceId").asText());
-                        if (StringUtils.isNotEmpty(inner.path("properties").path("overrideid").asText())) {
-                            ((ObjectNode) inner.get("properties")).put("overrideid", elementId + "-" + inner.get("properties").get("overrideid").asText());
+                        String overrideId = inner.path("properties").path("overrideid").asText();
+                        if (StringUtils.isNotEmpty(overrideId)) {
+                            ((ObjectNode) inner.get("properties")).put("overrideid", elementId + "-" + overrideId);
                         }
                     }
                     for (JsonNode idNode : innerShapes.findParents("resourceId")) {
